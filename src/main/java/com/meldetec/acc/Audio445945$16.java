@@ -1,0 +1,24 @@
+package com.meldetec.acc;
+
+final class Audio445945$16 implements MetadataFetchTask.Listener {
+	final Audio445945 activity;
+	final AudioItem item;
+
+	Audio445945$16(Audio445945 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+	@Override
+	public final void onTrackFetched(Track track) {
+        activity.showTrackInfo(item, track);
+    }
+
+	@Override
+	public final void onFetchError(String text, int code) {
+		// Only codes -3 and -1 keep the returned text; all other errors are ignored.
+		if ((code != -3) && (code != -1))
+			return;
+		activity.lastBadHtml = text;
+	}
+}

@@ -1,0 +1,35 @@
+package com.meldetec.acc;
+
+final class Audio445945$18 implements Runnable {
+	final Audio445945 activity;
+	final AudioItem item;
+
+	Audio445945$18(Audio445945 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+	@Override
+	public final void run() {
+        // Same result as a null info in Audio445945$17: the item's own title and description, with
+        // all other fields blanked.
+        activity.removeDialog(3);
+        activity.resetBlinking();
+
+        activity.dismissLoading();
+
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        // Refresh before showing dialog 2 so it holds these values.
+        activity.refreshTrackInfoDisplay();
+
+        activity.showingTrackInfo = true;
+
+        activity.showDialog(2);
+    }
+}

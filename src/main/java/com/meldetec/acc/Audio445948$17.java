@@ -1,0 +1,39 @@
+package com.meldetec.acc;
+
+final class Audio445948$17 implements MetadataCallback {
+	
+	final Audio445948 audio;
+	final AudioItem item;
+	
+	Audio445948$17(final Audio445948 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadata(final TrackMetadata metadata) {
+		audio.removeDialog(3);
+		audio.cancelTrackInfoProgressDelay(); 
+		audio.trackInfoTitle = item.title;
+		// Null metadata blanks artist, album and year, so values left from an earlier item are not
+		// shown.
+		if (metadata != null) {
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";			
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// The fields are set before updateTrackInfo reads them, and before showDialog(2).
+		audio.updateTrackInfo();
+		audio.trackInfoShowing = true;			
+		audio.cancelTrackInfoAutoDismiss();
+		audio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,29 @@
+package com.meldetec.acc;
+
+final class Audio445948$18 implements Runnable {
+	
+	final Audio445948 audio;
+	final AudioItem item;
+	
+	Audio445948$18(final Audio445948 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.cancelTrackInfoProgressDelay();
+		audio.cancelTrackInfoAutoDismiss();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfo();
+		audio.trackInfoShowing = true;
+		audio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,32 @@
+package com.meldetec.acc;
+
+/**
+ * Passes fetched track info for one item on to its owner.
+ */
+final class TrackInfoListener implements MetadataFetchTask.Listener {
+
+    final Audio445928 owner;
+
+    final AudioItem item;
+
+    TrackInfoListener(Audio445928 audio, AudioItem audioItem)
+    {
+	owner = audio;
+	item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+	Audio445928.access$3300(owner, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+	// Only codes -3 and -1 keep the HTML; other errors are dropped.
+	if(code == -3 || code == -1)
+	    owner.lastBadHtml = html;
+    }
+
+}
