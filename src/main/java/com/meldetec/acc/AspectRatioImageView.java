@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, 
                                 final int defStyle) {
         super( context, attrs, defStyle );
-        final TypedArray a = context.obtainStyledAttributes( attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0 );
+        final TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
         // Attribute 0 is a bit set: bit 1 matches width, bit 2 matches height, and both together
         // fit the drawable inside the box.
         this.matchWidth = ( a.getInt( 0, 0 ) & 1 ) == 1;

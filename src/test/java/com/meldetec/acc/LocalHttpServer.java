@@ -1,0 +1,37 @@
+package com.meldetec.acc;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+/** Test helper: an HTTP server on 127.0.0.1 that answers each path with a fixed status, type and body. */
+final class LocalHttpServer implements AutoCloseable {
+    private final HttpServer server;
+
+    /** Port 0 picks a free port; the track arrays' localhost URLs name a fixed one. */
+    LocalHttpServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.start();
+    }
+
+    LocalHttpServer serve(String path, int status, String contentType, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        return this;
+    }
+
+    String url(String path) {
+        return "http://localhost:" + server.getAddress().getPort() + path;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
