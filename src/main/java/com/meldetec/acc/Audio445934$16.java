@@ -10,7 +10,7 @@ final class Audio445934$16 implements HtmlFetchTask.Listener {
     }
     
     @Override
-    public void onTrackFetched(Track track) {
+    public void onTrackFetched(TrackInfo track) {
         this.owner.showTrackInfo(this.item, track);
     }
     

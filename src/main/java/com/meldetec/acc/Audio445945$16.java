@@ -1,6 +1,6 @@
 package com.meldetec.acc;
 
-final class Audio445945$16 implements MetadataFetchTask.Listener {
+final class Audio445945$16 implements HtmlFetchTask.Listener {
 	final Audio445945 activity;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio445945$16 implements MetadataFetchTask.Listener {
     }
 
 	@Override
-	public final void onTrackFetched(Track track) {
+	public final void onTrackFetched(TrackInfo track) {
         activity.showTrackInfo(item, track);
     }
 

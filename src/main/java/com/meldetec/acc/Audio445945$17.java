@@ -36,7 +36,7 @@ final class Audio445945$17 implements MetadataCallback {
 
         activity.showingTrackInfo = true;
 
-        activity.dismissLoading();
+        activity.refreshPlaylistView();
         activity.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class Audio445945$18 implements Runnable {
         activity.removeDialog(3);
         activity.resetBlinking();
 
-        activity.dismissLoading();
+        activity.refreshPlaylistView();
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

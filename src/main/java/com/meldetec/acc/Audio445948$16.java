@@ -3,7 +3,7 @@ package com.meldetec.acc;
 /**
  * Bound to the item the fetch was started for, so results are shown against that item.
  */
-final class Audio445948$16 implements TrackInfoFetcher.Listener {
+final class Audio445948$16 implements HtmlFetchTask.Listener {
 	
 	final Audio445948 audio;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio445948$16 implements TrackInfoFetcher.Listener {
 	}		
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackFetched(final TrackInfo trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onError(final String url, final int error) {
+	public final void onFetchError(final String url, final int error) {
 		// Other error codes leave lastBadHtml unchanged.
 		switch (error) {
 		// Only these error codes remember the failing URL

@@ -11,9 +11,9 @@ final class Audio445948$17 implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
+	public final void onTrackInfo(final TrackInfo metadata) {
 		audio.removeDialog(3);
-		audio.cancelTrackInfoProgressDelay(); 
+		audio.resetTicker(); 
 		audio.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year, so values left from an earlier item are not
 		// shown.
@@ -31,8 +31,8 @@ final class Audio445948$17 implements MetadataCallback {
 		audio.trackInfoDescription = item.description;
 		// The fields are set before updateTrackInfo reads them, and before showDialog(2).
 		audio.updateTrackInfo();
-		audio.trackInfoShowing = true;			
-		audio.cancelTrackInfoAutoDismiss();
+		audio.showingTrackInfo = true;			
+		audio.refreshTrackList();
 		audio.showDialog(2);
 	}
 	

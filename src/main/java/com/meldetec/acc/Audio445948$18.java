@@ -13,8 +13,8 @@ final class Audio445948$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.cancelTrackInfoProgressDelay();
-		audio.cancelTrackInfoAutoDismiss();
+		audio.resetTicker();
+		audio.refreshTrackList();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class Audio445948$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfo();
-		audio.trackInfoShowing = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 	

@@ -19,15 +19,15 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run()
     {
 	owner.removeDialog(3);
-	Audio445928.access$5300(owner);
-	Audio445928.access$5500(owner);
+	owner.stopBlinking();
+	owner.refreshAdapter();
 	owner.trackInfoTitle = item.title;
 	owner.trackInfoArtist = "";
 	owner.trackInfoAlbum = "";
 	owner.trackInfoYear = "";
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
-	Audio445928.access$5100(owner);
+	owner.updateTrackInfoViews();
 	owner.showingTrackInfo = true;
 	owner.showDialog(2);
     }

@@ -13,10 +13,10 @@ final class TrackInfoCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
 	owner.removeDialog(3);
-	Audio445928.access$5300(owner);
+	owner.stopBlinking();
 	owner.trackInfoTitle = item.title;
 	// A null result still shows dialog 2, with the item's title and description and a blank
 	// artist, album and year.
@@ -34,9 +34,9 @@ final class TrackInfoCallback implements MetadataCallback {
 	// This field is always blank from this path.
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
-	Audio445928.access$5100(owner);
+	owner.updateTrackInfoViews();
 	owner.showingTrackInfo = true;
-	Audio445928.access$5500(owner);
+	owner.refreshAdapter();
 	owner.showDialog(2);
 
     }

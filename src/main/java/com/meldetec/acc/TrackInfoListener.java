@@ -3,7 +3,7 @@ package com.meldetec.acc;
 /**
  * Passes fetched track info for one item on to its owner.
  */
-final class TrackInfoListener implements MetadataFetchTask.Listener {
+final class TrackInfoListener implements HtmlFetchTask.Listener {
 
     final Audio445928 owner;
 
@@ -16,13 +16,13 @@ final class TrackInfoListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackFetched(TrackInfo trackInfo)
     {
-	Audio445928.access$3300(owner, item, trackInfo);
+	owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onFetchError(String html, int code)
     {
 	// Only codes -3 and -1 keep the HTML; other errors are dropped.
 	if(code == -3 || code == -1)
