@@ -29,7 +29,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.HashMap;
 
 /**
  * Screen for one audio playlist. It shows the track list and transport controls, binds to
@@ -51,6 +50,7 @@ public class Audio445934 extends AndromoActivity implements
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheServiceBound;
 
     private AudioCacheService audioCacheService;
@@ -160,15 +160,15 @@ public class Audio445934 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.State.Paused) {
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -181,11 +181,11 @@ public class Audio445934 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -222,11 +222,12 @@ public class Audio445934 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder b = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) b.service.get();
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio445934_cache.dat");
+            startCacheUpdate();
         }
 
         @Override
@@ -258,7 +259,7 @@ public class Audio445934 extends AndromoActivity implements
                 return;
             }
             if (seekBar != null) {
-                int secs = audioService.getPosition();
+                int secs = audioService.getCurrentPosition();
                 // -1 means the service has no position, and the label then shows 0:00.
                 if (secs != -1) {
                     seekBar.setProgress(secs);
@@ -313,7 +314,7 @@ public class Audio445934 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.hasLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -416,7 +417,7 @@ public class Audio445934 extends AndromoActivity implements
      * thread. The task fields are cleared first, so a late cancel of dialog 3 finds no task to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -433,15 +434,15 @@ public class Audio445934 extends AndromoActivity implements
                     // URL already known to fail, and then only the title is shown.
                     if (info != null && info != TrackInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getStreamTitle().length() > 0) {
                             // Example: title Radio and description Live show give Radio, a blank
                             // line, then Live show.
-                            description = item.title + newline + newline + info.getDescription();
+                            description = item.title + newline + newline + info.getStreamTitle();
                         } else {
                             description = item.title;
                         }
 
-                        String statusString = getString(info.online != 0
+                        String statusString = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
 
@@ -450,7 +451,7 @@ public class Audio445934 extends AndromoActivity implements
                         shoutcast = statusString + newline +
                                 getString(R.string.metadata_current_listeners,
                                         info.currentListeners,
-                                        info.totalListeners) + newline +
+                                        info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners,
@@ -502,7 +503,7 @@ public class Audio445934 extends AndromoActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when there is no local list or its items
                 // differ from the local list's. With the same items it keeps its order.
-                if (playlist != null ? !servicePlaylist.sameItems(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameContent(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -601,7 +602,7 @@ public class Audio445934 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -615,12 +616,12 @@ public class Audio445934 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -657,7 +658,7 @@ public class Audio445934 extends AndromoActivity implements
      */
     private boolean fileInCache(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -724,16 +725,16 @@ public class Audio445934 extends AndromoActivity implements
         if (color != -1) {
             activeColor = color;
         } else {
-            int toolbarStyleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
                 activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarStyleId));
             }
         }
 
         inactiveColor = activeColor;
-        int toolbarStyleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, toolbarStyleId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarStyleId), activeColor);
         }
 
         android.widget.ImageView imageView = (android.widget.ImageView) findViewById(R.id.play);
@@ -789,7 +790,7 @@ public class Audio445934 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(track) ? playlist.getItem(track) : null);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         android.widget.Toast
                                 .makeText(this,
                                         getString(R.string.unable_to_set_live_stream, getSetTypeName(type)),
@@ -853,7 +854,7 @@ public class Audio445934 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPending(false);
+            audioService.setAutoPlay(false);
 
             // Started before binding, so playback keeps going after onStop unbinds.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -939,7 +940,7 @@ public class Audio445934 extends AndromoActivity implements
         e.expandMode = Playlist.ExpandMode.AUTOMATIC;
         e.shuffleMode = getShuffleMode();
         e.repeatMode = getRepeatMode();
-        e.ownerName = Audio445934.this.getClass().getName();
+        e.id = Audio445934.this.getClass().getName();
         Playlist playlist = e.build();
         Audio445934_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -959,7 +960,7 @@ public class Audio445934 extends AndromoActivity implements
      * Creates the adapter on first use and afterwards only swaps its playlist. It then restores
      * the scroll position and starts any pending auto play.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -989,10 +990,10 @@ public class Audio445934 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
                 final boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                // Auto play starts only when the service is active, or when it is paused on a list
+                // Auto play starts only when the service is stopped, or when it is paused on a list
                 // other than this one. Otherwise the request is dropped, because both flags are
                 // cleared either way.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(pendingTrackIndex);
                 }
 
@@ -1000,7 +1001,7 @@ public class Audio445934 extends AndromoActivity implements
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 final boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
 
@@ -1122,7 +1123,7 @@ public class Audio445934 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1131,7 +1132,7 @@ public class Audio445934 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1148,16 +1149,16 @@ public class Audio445934 extends AndromoActivity implements
 
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the shown one only when none is set or it is the
                 // no_track text, so an error or now-playing text stays.
                 if (currentTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int secs = audioService.getPosition();
+                int secs = audioService.getCurrentPosition();
                 if (secs != -1) {
                     seekBar.setProgress(secs);
                     String sfs = TimeFormatter.format(secs);
@@ -1227,11 +1228,24 @@ public class Audio445934 extends AndromoActivity implements
     }
 
     /**
-     * Restarts the blinker and leaves the time label visible.
+     * Starts a new cache pass in place of a running one, so it reads the latest playback state.
+     * onStop cancels it.
      */
-    private void resetTitleBlink() {
+    private void startCacheUpdate() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
+    }
+
+    /**
+     * Stops the blinker and leaves the time label visible.
+     */
+    void resetTitleBlink() {
         if (titleBlinker != null && titleBlinkView != null) {
-            titleBlinker.reset();
+            titleBlinker.stop();
             titleBlinkView.setVisibility(View.VISIBLE);
         }
     }
@@ -1281,6 +1295,40 @@ public class Audio445934 extends AndromoActivity implements
                 if (shareAllowed) {
                     menu.add(4, index, 0,
                             R.string.audio_context_menu_share);
+                }
+
+                // Groups 11 to 19 are the cache and player items that apply to this row: by its
+                // downloadable and live flags, its cache status and the player's state.
+                if (item != null) {
+                    boolean live = item.type.isLiveStream();
+                    CacheItem cacheItem = (audioCacheService != null ? audioCacheService.getItem(item.url) : CacheItem.empty());
+                    boolean downloading = (cacheItem.status == CacheItem.CacheStatus.QUEUED ||
+                            cacheItem.status == CacheItem.CacheStatus.DOWNLOADING);
+                    if (item.isDownloadable() && !live && !cacheItem.inCache && !downloading) {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
+                    if (downloading) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    boolean current = (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index));
+                    if (current && audioService.isPaused()) {
+                        menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                    } else if (!current || audioService.isStopped()) {
+                        menu.add(14, index, 0, R.string.audio_context_menu_play);
+                    }
+                    if (current && audioService.isPlaying()) {
+                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (current && !audioService.isStopped()) {
+                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (!live && (current || (audioService != null && cacheItem.progress > 0))) {
+                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                    }
+                    if (cacheItem.inCache) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                    }
                 }
             }
         }
@@ -1402,7 +1450,7 @@ public class Audio445934 extends AndromoActivity implements
                 i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1490,7 +1538,7 @@ public class Audio445934 extends AndromoActivity implements
                             if (Audio445934_item != null) {
                                 String text = describeItem(Audio445934_item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppColors.getColor(this, listeningIconIndex));
+                                    text = getString(R.string.listening_to, AppColors.getName(this, listeningIconIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1527,10 +1575,10 @@ public class Audio445934 extends AndromoActivity implements
                 case 16:
                     if ((audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(Audio445934_ItemId)))
+                            playlist.isCurrentIndex(Audio445934_ItemId)))
                     {
                         audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1539,10 +1587,10 @@ public class Audio445934 extends AndromoActivity implements
                 case 17:
                     if ((audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(Audio445934_ItemId)))
+                            playlist.isCurrentIndex(Audio445934_ItemId)))
                     {
                         audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1552,20 +1600,20 @@ public class Audio445934 extends AndromoActivity implements
                 // URL is reset to 0 whether or not the track is current.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(Audio445934_ItemId));
+                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(Audio445934_ItemId));
                         boolean needUpdate = false;
                         if (isCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUrl(Audio445934_ItemId), 0);
+                                audioCacheService.setProgress2(playlist.getItemUrl(Audio445934_ItemId), 0);
                             }
 
                             needUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUrl(Audio445934_ItemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUrl(Audio445934_ItemId), 0);
 
                             needUpdate = true;
                         }
@@ -1584,7 +1632,7 @@ public class Audio445934 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(Audio445934_ItemId);
                         if (audioItem != null) {
-                            boolean isLive = audioItem.source.isLive();
+                            boolean isLive = audioItem.type.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1596,7 +1644,7 @@ public class Audio445934 extends AndromoActivity implements
                 case 11:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(Audio445934_ItemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent takes a fresh request code, because
                             // PendingIntents that differ only in their extras would otherwise
                             // match and be reused.
@@ -1652,7 +1700,7 @@ public class Audio445934 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(Audio445934_ItemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.url);
                                 return true;
@@ -1763,7 +1811,7 @@ public class Audio445934 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningIconIndex == -1) {
-            int style = AppColors.getDefaultIndex(this);
+            int style = AppColors.getDefaultColor(this);
             listeningIconIndex = style;
         }
 
@@ -1824,7 +1872,7 @@ public class Audio445934 extends AndromoActivity implements
                 // shown at once.
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
                 e.key = "Audio445934/playlist_871009_739462_445934";
-                e = e.withTracks(this,
+                e = e.fromResources(this,
                         R.array.Audio445934_track_files,
                         R.array.Audio445934_track_titles,
                         R.array.Audio445934_track_descriptions,
@@ -1832,7 +1880,7 @@ public class Audio445934 extends AndromoActivity implements
                 e.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 e.shuffleMode = getShuffleMode();
                 e.repeatMode = getRepeatMode();
-                e.ownerName = Audio445934.this.getClass().getName();
+                e.id = Audio445934.this.getClass().getName();
                 playlist = e.build();
                 refreshAdapter();
             }
@@ -1851,7 +1899,7 @@ public class Audio445934 extends AndromoActivity implements
         // The hardware volume keys control music volume on this screen.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdsHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1876,22 +1924,22 @@ public class Audio445934 extends AndromoActivity implements
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1950,7 +1998,7 @@ public class Audio445934 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1995,15 +2043,15 @@ public class Audio445934 extends AndromoActivity implements
                 String message = "";
                 // The share text prefers the service's current track and its URL, then the list's
                 // current item, then the listening_to fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                     {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.hasLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2015,7 +2063,7 @@ public class Audio445934 extends AndromoActivity implements
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.getColor(this, listeningIconIndex));
+                    message = getString(R.string.listening_to, AppColors.getName(this, listeningIconIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2092,13 +2140,78 @@ public class Audio445934 extends AndromoActivity implements
     {
         super.onPrepareDialog(id, dialog);
 
-        // Each section (artist, album, year, stream details, description) shows its heading, line
-        // and text only when it has text. The title falls back to track_has_no_title.
         if (id == 2) {
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
+            updateTrackInfoViews();
+        } else if (id == 3) {
+            // Starts the fetch for dialog 3. A live source reads stream details, an asset reads
+            // tags from the bundled file, and anything else reads tags from its URL. Every path
+            // ends by removing dialog 3.
+            final AudioItem item = gettingTrackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    // A URL that failed before is not fetched again; only its title is shown.
+                    if (!isNewMetadata(item.url)) {
+                        showTrackInfo(item, TrackInfo.empty());
+                    } else {
+                        gettingTrackInfoItem = item;
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio445934$16(this, item));
+                        trackInfoTask = task;
+                        task.execute(new String[]{item.url});
+                    }
+                } else {
+                    gettingTrackInfoItem = item;
+                    MetadataCallback callback = new Audio445934$17(this, item);
 
+                    if (item.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(callback);
+                        trackInfoTask = task;
+                        try {
+                            String url = item.url;
+                            // An asset in a folder is opened at folder/url. For example, folder
+                            // tracks and url a.mp3 give tracks/a.mp3.
+                            String folder = playlist.folder;
+                            if (folder != null && !"".equals(folder)) {
+                                url = folder + "/" + url;
+                            }
+                            AssetFileDescriptor afd = getAssets().openFd(url);
+                            task.execute(new AssetFileDescriptor[]{afd});
+                        } catch (java.io.IOException e) {
+                            // An asset that cannot be opened closes dialog 3 instead of leaving it
+                            // spinning.
+                            e.printStackTrace();
+                            trackInfoTask = null;
+                            this.gettingTrackInfoItem = null;
+
+                            if (uiHandler != null) {
+                                uiHandler.post(new Audio445934$18(this, item));
+                            }
+                        }
+                    } else {
+                        CoverArtTask task = new CoverArtTask(callback);
+                        trackInfoTask = task;
+                        task.execute(new String[]{item.url});
+                    }
+                }
+            } else {
+                // With no item to fetch, the progress dialog is closed.
+                if (uiHandler != null) {
+                    uiHandler.post(new Audio445934$19(this));
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills dialog 2's views from the trackInfo fields. Called from onPrepareDialog and by the
+     * track-info helpers, which may call it before dialog 2 has a view.
+     */
+    void updateTrackInfoViews() {
+        // Each section (artist, album, year, stream details, description) shows its heading, line
+        // and text only when it has text. The title falls back to track_has_no_title.
+        if (trackInfoView != null) {
             TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (title != null) {
                 title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -2245,177 +2358,6 @@ public class Audio445934 extends AndromoActivity implements
                     text.setVisibility(View.GONE);
                 }
             }
-        } else if (id == 3) {
-            // Starts the fetch for dialog 3. A live source reads stream details, an asset reads
-            // tags from the bundled file, and anything else reads tags from its URL. Every path
-            // ends by removing dialog 3.
-            final AudioItem item = gettingTrackInfoItem;
-            if (item != null) {
-                if (item.source.isLive()) {
-                    // A URL that failed before is not fetched again; only its title is shown.
-                    if (!isNewMetadata(item.url)) {
-                        showTrackInfo(item, TrackInfo.empty());
-                    } else {
-                        gettingTrackInfoItem = item;
-                        HtmlFetchCallback callback = new HtmlFetchCallback() {
-                            @Override
-                            public final void onResult(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public final void onError(int error) {
-                                Audio445934.this.trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                                // Remembered so the next request for this URL skips the fetch.
-                                lastBadHtml = item.url;
-                            }
-                        };
-                        HtmlFetchTask task = new HtmlFetchTask(callback);
-                        trackInfoTask = task;
-                        task.execute(new String[]{item.url});
-                    }
-                } else {
-                    gettingTrackInfoItem = item;
-                    CoverArtCallback callback = new CoverArtCallback() {
-                        @Override
-                        public final void onResult(HashMap<String, String> result) {
-                            trackInfoTask = null;
-                            if (result != null) {
-                                final String title = result.get(android.media.MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                final String artist = result.get(android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                final String album = result.get(android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                String year = result.get(android.media.MediaMetadataRetriever.METADATA_KEY_DATE);
-                                // The year falls back to METADATA_KEY_AUTHOR when there is no date
-                                // tag.
-                                if (year == null) {
-                                    year = result.get(android.media.MediaMetadataRetriever.METADATA_KEY_AUTHOR);
-                                }
-                                final String metaYear = year;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            String artistString;
-                                            String albumString;
-                                            String yearString;
-                                            if (title != null && title.length() > 0) {
-                                                trackInfoTitle = title;
-                                            } else {
-                                                trackInfoTitle = item.title;
-                                            }
-
-                                            if (artist != null && artist.length() > 0) {
-                                                artistString = artist;
-                                            } else {
-                                                artistString = "";
-                                            }
-
-                                            if (album != null && album.length() > 0) {
-                                                albumString = album;
-                                            } else {
-                                                albumString = "";
-                                            }
-
-                                            if (metaYear != null && metaYear.length() > 0) {
-                                                yearString = metaYear;
-                                            } else {
-                                                yearString = "";
-                                            }
-
-                                            trackInfoArtist = artistString;
-                                            trackInfoAlbum = albumString;
-                                            trackInfoYear = yearString;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            } else {
-                                gettingTrackInfoItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-
-                        @Override
-                        public final void onError(int error) {
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
-                    if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
-                        trackInfoTask = task;
-                        try {
-                            String url = item.url;
-                            // An asset in a folder is opened at folder/url. For example, folder
-                            // tracks and url a.mp3 give tracks/a.mp3.
-                            String folder = playlist.folder;
-                            if (folder != null && !"".equals(folder)) {
-                                url = folder + "/" + url;
-                            }
-                            AssetFileDescriptor afd = getAssets().openFd(url);
-                            task.execute(new AssetFileDescriptor[]{afd});
-                        } catch (java.io.IOException e) {
-                            // An asset that cannot be opened closes dialog 3 instead of leaving it
-                            // spinning.
-                            e.printStackTrace();
-                            trackInfoTask = null;
-                            this.gettingTrackInfoItem = null;
-
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        CoverArtTask task = new CoverArtTask(callback);
-                        trackInfoTask = task;
-                        task.execute(new String[]{item.url});
-                    }
-                }
-            } else {
-                // With no item to fetch, the progress dialog is closed.
-                if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
-                }
-            }
         }
     }
 
@@ -2515,7 +2457,7 @@ public class Audio445934 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdsHelper.resume();
+            AdHelper.resume();
 
             PlaylistStatus status;
             status = Audio445934_PlaylistManager.getStatus(this);
@@ -2601,6 +2543,10 @@ public class Audio445934 extends AndromoActivity implements
             startIntent.putExtra("com.meldetec.acc.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.meldetec.acc.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.meldetec.acc.broadcast.STATE_CHANGED");
@@ -2613,6 +2559,15 @@ public class Audio445934 extends AndromoActivity implements
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.meldetec.acc.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.meldetec.acc.AudioCache.broadcast.DELETED");
+            filter.addAction("com.meldetec.acc.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2668,10 +2623,19 @@ public class Audio445934 extends AndromoActivity implements
             // Cleared together with serviceBound so the next onStart binds again.
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -2759,8 +2723,8 @@ public class Audio445934 extends AndromoActivity implements
                         if (audioService != null && newPlaylist != null) {
                             Playlist oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
-                                Playlist.resetIds();
-                                if (!oldPlaylist.sameAs((Object) playlist)) {
+                                Playlist.beginSync();
+                                if (!oldPlaylist.isIdentical((Object) playlist)) {
                                     if (!oldPlaylist.matches(newPlaylist)) {
                                         break applyPlaylist;
                                     }
@@ -2770,7 +2734,7 @@ public class Audio445934 extends AndromoActivity implements
                                     // item and then by its URL. An index of -1, or one out of
                                     // range, leaves the new list's current index unchanged.
                                     int index = oldPlaylist.getCurrentIndex();
-                                    if (index == -1 || !AudioItem.matches(oldPlaylist.getItem(index),
+                                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index),
                                             audioService.getCurrentItem()))
                                     {
                                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2814,9 +2778,9 @@ public class Audio445934 extends AndromoActivity implements
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.State.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -2843,13 +2807,13 @@ public class Audio445934 extends AndromoActivity implements
                         if (audioService != null && newPlaylist != null) {
                             Playlist oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
-                                Playlist.resetIds();
-                                if (!oldPlaylist.sameAs((Object) playlist)) {
+                                Playlist.beginSync();
+                                if (!oldPlaylist.isIdentical((Object) playlist)) {
                                     if (!oldPlaylist.matches(newPlaylist)) {
                                         break applyPlaylist;
                                     }
                                     int index = oldPlaylist.getCurrentIndex();
-                                    if (index == -1 || !AudioItem.matches(oldPlaylist.getItem(index),
+                                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index),
                                             audioService.getCurrentItem()))
                                     {
                                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2932,18 +2896,18 @@ public class Audio445934 extends AndromoActivity implements
                 return;
             }
 
-            AudioService.PlayerState state;
+            AudioService.State state;
             int position;
             if ("com.meldetec.acc.broadcast.STATE_CHANGED".equals(action)) {
                 // A missing STATE extra makes valueOf throw, and so does a name outside
                 // PlayerState.
-                state = AudioService.PlayerState.valueOf(intent.getStringExtra("com.meldetec.acc.extra.STATE"));
+                state = AudioService.State.valueOf(intent.getStringExtra("com.meldetec.acc.extra.STATE"));
                 int playerTypeId = intent.getIntExtra("com.meldetec.acc.extra.PLAYER_TYPE", 0);
 
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -2981,7 +2945,7 @@ public class Audio445934 extends AndromoActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
 
                         break;
@@ -2991,6 +2955,7 @@ public class Audio445934 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheUpdate();
             } else if ("com.meldetec.acc.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     position = intent.getIntExtra("com.meldetec.acc.extra.SEEK_POSITION", 0);
@@ -3005,7 +2970,7 @@ public class Audio445934 extends AndromoActivity implements
                 // no_track.
                 if (text != null && text.length() != 0) {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlayerState.Stopped &&
+                            audioService.getState() == AudioService.State.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3072,13 +3037,13 @@ public class Audio445934 extends AndromoActivity implements
                             // file exists on disk. A finished download is promoted to in cache
                             // under the same rule, or else reset to NONE.
                             if (cacheItem.inCache) {
-                                keep = (keepCached && activity.fileInCache(cacheItem.path));
+                                keep = (keepCached && activity.fileInCache(cacheItem.fileName));
                                 if (!keep) {
                                     activity.audioCacheService.setInCache(url, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                keep = (keepCached && activity.fileInCache(cacheItem.path));
+                                keep = (keepCached && activity.fileInCache(cacheItem.fileName));
                                 if (keep) {
                                     activity.audioCacheService.setInCache(url, true);
                                 } else {
@@ -3092,7 +3057,7 @@ public class Audio445934 extends AndromoActivity implements
                             // With auto download on, queued entries start downloading, except live
                             // sources and items that are not cacheable.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(item.url);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -3147,14 +3112,14 @@ public class Audio445934 extends AndromoActivity implements
                             // already right is skipped with continue, so it does not count as an
                             // update.
                             if (cacheItem.inCache) {
-                                keep = (keepCached && activity.fileInCache(cacheItem.path));
+                                keep = (keepCached && activity.fileInCache(cacheItem.fileName));
                                 if (!keep) {
                                     activity.audioCacheService.setInCache(url, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                keep = (keepCached && activity.fileInCache(cacheItem.path));
+                                keep = (keepCached && activity.fileInCache(cacheItem.fileName));
                                 if (keep) {
                                     activity.audioCacheService.setInCache(url, true);
                                 } else {
