@@ -62,9 +62,9 @@ public class Audio445928_PlaylistManager extends IntentService {
                 // Taking the time before the header read keeps reading time out of the age.
                 long now = System.currentTimeMillis();
                 loader.readHeader(this, filename);
-                if(loader.isCancelled() || loader.hasFailed())
+                if(loader.isCancelled() || loader.isFailed())
                     return null;
-                long age = now - loader.savedAtMillis;
+                long age = now - loader.timestamp;
                 // A positive maximum age rejects playlists saved too long ago (or in the future)
                 if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
@@ -103,7 +103,7 @@ public class Audio445928_PlaylistManager extends IntentService {
      * orphans the stored status.
      */
     public static String getActionPrefix() {
-        return "com.example.acc.Audio445928.PlaylistManager.";
+        return "com.meldetec.acc.Audio445928.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist){
@@ -125,7 +125,7 @@ public class Audio445928_PlaylistManager extends IntentService {
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra( getExtraFilename(), filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 // Only success returns here. An IOException falls through to the error status and
                 // error broadcast.
                 return;
@@ -160,23 +160,23 @@ public class Audio445928_PlaylistManager extends IntentService {
             intent.putExtra( getExtraFilename(), filename);
         if(playlistId != null)
             intent.putExtra( getExtraPlaylistId(), playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private static String getExtraFilename() {
-    	return "com.example.acc.PlaylistManager.extra.FILENAME";
+    	return "com.meldetec.acc.PlaylistManager.extra.FILENAME";
     }
     
     private static String getExtraLoadMaxAgeMillisec() {
-    	return "com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    	return "com.meldetec.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
     }
     
     private static String getExtraPlaylistId() {
-    	return "com.example.acc.PlaylistManager.extra.PLAYLIST_ID";
+    	return "com.meldetec.acc.PlaylistManager.extra.PLAYLIST_ID";
     }
     
     private static String getExtraStatus() {
-    	return "com.example.acc.PlaylistManager.extra.STATUS";
+    	return "com.meldetec.acc.PlaylistManager.extra.STATUS";
     }
     
     static Playlist getCurrentPlaylist(){
@@ -243,14 +243,14 @@ public class Audio445928_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         loadedIntent.putExtra( getExtraFilename(), filepathPlaylist);
                         loadedIntent.putExtra( getExtraPlaylistId(), loadedPlaylist.id);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         notLoadedIntent.putExtra( getExtraStatus(), status.name());
                         notLoadedIntent.putExtra( getExtraFilename(), filepathPlaylist);
-                        broadcaster.a(notLoadedIntent);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                 	setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -267,14 +267,14 @@ public class Audio445928_PlaylistManager extends IntentService {
                     return;
                 }
                 String playlistId = sourcePlaylist.id;
-                int filesResId = intent.getIntExtra( "com.example.acc.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra( "com.example.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsResId = intent.getIntExtra( "com.example.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResId = intent.getIntExtra( "com.example.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra( "com.meldetec.acc.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra( "com.meldetec.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra( "com.meldetec.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra( "com.meldetec.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String filename = intent.getStringExtra( getExtraFilename());
                 // Saving needs the flag and a non-empty filename. A null filename passes here, and
                 // savePlaylist then rejects it.
-                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra( "com.example.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra( "com.meldetec.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expandedPlaylist = null;
                 if(cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -312,7 +312,7 @@ public class Audio445928_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra( getExtraPlaylistId(), expandedPlaylist.id);
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
                     if(saveAfterExpanding)
                         savePlaylist(expandedPlaylist, filename);

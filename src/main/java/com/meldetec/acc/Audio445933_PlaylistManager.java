@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio445933_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
-		return "com.example.acc.Audio445933.PlaylistManager.";
+		return "com.meldetec.acc.Audio445933.PlaylistManager.";
 	}
 
 	static final String ACTION_PREFIX = getActionPrefix();
@@ -37,7 +37,7 @@ public class Audio445933_PlaylistManager extends IntentService {
 	 * This prefix does not share ACTION_PREFIX, so senders and receivers must use these constants
 	 * rather than rebuilt strings.
 	 */
-	public static final String EXTRA_PREFIX = "com.example.acc.PlaylistManager.extra.";
+	public static final String EXTRA_PREFIX = "com.meldetec.acc.PlaylistManager.extra.";
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -48,7 +48,7 @@ public class Audio445933_PlaylistManager extends IntentService {
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-	private static final String PREFS_NAME = "com.example.acc.Audio445933.PlaylistManager";
+	private static final String PREFS_NAME = "com.meldetec.acc.Audio445933.PlaylistManager";
 	private static final String PREF_KEY_LOAD_STATUS = "STATUS";
 
 	/**
@@ -65,7 +65,7 @@ public class Audio445933_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistFileIo fileIo;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	public Audio445933_PlaylistManager() {
 		super("Audio445933_PlaylistManager");
@@ -92,20 +92,20 @@ public class Audio445933_PlaylistManager extends IntentService {
 				// The clock is read before prepare, so time spent preparing does not count towards
 				// the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				fileIo.prepare(this, filename);
+				fileIo.readHeader(this, filename);
 				if (fileIo.isCancelled() || fileIo.isFailed()) {
 					return playlist;
 				}
 				// Example: with the one-day default of 86,400,000 ms, a file modified 25 hours ago
 				// has age 90,000,000 and is STALE. A modification time in the future also counts
 				// as stale.
-				long age = currentTimeMillis - fileIo.lastModified;
+				long age = currentTimeMillis - fileIo.timestamp;
 				// A non-positive maximum age disables the staleness check
 				if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = fileIo.read(this);
+				playlist = fileIo.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException x) {
@@ -140,7 +140,7 @@ public class Audio445933_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 			return;
 		} catch (IOException x) {
 			x.printStackTrace();
@@ -194,7 +194,7 @@ public class Audio445933_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -222,7 +222,7 @@ public class Audio445933_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -230,11 +230,11 @@ public class Audio445933_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled, so its file write can finish while the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if ((fileIo != null) && (fileIo.isLoading() || (fileIo.isSaving()))) {
-				fileIo.state = Playlist.PlaylistFileIo.State.CANCELLED;
+			if ((fileIo != null) && (fileIo.isReading() || (fileIo.isWriting()))) {
+				fileIo.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isInProgress() || (expander.isPending()))) {
+		if ((expander != null) && (expander.isRunning() || (expander.isPending()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -273,7 +273,7 @@ public class Audio445933_PlaylistManager extends IntentService {
 					// LOADING when prepare failed without changing the status.
 					responseIntent.putExtra(EXTRA_STATUS, status.name());
 					responseIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(responseIntent);
+					broadcaster.sendBroadcast(responseIntent);
 					return;
 				}
 				if (playlist != null) {
@@ -284,7 +284,7 @@ public class Audio445933_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					responseIntent.putExtra(EXTRA_FILENAME, filename);
 					responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-					broadcaster.a(responseIntent);
+					broadcaster.sendBroadcast(responseIntent);
 					return;
 				}
 				return;
@@ -323,10 +323,10 @@ public class Audio445933_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.filesSource = sourcePlaylist.files;
-								expander.titlesSource = sourcePlaylist.titles;
-								expander.descriptionsSource = sourcePlaylist.descriptions;
-								expander.trackTypesSource = sourcePlaylist.trackTypes;
+								expander.title = sourcePlaylist.title;
+								expander.subtitle = sourcePlaylist.subtitle;
+								expander.description = sourcePlaylist.description;
+								expander.notes = sourcePlaylist.notes;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -348,7 +348,7 @@ public class Audio445933_PlaylistManager extends IntentService {
 							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-							broadcaster.a(responseIntent);
+							broadcaster.sendBroadcast(responseIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -390,7 +390,7 @@ public class Audio445933_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (fileIo != null) {
-					fileIo.state = Playlist.PlaylistFileIo.State.CANCELLED;
+					fileIo.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -45,26 +45,26 @@ import java.io.IOException;
  * </pre>
  */
 public class Audio445934_PlaylistManager extends IntentService {
-	public static final String ACTION_LOAD = "com.sampleaudio.acc.Audio445934.PlaylistManager.action.LOAD";
-	public static final String ACTION_EXPAND = "com.sampleaudio.acc.Audio445934.PlaylistManager.action.EXPAND";
-	public static final String ACTION_SAVE = "com.sampleaudio.acc.Audio445934.PlaylistManager.action.SAVE";
-	public static final String ACTION_CANCEL = "com.sampleaudio.acc.Audio445934.PlaylistManager.action.CANCEL";
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.sampleaudio.acc.Audio445934.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampleaudio.acc.Audio445934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.sampleaudio.acc.Audio445934.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampleaudio.acc.Audio445934.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_ERROR = "com.sampleaudio.acc.Audio445934.PlaylistManager.broadcast.ERROR";
+	public static final String ACTION_LOAD = "com.meldetec.acc.Audio445934.PlaylistManager.action.LOAD";
+	public static final String ACTION_EXPAND = "com.meldetec.acc.Audio445934.PlaylistManager.action.EXPAND";
+	public static final String ACTION_SAVE = "com.meldetec.acc.Audio445934.PlaylistManager.action.SAVE";
+	public static final String ACTION_CANCEL = "com.meldetec.acc.Audio445934.PlaylistManager.action.CANCEL";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.meldetec.acc.Audio445934.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.meldetec.acc.Audio445934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.meldetec.acc.Audio445934.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.meldetec.acc.Audio445934.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_ERROR = "com.meldetec.acc.Audio445934.PlaylistManager.broadcast.ERROR";
 
-	public static final String EXTRA_FILENAME = "com.sampleaudio.acc.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_PLAYLIST_ID = "com.sampleaudio.acc.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleaudio.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleaudio.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_FILES_RES_ID = "com.sampleaudio.acc.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.sampleaudio.acc.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleaudio.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleaudio.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_FILENAME = "com.meldetec.acc.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_PLAYLIST_ID = "com.meldetec.acc.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.meldetec.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.meldetec.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILES_RES_ID = "com.meldetec.acc.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.meldetec.acc.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.meldetec.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.meldetec.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-	public static final String EXTRA_STATUS = "com.sampleaudio.acc.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_STATUS = "com.meldetec.acc.PlaylistManager.extra.STATUS";
 
 	private LocalBroadcastManager broadcaster;
 
@@ -77,7 +77,7 @@ public class Audio445934_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
 	 * worker thread, and the worker must see a cancel set from there.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFileIo loader;
 	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
@@ -96,7 +96,7 @@ public class Audio445934_PlaylistManager extends IntentService {
 	 * Matches the ACTION_ and BROADCAST_ names only; the EXTRA_ keys use a different prefix.
 	 */
 	public static String getActionPrefix() {
-		return "com.sampleaudio.acc.Audio445934.PlaylistManager.";
+		return "com.meldetec.acc.Audio445934.PlaylistManager.";
 	}
 
 	public Audio445934_PlaylistManager() {
@@ -121,7 +121,7 @@ public class Audio445934_PlaylistManager extends IntentService {
 			// cancel everything and exit
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
 			}
 			if (expandTask != null)
 				expandTask.cancel();
@@ -134,8 +134,8 @@ public class Audio445934_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel any running load or expansion
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& (loader.isReading() || loader.isWriting())) {
+			loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
 		}
 		if (expandTask != null
 				&& (expandTask.isRunning() || expandTask.isPending()))
@@ -239,18 +239,18 @@ public class Audio445934_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					if ((resources = getResources()) != null) {
 						// expand the current playlist
-						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
+						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expandTask != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expandTask.name = playlist.name;
-							expandTask.artist = playlist.artist;
-							expandTask.album = playlist.album;
-							expandTask.year = playlist.year;
+							expandTask.title = playlist.title;
+							expandTask.subtitle = playlist.subtitle;
+							expandTask.description = playlist.description;
+							expandTask.notes = playlist.notes;
 							// do the actual expansion
-							playlist = expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -311,7 +311,7 @@ public class Audio445934_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings;
 		if ((settings = contextWrapper.getSharedPreferences(
-				"com.sampleaudio.acc.Audio445934.PlaylistManager", Context.MODE_PRIVATE)) != null) {
+				"com.meldetec.acc.Audio445934.PlaylistManager", Context.MODE_PRIVATE)) != null) {
 			// get the last status stored by the service
 			if (settings.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored name is no longer an enum
@@ -351,21 +351,21 @@ public class Audio445934_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		Playlist p = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFileIo();
 		if (loader != null) {
 			try {
 				long startLoadTime = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readHeader(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return p;
 				}
 				// age of the saved playlist
-				long loadTime = startLoadTime - loader.savedTime;
+				long loadTime = startLoadTime - loader.timestamp;
 				if (maxAgeMillis > 0 && (loadTime < 0 || loadTime > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return p;
 				}
-				p = loader.getPlaylist(this);
+				p = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(p);
@@ -386,10 +386,10 @@ public class Audio445934_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist p, String filename) {
 		if (p != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistFileIo(p);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcastIntent = new Intent();
@@ -410,7 +410,7 @@ public class Audio445934_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences settings;
 		if ((settings = getSharedPreferences(
-				"com.sampleaudio.acc.Audio445934.PlaylistManager", Context.MODE_PRIVATE)) != null) {
+				"com.meldetec.acc.Audio445934.PlaylistManager", Context.MODE_PRIVATE)) != null) {
 			SharedPreferences.Editor prefsEditor;
 			if ((prefsEditor = settings.edit()) != null) {
 				prefsEditor.putString("STATUS", status.name());

@@ -24,7 +24,7 @@ public class Audio445945_PlaylistManager extends IntentService {
 
 	// Pre-defined intent actions
 	
-	private static final String ACTION_PREFIX = "com.example.acc.Audio445945.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.meldetec.acc.Audio445945.PlaylistManager.";
 
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -41,19 +41,19 @@ public class Audio445945_PlaylistManager extends IntentService {
 	
 	// Pre-defined intent extras
 	
-	public static final String EXTRA_FILENAME = "com.example.acc.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.acc.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = "com.example.acc.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_FILES_RES_ID = "com.example.acc.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.acc.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILENAME = "com.meldetec.acc.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_PLAYLIST_ID = "com.meldetec.acc.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.meldetec.acc.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.meldetec.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILES_RES_ID = "com.meldetec.acc.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.meldetec.acc.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.meldetec.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.meldetec.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.meldetec.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	// Pre-defined preference keys
 	
-	protected static final String SHARED_PREFS = "com.example.acc.Audio445945.PlaylistManager";
+	protected static final String SHARED_PREFS = "com.meldetec.acc.Audio445945.PlaylistManager";
 	protected static final String PREF_STATUS = "STATUS";
 	
 	// Private class members
@@ -136,10 +136,10 @@ public class Audio445945_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				// Load the playlist
-				playlistLoader.read(this, filename);
+				playlistLoader.readHeader(this, filename);
 				// Returns null without changing the status. onHandleIntent then either detects
 				// cancellation or reports the status as it was left.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				}
 				// Discard the playlist if it is too old
@@ -152,7 +152,7 @@ public class Audio445945_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				// Deserialize and return the playlist
-				playlist = playlistLoader.toPlaylist(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -270,7 +270,7 @@ public class Audio445945_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A write in progress is left to finish; only reading or parsing is cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isParsing())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
 			playlistLoader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -352,17 +352,17 @@ public class Audio445945_PlaylistManager extends IntentService {
             else if (playlistToExpand != null) {
             	final Resources resources = getResources();
             	if (resources != null) {
-    				playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+    				playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
     				if (playlistExpander != null) {
     					final String[] files = resources.getStringArray(filesResId);
     					final String[] titles = resources.getStringArray(titlesResId);
     					final String[] descriptions = resources.getStringArray(descriptionsResId);
     					final String[] trackTypes = resources.getStringArray(trackTypesResId);
     					playlistExpander.description = playlistToExpand.description;
-    					playlistExpander.link = playlistToExpand.link;
-    					playlistExpander.author = playlistToExpand.author;
-    					playlistExpander.image = playlistToExpand.image;
-    					playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+    					playlistExpander.title = playlistToExpand.title;
+    					playlistExpander.subtitle = playlistToExpand.subtitle;
+    					playlistExpander.notes = playlistToExpand.notes;
+    					playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
     				}
             	}
             }

@@ -27,35 +27,35 @@ import java.io.IOException;
  */
 
 public class Audio445948_PlaylistManager extends IntentService {
-    private static final String PREFERENCES_NAME = "com.sampledev.acc.Audio445948.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.meldetec.acc.Audio445948.PlaylistManager";
 
-    private static final String ACTION_LOAD = "com.sampledev.acc.Audio445948.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.sampledev.acc.Audio445948.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.sampledev.acc.Audio445948.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.sampledev.acc.Audio445948.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.meldetec.acc.Audio445948.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.meldetec.acc.Audio445948.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.meldetec.acc.Audio445948.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.meldetec.acc.Audio445948.PlaylistManager.action.CANCEL";
 
     private static final String BROADCAST_PLAYLIST_LOADED =
-            "com.sampledev.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.meldetec.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "com.sampledev.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.meldetec.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            "com.sampledev.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.meldetec.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-            "com.sampledev.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.sampledev.acc.Audio445948.PlaylistManager.broadcast.ERROR";
+            "com.meldetec.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.meldetec.acc.Audio445948.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.sampledev.acc.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.sampledev.acc.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.acc.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.sampledev.acc.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.acc.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_FILENAME = "com.meldetec.acc.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.meldetec.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.meldetec.acc.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.meldetec.acc.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.meldetec.acc.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.meldetec.acc.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.sampledev.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.meldetec.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.sampledev.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.meldetec.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.sampledev.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.meldetec.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * These fields are written on the worker thread and read on the main thread by onStartCommand
@@ -133,7 +133,7 @@ public class Audio445948_PlaylistManager extends IntentService {
      * different prefix.
      */
     public static String getPackagePrefix() {
-        return "com.sampledev.acc.Audio445948.PlaylistManager.";
+        return "com.meldetec.acc.Audio445948.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -153,7 +153,7 @@ public class Audio445948_PlaylistManager extends IntentService {
         if (loader == null)
             return;
         try {
-            loader.writePlaylist(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -230,11 +230,11 @@ public class Audio445948_PlaylistManager extends IntentService {
         // A running save is left alone, so tearing down the service does not mark the writer
         // cancelled halfway through a file.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning()))
+            if (loader != null && (loader.isReading() || loader.isWriting()))
                 loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning()))
+                (expander.isRunning() || expander.isPending()))
                 expander.cancel();
         super.onDestroy();
     }
@@ -304,16 +304,16 @@ public class Audio445948_PlaylistManager extends IntentService {
                         if (plist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(plist.id, plist.title);
+                                expander = new Playlist.PlaylistExpander(plist.id, plist.name);
                                 if (expander != null) {
                                     String files[] = resources.getStringArray(filesIdentifier);
                                     String titles[] = resources.getStringArray(titlesIdentifier);
                                     String descriptions[] = resources.getStringArray(descriptionsIdentifier);
                                     String trackTypes[] = resources.getStringArray(trackTypesIdentifier);
-                                    expander.mediaSettings = plist.mediaSettings;
-                                    expander.textSettings = plist.textSettings;
-                                    expander.displaySettings = plist.displaySettings;
-                                    expander.trackSettings = plist.trackSettings;
+                                    expander.title = plist.title;
+                                    expander.subtitle = plist.subtitle;
+                                    expander.description = plist.description;
+                                    expander.notes = plist.notes;
                                     // The four arrays come straight from resources and are handed
                                     // on as they are. The expander gets the source playlist's
                                     // settings, so the expanded playlist keeps them.
