@@ -318,7 +318,7 @@ public class Audio445933_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								// The four resource ids from the extras select the arrays passed
-								// to expand, alongside the source playlist's own arrays.
+								// to expand; the source playlist's template fields are carried over.
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descResId);
