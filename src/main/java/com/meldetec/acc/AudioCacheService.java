@@ -109,10 +109,10 @@ public class AudioCacheService extends Service implements CacheSession {
             // throws.
             lastChangeTime = System.currentTimeMillis();
             broadcastManager.sendBroadcast(new Intent()
-                    .setAction("com.example.acc.AudioCache.broadcast.STATUS_CHANGE")
+                    .setAction("com.meldetec.acc.AudioCache.broadcast.STATUS_CHANGE")
                     .addCategory(Intent.CATEGORY_DEFAULT)
-                    .putExtra("com.example.acc.extra.STATUS", cacheStatus.name())
-                    .putExtra("com.example.acc.extra.FILE", fromUri)
+                    .putExtra("com.meldetec.acc.extra.STATUS", cacheStatus.name())
+                    .putExtra("com.meldetec.acc.extra.FILE", fromUri)
             );
             if(externalListener != null) {
                 externalListener.onStatusChanged(fromUri, cacheStatus);
@@ -134,6 +134,8 @@ public class AudioCacheService extends Service implements CacheSession {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The maps have no Context, so downloaded files go to this app-private directory.
+        AudioCacheMap.cacheDir = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O. The id "audio_cache" must match the one used in
         // getNotificationBuilder.
@@ -156,20 +158,20 @@ public class AudioCacheService extends Service implements CacheSession {
         IntentFilter filter;
         // Each null check keeps its receiver from being registered twice.
         if(downloaderReceiver == null) {
-            filter = new IntentFilter("com.example.acc.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.acc.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.acc.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.acc.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.acc.FileDownloader.broadcast.ERROR");
+            filter = new IntentFilter("com.meldetec.acc.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.meldetec.acc.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.meldetec.acc.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.meldetec.acc.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.meldetec.acc.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         // allocate receiver for communication with finished save operations
         if(saverReceiver == null) {
-            filter = new IntentFilter("com.example.acc.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.acc.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.acc.AudioCacheSaver.broadcast.ERROR");
+            filter = new IntentFilter("com.meldetec.acc.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.meldetec.acc.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.meldetec.acc.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -181,10 +183,10 @@ public class AudioCacheService extends Service implements CacheSession {
         }
         // allocate a receiver for communication with finished load operations
         if(loaderReceiver == null) {
-            filter = new IntentFilter("com.example.acc.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.acc.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.acc.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.acc.AudioCacheLoader.broadcast.ERROR");
+            filter = new IntentFilter("com.meldetec.acc.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.meldetec.acc.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.meldetec.acc.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.meldetec.acc.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -195,9 +197,9 @@ public class AudioCacheService extends Service implements CacheSession {
         }
         // allocate receiver for communication with finished registry-updater operations
         if(updaterReceiver == null) {
-            filter = new IntentFilter("com.example.acc.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.acc.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.acc.AudioCacheUpdater.broadcast.ERROR");
+            filter = new IntentFilter("com.meldetec.acc.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.meldetec.acc.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.meldetec.acc.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -247,9 +249,9 @@ public class AudioCacheService extends Service implements CacheSession {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        if (action.equals("com.example.acc.AudioCache.action.START")) {}
-        else if (action.equals("com.example.acc.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.example.acc.extra.FILENAME");
+        if (action.equals("com.meldetec.acc.AudioCache.action.START")) {}
+        else if (action.equals("com.meldetec.acc.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.meldetec.acc.extra.FILENAME");
             // An empty FILENAME extra means the current cache file.
             if((filename == null || filename.length() == 0) &&
                 (currentFilename != null && currentFilename.length() > 0)) {
@@ -257,28 +259,28 @@ public class AudioCacheService extends Service implements CacheSession {
             }
             // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last
             // confirmed save.
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.acc.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.meldetec.acc.extra.ONLY_IF_CHANGED", false);
             if(!onlyIfChanged || this.hasUnsavedChanges()) saveCache(filename);
         }
-        else if (action.equals("com.example.acc.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.acc.extra.FILENAME");
+        else if (action.equals("com.meldetec.acc.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.meldetec.acc.extra.FILENAME");
             if((filename == null || filename.length() == 0) &&
                     (currentFilename != null && currentFilename.length() > 0)) {
                 filename = currentFilename;
             }
             loadCache(filename);
         }
-        else if (action.equals("com.example.acc.AudioCache.action.SET_ITEM")) {
+        else if (action.equals("com.meldetec.acc.AudioCache.action.SET_ITEM")) {
         }
-        else if (action.equals("com.example.acc.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.example.acc.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.acc.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.acc.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.acc.extra.AUTOPLAY_INTENT");
+        else if (action.equals("com.meldetec.acc.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.meldetec.acc.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.meldetec.acc.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.meldetec.acc.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.meldetec.acc.extra.AUTOPLAY_INTENT");
             enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
-        else if (action.equals("com.example.acc.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.example.acc.extra.FROM_URI");
+        else if (action.equals("com.meldetec.acc.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.meldetec.acc.extra.FROM_URI");
             deleteCachedFile(fromUri);
         }
         return START_NOT_STICKY;
@@ -302,7 +304,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if(filename == null || filename.length() <= 0) return;
         if(filename.equals(loadingFilename)) return;
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.acc.extra.FILENAME", filename);
+        intent.putExtra("com.meldetec.acc.extra.FILENAME", filename);
         loadingFilename = filename;
         startService(intent);
         // A queued load of this same file is now satisfied.
@@ -352,8 +354,8 @@ public class AudioCacheService extends Service implements CacheSession {
         if(missing) return;
         if(filename != null && filename.equals(currentFilename)) return;
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.acc.extra.FILENAME", filename);
-        intent.putExtra("com.example.acc.extra.MERGE_AND_DELETE", true);
+        intent.putExtra("com.meldetec.acc.extra.FILENAME", filename);
+        intent.putExtra("com.meldetec.acc.extra.MERGE_AND_DELETE", true);
         startService(intent);
     }
 
@@ -408,9 +410,9 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     final void broadcastLoaded(String filename) {
         broadcastManager.sendBroadcast(new Intent()
-                .setAction("com.example.acc.AudioCache.broadcast.LOADED")
+                .setAction("com.meldetec.acc.AudioCache.broadcast.LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.example.acc.extra.FILENAME", filename)
+                .putExtra("com.meldetec.acc.extra.FILENAME", filename)
         );
     }
 
@@ -421,29 +423,29 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     final void broadcastCancelled(String filename) {
         broadcastManager.sendBroadcast(new Intent()
-                .setAction("com.example.acc.AudioCache.broadcast.CANCELLED")
+                .setAction("com.meldetec.acc.AudioCache.broadcast.CANCELLED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.example.acc.extra.FILENAME", filename)
+                .putExtra("com.meldetec.acc.extra.FILENAME", filename)
         );
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
         this.broadcastManager.sendBroadcast(
                 new Intent()
-                        .setAction("com.example.acc.AudioCache.broadcast.DOWNLOADED")
+                        .setAction("com.meldetec.acc.AudioCache.broadcast.DOWNLOADED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
-                        .putExtra("com.example.acc.extra.FROM_URI", fromUri)
-                        .putExtra("com.example.acc.extra.TO_PATH", toPath)
+                        .putExtra("com.meldetec.acc.extra.FROM_URI", fromUri)
+                        .putExtra("com.meldetec.acc.extra.TO_PATH", toPath)
         );
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
         this.broadcastManager.sendBroadcast(
                 new Intent()
-                        .setAction("com.example.acc.AudioCache.broadcast.DELETED")
+                        .setAction("com.meldetec.acc.AudioCache.broadcast.DELETED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
-                        .putExtra("com.example.acc.extra.FROM_URI", fromUri)
-                        .putExtra("com.example.acc.extra.TO_PATH", toPath)
+                        .putExtra("com.meldetec.acc.extra.FROM_URI", fromUri)
+                        .putExtra("com.meldetec.acc.extra.TO_PATH", toPath)
         );
     }
 
@@ -451,19 +453,19 @@ public class AudioCacheService extends Service implements CacheSession {
     {
         // Carries an empty FILE and no ERROR_MESSAGE.
         broadcastManager.sendBroadcast(new Intent()
-                .setAction("com.example.acc.AudioCache.broadcast.ERROR")
+                .setAction("com.meldetec.acc.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.example.acc.extra.FILE", "")
+                .putExtra("com.meldetec.acc.extra.FILE", "")
         );
     }
 
     final void broadcastFileError(String file, String reason)
     {
         broadcastManager.sendBroadcast(new Intent()
-                .setAction("com.example.acc.AudioCache.broadcast.ERROR")
+                .setAction("com.meldetec.acc.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.example.acc.extra.ERROR_MESSAGE", reason)
-                .putExtra("com.example.acc.extra.FILE", file)
+                .putExtra("com.meldetec.acc.extra.ERROR_MESSAGE", reason)
+                .putExtra("com.meldetec.acc.extra.FILE", file)
         );
     }
 
@@ -590,15 +592,15 @@ public class AudioCacheService extends Service implements CacheSession {
             if(status == CacheItem.CacheStatus.QUEUED ||
                     status == CacheItem.CacheStatus.DOWNLOADING) {
                 Intent intent = new Intent(
-                        "com.example.acc.FileDownloader.action.CANCEL",
+                        "com.meldetec.acc.FileDownloader.action.CANCEL",
                         null,
                         getApplicationContext(),
                         FileDownloader.class
                 );
-                intent.putExtra("com.example.acc.extra.FROM_URI", fromUri);
-                intent.putExtra("com.example.acc.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.meldetec.acc.extra.FROM_URI", fromUri);
+                intent.putExtra("com.meldetec.acc.extra.TIMESTAMP", System.currentTimeMillis());
                 // Lets the receiver tell whether the reply belongs to the current cache file.
-                intent.putExtra("com.example.acc.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                intent.putExtra("com.meldetec.acc.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(intent);
             }
         }
@@ -608,11 +610,6 @@ public class AudioCacheService extends Service implements CacheSession {
         // A URI that is already pending neither raises activeDownloads nor starts a second
         // download.
         if(isPending(fromUri)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter rises on every call past the pending check and is lowered only by downloader
-        // or updater results.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         if(this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached item whose file still exists is reported as ALREADY_IN_CACHE. If the file
@@ -624,10 +621,10 @@ public class AudioCacheService extends Service implements CacheSession {
                     this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     this.broadcastManager.sendBroadcast(
                             new Intent()
-                                    .setAction("com.example.acc.AudioCache.broadcast.ALREADY_IN_CACHE")
+                                    .setAction("com.meldetec.acc.AudioCache.broadcast.ALREADY_IN_CACHE")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.example.acc.extra.FROM_URI", fromUri)
-                                    .putExtra("com.example.acc.extra.TO_PATH", path)
+                                    .putExtra("com.meldetec.acc.extra.FROM_URI", fromUri)
+                                    .putExtra("com.meldetec.acc.extra.TO_PATH", path)
                     );
                     return true;
                 }
@@ -646,26 +643,31 @@ public class AudioCacheService extends Service implements CacheSession {
             );
 
             // extras:
-            intent.putExtra("com.example.acc.extra.FROM_URI", fromUri);
+            intent.putExtra("com.meldetec.acc.extra.FROM_URI", fromUri);
             // Read back from the map after setPath, so the downloader writes exactly where the
             // item points.
-            intent.putExtra("com.example.acc.extra.TO_PATH", cacheMap.getCachedPath(fromUri));
-            intent.putExtra("com.example.acc.extra.ACCEPT_HEADER", "audio/*");
-            intent.putExtra("com.example.acc.extra.AUTOPLAY", autoplay);
+            intent.putExtra("com.meldetec.acc.extra.TO_PATH", cacheMap.getCachedPath(fromUri));
+            intent.putExtra("com.meldetec.acc.extra.ACCEPT_HEADER", "audio/*");
+            intent.putExtra("com.meldetec.acc.extra.AUTOPLAY", autoplay);
             // Tags the download with its cache file. FileDownloaderReceiver compares this tag with
             // currentFilename.
-            intent.putExtra("com.example.acc.extra.AUDIO_CACHE_FILENAME", currentFilename);
-            intent.putExtra("com.example.acc.extra.TIMESTAMP", System.currentTimeMillis());
-            if(autoplayIntent != null) intent.putExtra("com.example.acc.extra.AUTOPLAY_INTENT", autoplayIntent);
+            intent.putExtra("com.meldetec.acc.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            intent.putExtra("com.meldetec.acc.extra.TIMESTAMP", System.currentTimeMillis());
+            if(autoplayIntent != null) intent.putExtra("com.meldetec.acc.extra.AUTOPLAY_INTENT", autoplayIntent);
             // Always false here; forceOverwrite only decides whether the cached copy is skipped
             // above.
-            intent.putExtra("com.example.acc.extra.OVERWRITE", false);
+            intent.putExtra("com.meldetec.acc.extra.OVERWRITE", false);
             ArrayList<String> unacceptable = new ArrayList<>();
             // An HTML reply is refused, so a page returned in place of the audio is never stored
             // as a cache file.
             unacceptable.add("text/html");
-            intent.putStringArrayListExtra("com.example.acc.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            intent.putStringArrayListExtra("com.meldetec.acc.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            // The counter rises only for a download handed to the downloader, so it is lowered
+            // only by downloader or updater results.
+            ++activeDownloads;
+            startForeground(R.id.audio_download_notification, notification);
             startService(intent);
             // Added after the downloader is started. The DOWNLOADING broadcast also adds it, and
             // the set ignores duplicates.
@@ -690,39 +692,39 @@ public class AudioCacheService extends Service implements CacheSession {
             String action = intent.getAction();
             // True when the download was started for the current cache file. Results for another
             // file are applied only if the current map already has an item for the URI.
-            String filename = intent.getStringExtra("com.example.acc.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.meldetec.acc.extra.AUDIO_CACHE_FILENAME");
             boolean sameFile = filename != null && filename.equals(AudioCacheService.this.currentFilename);
-            if ("com.example.acc.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.meldetec.acc.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 // mark a generic download as in progress in the cache item:
-                String fromUri = intent.getStringExtra("com.example.acc.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.meldetec.acc.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0)
                 {
                     if(!sameFile && !cacheMap.hasItem(fromUri)) { }
                     else {
-                        String toPath = intent.getStringExtra("com.example.acc.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.meldetec.acc.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                         addPendingDownload(fromUri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(
                                 new Intent()
-                                        .setAction("com.example.acc.AudioCache.broadcast.DOWNLOADING")
+                                        .setAction("com.meldetec.acc.AudioCache.broadcast.DOWNLOADING")
                                         .addCategory(Intent.CATEGORY_DEFAULT)
-                                        .putExtra("com.example.acc.extra.FROM_URI", fromUri)
-                                        .putExtra("com.example.acc.extra.TO_PATH", toPath)
+                                        .putExtra("com.meldetec.acc.extra.FROM_URI", fromUri)
+                                        .putExtra("com.meldetec.acc.extra.TO_PATH", toPath)
                         );
                     }
                 }
             }
-            if ("com.example.acc.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.meldetec.acc.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 // mark the file in the cache item:
-                String fromUri = intent.getStringExtra("com.example.acc.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.meldetec.acc.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0)
                 {
                     if(sameFile || cacheMap.hasItem(fromUri)) {
-                        String toPath = intent.getStringExtra("com.example.acc.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.meldetec.acc.extra.TO_PATH");
                         cacheMap.setInCache(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.acc.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.acc.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.meldetec.acc.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.meldetec.acc.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -756,13 +758,13 @@ public class AudioCacheService extends Service implements CacheSession {
                     // a download for another cache file is recorded by AudioCacheUpdater
                     if(!sameFile)
                     {
-                        String toPath = intent.getStringExtra("com.example.acc.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.meldetec.acc.extra.TO_PATH");
                         if(filename != null && !filename.isEmpty() &&
                            fromUri != null && !fromUri.isEmpty() &&
                            toPath != null && !toPath.isEmpty()
                         ) {
                             Intent updateIntent = new Intent(
-                                    "com.example.acc.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                    "com.meldetec.acc.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class
@@ -770,26 +772,26 @@ public class AudioCacheService extends Service implements CacheSession {
                             // Copies all downloader extras, so AUTOPLAY and AUTOPLAY_INTENT travel
                             // with the update request. KEY and PATH are added below.
                             if (intent != null) updateIntent.putExtras(intent.getExtras());
-                            updateIntent.putExtra("com.example.acc.extra.AUDIO_CACHE_FILENAME", filename);
-                            updateIntent.putExtra("com.example.acc.extra.KEY", fromUri);
-                            updateIntent.putExtra("com.example.acc.extra.PATH", toPath);
+                            updateIntent.putExtra("com.meldetec.acc.extra.AUDIO_CACHE_FILENAME", filename);
+                            updateIntent.putExtra("com.meldetec.acc.extra.KEY", fromUri);
+                            updateIntent.putExtra("com.meldetec.acc.extra.PATH", toPath);
 
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
             }
-            else if ("com.example.acc.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.acc.extra.FROM_URI");
+            else if ("com.meldetec.acc.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.meldetec.acc.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0)
                 {
                     if(sameFile || cacheMap.hasItem(fromUri)) {
-                        long progressBytes = intent.getLongExtra("com.example.acc.extra.PROGRESS_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("com.meldetec.acc.extra.PROGRESS_BYTES", 0);
                         // Both default to 0 when the extras are missing. The int casts below
                         // truncate counts above Integer.MAX_VALUE.
-                        long totalBytes = intent.getLongExtra("com.example.acc.extra.TOTAL_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.meldetec.acc.extra.TOTAL_BYTES", 0);
 
-                        String path = intent.getStringExtra("com.example.acc.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.meldetec.acc.extra.TO_PATH");
                         // file name part of the path, or the whole path if it has no separator
                         String filbaseName = path != null ? path : "";
                         // Example: "/data/c/a1.mp3" gives "a1.mp3", "C:\\c\\b2.mp3" gives
@@ -805,8 +807,8 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            else if ("com.example.acc.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.acc.extra.FROM_URI");
+            else if ("com.meldetec.acc.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.meldetec.acc.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0)
                 {
                     if(!sameFile && !cacheMap.hasItem(fromUri)) { }
@@ -830,19 +832,19 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            else if ("com.example.acc.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.acc.extra.FROM_URI");
+            else if ("com.meldetec.acc.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.meldetec.acc.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
                     if (sameFile || cacheMap.hasItem(fromUri)) {
                         // The ERROR status is set before the error is broadcast, so listeners
                         // already see the new status.
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
-                        String message = intent.getStringExtra("com.example.acc.extra.ERROR_MESSAGE");
+                        String message = intent.getStringExtra("com.meldetec.acc.extra.ERROR_MESSAGE");
                         if(message != null && message.length() > 0) {
                             broadcastManager.sendBroadcast(new Intent()
-                                    .setAction("com.example.acc.AudioCache.broadcast.ERROR")
+                                    .setAction("com.meldetec.acc.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.example.acc.extra.FILE", message)
+                                    .putExtra("com.meldetec.acc.extra.FILE", message)
                             );
                         } else {
                             broadcastError();
@@ -877,8 +879,8 @@ public class AudioCacheService extends Service implements CacheSession {
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.acc.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.acc.extra.FILENAME");
+            if ("com.meldetec.acc.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.meldetec.acc.extra.FILENAME");
                 // A result for a file other than savingFilename belongs to a save that has been
                 // superseded and is ignored.
                 if(filename != null && filename.equals(savingFilename)) {
@@ -886,9 +888,9 @@ public class AudioCacheService extends Service implements CacheSession {
                     // counted as unsaved.
                     lastSaveTime = System.currentTimeMillis();
                     broadcastManager.sendBroadcast(new Intent()
-                            .setAction("com.example.acc.AudioCache.broadcast.SAVED")
+                            .setAction("com.meldetec.acc.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
-                            .putExtra("com.example.acc.extra.FILENAME", filename)
+                            .putExtra("com.meldetec.acc.extra.FILENAME", filename)
                     );
                     savingFilename = "";
                     // A load waiting for this save starts now.
@@ -898,8 +900,8 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            else if ("com.example.acc.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.acc.extra.FILENAME");
+            else if ("com.meldetec.acc.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.meldetec.acc.extra.FILENAME");
                 if(filename != null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
                     savingFilename = "";
@@ -909,8 +911,8 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            else if ("com.example.acc.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.acc.extra.FILENAME");
+            else if ("com.meldetec.acc.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.meldetec.acc.extra.FILENAME");
                 if(filename != null && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
@@ -929,11 +931,11 @@ public class AudioCacheService extends Service implements CacheSession {
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if("com.example.acc.AudioCacheLoader.broadcast.LOADED".equals(action))
+            if("com.meldetec.acc.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.acc.extra.FILENAME");
+                String filename = intent.getStringExtra("com.meldetec.acc.extra.FILENAME");
                 if(filename != null && filename.length() > 0) {
-                    if(!intent.getBooleanExtra("com.example.acc.extra.MERGE_AND_DELETE", false)) {
+                    if(!intent.getBooleanExtra("com.meldetec.acc.extra.MERGE_AND_DELETE", false)) {
                         // A load that finishes after the current file has changed is ignored.
                         if (filename.equals(AudioCacheService.this.currentFilename)) {
                             // Makes the map registered under the loaded name current, merging any
@@ -983,20 +985,20 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            else if("com.example.acc.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+            else if("com.meldetec.acc.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.acc.extra.FILENAME");
+                String filename = intent.getStringExtra("com.meldetec.acc.extra.FILENAME");
                 if(filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
             }
-            else if("com.example.acc.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
+            else if("com.meldetec.acc.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.acc.extra.FILENAME");
+                String filename = intent.getStringExtra("com.meldetec.acc.extra.FILENAME");
                 // For a merge, a missing file is only remembered, so loadAndMerge skips it next
                 // time. No error is broadcast.
-                if(intent.getBooleanExtra("com.example.acc.extra.MERGE_AND_DELETE", false)) {
+                if(intent.getBooleanExtra("com.meldetec.acc.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
                 }
                 else if(filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
@@ -1004,11 +1006,11 @@ public class AudioCacheService extends Service implements CacheSession {
                     AudioCacheService.this.loadingFilename = "";
                 }
             }
-            else if("com.example.acc.AudioCacheLoader.broadcast.ERROR".equals(action))
+            else if("com.meldetec.acc.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.acc.extra.FILENAME");
+                String filename = intent.getStringExtra("com.meldetec.acc.extra.FILENAME");
                 // Errors from merge loads are ignored.
-                if(!intent.getBooleanExtra("com.example.acc.extra.MERGE_AND_DELETE", false)) {
+                if(!intent.getBooleanExtra("com.meldetec.acc.extra.MERGE_AND_DELETE", false)) {
                     if(filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                         broadcastError();
                         AudioCacheService.this.loadingFilename = "";
@@ -1038,15 +1040,15 @@ public class AudioCacheService extends Service implements CacheSession {
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.acc.AudioCacheUpdater.broadcast.SAVED".equals(action))
+            if ("com.meldetec.acc.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
                 // The update request carried the downloader's extras, which is why AUTOPLAY is
                 // checked here.
-                String fromUri = intent.getStringExtra("com.example.acc.extra.KEY");
+                String fromUri = intent.getStringExtra("com.meldetec.acc.extra.KEY");
                 if(fromUri != null && fromUri.length() > 0) {
-                    String toPath = intent.getStringExtra("com.example.acc.extra.PATH");
-                    if (intent.getBooleanExtra("com.example.acc.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.acc.extra.AUTOPLAY_INTENT");
+                    String toPath = intent.getStringExtra("com.meldetec.acc.extra.PATH");
+                    if (intent.getBooleanExtra("com.meldetec.acc.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.meldetec.acc.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1073,9 +1075,9 @@ public class AudioCacheService extends Service implements CacheSession {
                     else broadcastDownloaded(fromUri, toPath);
                 }
             }
-            else if ("com.example.acc.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
+            else if ("com.meldetec.acc.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.acc.extra.KEY");
+                String fromUri = intent.getStringExtra("com.meldetec.acc.extra.KEY");
                 // Only a pending URI has a counter slot to release.
                 if(fromUri != null && fromUri.length() > 0 && AudioCacheService.this.isPending(fromUri)) {
                     if(pendingDownloads != null) {
@@ -1090,9 +1092,9 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            else if ("com.example.acc.AudioCacheUpdater.broadcast.ERROR".equals(action))
+            else if ("com.meldetec.acc.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.acc.extra.KEY");
+                String fromUri = intent.getStringExtra("com.meldetec.acc.extra.KEY");
                 if(fromUri != null && fromUri.length() > 0 && AudioCacheService.this.isPending(fromUri)) {
                     if(pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -1131,7 +1133,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     this, AudioCacheSaver.class);
             // make file findable by filename:
             registerCache(filename, cache);
-            updateIntent.putExtra("com.example.acc.extra.FILENAME", filename);
+            updateIntent.putExtra("com.meldetec.acc.extra.FILENAME", filename);
             if(!filename.equals(AudioCacheService.this.savingFilename)) {
                 AudioCacheService.this.savingFilename = filename;
             }

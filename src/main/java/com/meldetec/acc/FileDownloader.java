@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -34,7 +35,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     ProgressReporter reporter;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -112,7 +113,7 @@ public class FileDownloader extends IntentService {
             // was a directory.
             intent.putExtra("com.meldetec.acc.extra.TO_PATH", toFile.getAbsolutePath());
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             // The reporter is stored in a field before downloading so a cancel request or
             // onDestroy can set its flag while the download is running.
             reporter = new ProgressReporter(fromUri, new Intent(originalIntent));
@@ -143,7 +144,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.meldetec.acc.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -165,7 +166,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.meldetec.acc.extra.FROM_URI", fromUri);
         intent.putExtra("com.meldetec.acc.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final class ProgressReporter implements Downloader.DownloadListener {
@@ -222,13 +223,13 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.meldetec.acc.extra.PROGRESS_BYTES", bytesSoFar);
         intent.putExtra("com.meldetec.acc.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -243,6 +244,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent downloadFileIntent) {
+        // A cancel request was handled in onStartCommand; the queued copy carries no target.
+        if ("com.meldetec.acc.FileDownloader.action.CANCEL".equals(downloadFileIntent.getAction())) return;
 
         fromUri = downloadFileIntent.getStringExtra("com.meldetec.acc.extra.FROM_URI");
         // The timestamp is 0 when the extra is absent; a 0 on either side lets any cancel request
@@ -283,7 +286,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.meldetec.acc.extra.FROM_URI", fromUri);
                 intent.putExtra("com.meldetec.acc.extra.TO_PATH", downloadedFile.getAbsolutePath());
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } // else the error has already been broadcast by downloadFile
         } else {
             // This runs when FROM_URI or TO_PATH is missing, and fromUri may be null in this
@@ -320,7 +323,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent, cancel requests included, is still passed on to the IntentService queue.
+        // Every intent, cancel requests included, is still passed on to the IntentService queue;
+        // onHandleIntent does nothing with a cancel request.
         return super.onStartCommand(intent, flags, startId);
     }
 }
