@@ -61,9 +61,11 @@ public class AudioCacheMap {
         changed(fromUri);
     }
 
+    /**
+     * Reports no change: every caller sets a status with it.
+     */
     void setPath(String fromUri, String path) {
         obtain(fromUri).fileName = new File(path).getName();
-        changed(fromUri);
     }
 
     boolean isCached(String fromUri) {
