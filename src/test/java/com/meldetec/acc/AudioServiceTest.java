@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +66,8 @@ public class AudioServiceTest {
         bindIntent.putExtra("com.meldetec.acc.extra.PLAYER_TYPE", 0);
         service = (AudioService) ((ServiceBinder) controller.get().onBind(bindIntent)).serviceReference.get();
 
-        playlist = playlist("file", "http://localhost/one.mp3", "http://localhost/two.mp3", "http://localhost/three.mp3");
+        // Two of the bundled tones and a remote file, as in the screens' track arrays.
+        playlist = playlist(new String[] {"asset", "asset", "file"}, "tone_a.wav", "tone_b.wav", "http://localhost/three.wav");
         service.setPlaylist(playlist);
         service.startIndex = 0;
         service.setAutoPlay(false);
@@ -77,14 +79,12 @@ public class AudioServiceTest {
         controller.destroy();
     }
 
-    private static Playlist playlist(String type, String... urls) {
+    private static Playlist playlist(String[] types, String... urls) {
         String[] titles = new String[urls.length];
         String[] descriptions = new String[urls.length];
-        String[] types = new String[urls.length];
         for (int i = 0; i < urls.length; i++) {
             titles[i] = "Track " + (i + 1);
             descriptions[i] = "";
-            types[i] = type;
         }
         return new Playlist.PlaylistExpander("com.meldetec.acc.Audio445928", "Audio445928/playlist")
                 .expand(urls, titles, descriptions, types).build();
@@ -136,7 +136,7 @@ public class AudioServiceTest {
 
         assertEquals(List.of("Preparing", "Playing"), states());
         assertTrue(service.isPlaying());
-        assertEquals("http://localhost/two.mp3", service.getCurrentItem().url);
+        assertEquals("tone_b.wav", service.getCurrentItem().url);
         assertEquals("Track 2", lastBroadcast("com.meldetec.acc.broadcast.NOW_PLAYING_TEXT_CHANGED")
                 .getStringExtra("com.meldetec.acc.extra.NOW_PLAYING_TEXT"));
         assertEquals(AudioService.State.Playing, playlist.playerState);
@@ -218,7 +218,7 @@ public class AudioServiceTest {
         played.add(service.getCurrentItem().url);
 
         // The shuffled order starts at the current track and holds each track once.
-        assertEquals("http://localhost/two.mp3", played.get(0));
+        assertEquals("tone_b.wav", played.get(0));
         assertEquals(3, played.stream().distinct().count());
         send(service.getPrevAction());
         assertEquals(played.get(1), service.getCurrentItem().url);
@@ -262,8 +262,32 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playOfAPlaylistNotHeld_loadsItThroughItsManagerThenPlays() throws Exception {
+        // As a finished download does: a PLAY for another screen's saved playlist.
+        Playlist saved = new Playlist.PlaylistExpander("com.meldetec.acc.Audio445934", "Audio445934/playlist")
+                .expand(new String[] {"tone_a.wav", "tone_b.wav"}, new String[] {"A", "B"},
+                        new String[] {"", ""}, new String[] {"asset", "asset"}).build();
+        new Playlist.PlaylistFileIo(saved).write(app, "Audio445934_playlist.json");
+        Intent play = new Intent("com.meldetec.acc.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.meldetec.acc.extra.TRACK_INDEX", 1);
+        play.putExtra("com.meldetec.acc.extra.PLAYLIST_ID", saved.id);
+        play.putExtra("com.meldetec.acc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                Audio445934_PlaylistManager.createLoadIntent(app, "Audio445934_playlist.json"), 0));
+        send(play);
+        assertTrue(service.isStopped());
+
+        Intent load = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(Audio445934_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(service.isPlaying());
+        assertEquals(saved.id, service.getPlaylist().id);
+        assertEquals("tone_b.wav", service.getCurrentItem().url);
+    }
+
+    @Test
     public void trackThatCannotBeOpened_stopsWithError() {
-        Playlist assets = playlist("asset", "missing.mp3");
+        Playlist assets = playlist(new String[] {"asset"}, "missing.wav");
         assets.folder = "nowhere";
         service.setPlaylist(assets);
         playTrack(0);
