@@ -1,10 +1,12 @@
 package com.meldetec.acc;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,7 +22,7 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound. The track (an asset
- * under AUDIO_FOLDER, or a URL) is copied into the matching public folder, entered in the media
+ * under AUDIO_FOLDER, or a URL) is copied into the matching public folder through the media
  * store and set with RingtoneManager. The outcome goes out as a local broadcast, RINGTONE_SET or
  * ERROR, which the screens' SetRingtoneReceiver gets.
  */
@@ -43,13 +45,8 @@ public class SetRingtoneService extends IntentService {
         String action = BROADCAST_ERROR;
         if (item != null) {
             try {
-                File file = copyTrack(item, folder, type);
-                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()),
-                        mediaValues(item, file, type));
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    action = BROADCAST_RINGTONE_SET;
-                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, saveSound(item, folder, type));
+                action = BROADCAST_RINGTONE_SET;
             } catch (IOException | SecurityException e) {
                 // Unreadable track, no storage or no WRITE_SETTINGS: all end as ERROR.
                 e.printStackTrace();
@@ -60,9 +57,9 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies the track into the public folder of its sound type, named after the last part of its
-     * url, so the media store and the sound pickers see it as an ordinary sound file.
+     * url, and enters it in the media store, so the sound pickers see it as an ordinary sound.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    private Uri saveSound(AudioItem item, String folder, int type) throws IOException {
         String directory;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
@@ -71,49 +68,71 @@ public class SetRingtoneService extends IntentService {
         } else {
             directory = Environment.DIRECTORY_RINGTONES;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-        } else {
-            HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.url);
-            }
-            in = connection.getInputStream();
-        }
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-        return file;
-    }
-
-    private static ContentValues mediaValues(AudioItem item, File file, int type) {
+        String name = Uri.parse(item.url).getLastPathSegment();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        String mimeType = URLConnection.guessContentTypeFromName(name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        return values;
+        InputStream in = openTrack(item, folder);
+        try {
+            ContentResolver resolver = getContentResolver();
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // From Android 10 on, shared folders are written through the media store.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("Media store refused " + name);
+                }
+                copy(in, resolver.openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (uri == null) {
+                    throw new IOException("Media store refused " + file);
+                }
+            }
+            return uri;
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * An asset is opened under the playlist's folder (none when null or ""), anything else as a URL.
+     */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.url);
+        }
+        return connection.getInputStream();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 }
