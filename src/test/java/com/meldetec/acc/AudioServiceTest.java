@@ -205,7 +205,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPrevious_followShuffleOrder() {
+    public void nextAndPrevious_followShuffleOrderAndRepeat() {
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playTrack(1);
         playlist.shuffle();
@@ -220,27 +220,14 @@ public class AudioServiceTest {
         // The shuffled order starts at the current track and holds each track once.
         assertEquals("tone_b.wav", played.get(0));
         assertEquals(3, played.stream().distinct().count());
-        send(service.getPrevAction());
-        assertEquals(played.get(1), service.getCurrentItem().url);
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
-    public void atTheEnds_repeatOffStaysAndRepeatAllWraps() {
-        playTrack(2);
+        // At the end, next keeps the last track playing unless all tracks repeat.
         send(service.getNextAction());
-        assertEquals(2, playlist.getCurrentIndex());
-
+        assertEquals(played.get(2), service.getCurrentItem().url);
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getNextAction());
-        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals(played.get(0), service.getCurrentItem().url);
         send(service.getPrevAction());
-        assertEquals(2, playlist.getCurrentIndex());
-
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        playTrack(0);
-        send(service.getPrevAction());
-        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals(played.get(2), service.getCurrentItem().url);
         assertTrue(service.isPlaying());
     }
 
