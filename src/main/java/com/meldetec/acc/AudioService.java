@@ -206,7 +206,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(item.url);
+                // A copy downloaded into the screens' cache plays from its file.
+                AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+                player.setDataSource(cache != null && cache.isCached(item.url) ? cache.getCachedPath(item.url) : item.url);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

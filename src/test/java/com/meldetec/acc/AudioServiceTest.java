@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Drives AudioService as the playlist screens do: bind with START, hand over the playlist, send
@@ -145,6 +146,27 @@ public class AudioServiceTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.meldetec.acc.Audio445928", tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsCachedFile() {
+        List<DataSource> opened = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo(DURATION, 0);
+        });
+        // The screens' cache service keeps its map registered under this name.
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath("http://localhost/three.wav", "/cache/three.wav");
+        cache.setInCache("http://localhost/three.wav", true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            playTrack(2);
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+        assertEquals(DataSource.toDataSource(cache.getCachedPath("http://localhost/three.wav")),
+                opened.get(opened.size() - 1));
     }
 
     @Test
