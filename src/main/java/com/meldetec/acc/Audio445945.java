@@ -110,6 +110,7 @@ public class Audio445945 extends AndromoActivity implements
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Local broadcasts
     private LocalBroadcastManager localBroadcastManager;
@@ -163,19 +164,19 @@ public class Audio445945 extends AndromoActivity implements
                     // Set playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestartFlag(false);
+                    audioService.setAutoPlay(false);
 
                 } else {
 
                     // Use the service's playlist if it is the same list
-                    boolean isSameList = playlist.isSameList(servicePlaylist);
+                    boolean isSameList = playlist.matches(servicePlaylist);
                     if (isSameList) {
                         // Adopting the service's instance means the index and state the service
                         // moves from now on are the ones this activity reads. The adapter is
                         // switched too, so rows show that state rather than the stale local copy.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setRestartFlag(false);
+                        audioService.setAutoPlay(false);
 
                         // Replace the adapter's playlist because it will not contain
                         // the updates to the playlist set by the audio service
@@ -243,7 +244,7 @@ public class Audio445945 extends AndromoActivity implements
                     case Preparing: // We track preparing instead of playing in order to initialize the seek bar.
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlinking();
@@ -365,6 +366,11 @@ public class Audio445945 extends AndromoActivity implements
             // it afterwards.
             cacheService.loadAndMerge("Audio445945_cache.dat");
 
+            // The rows' cache statuses are reconciled once the service can be asked
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio445945.this;
+            cacheTask.execute();
+
         }
 
         @Override
@@ -425,7 +431,7 @@ public class Audio445945 extends AndromoActivity implements
             // onStop.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -480,6 +486,11 @@ public class Audio445945 extends AndromoActivity implements
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service
+        if (! cacheBound) {
+            bindService(new Intent("com.meldetec.acc.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register for player status broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.meldetec.acc.broadcast.STATE_CHANGED");
@@ -523,6 +534,18 @@ public class Audio445945 extends AndromoActivity implements
             }
         }
 
+        // Register for cache service broadcasts
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.meldetec.acc.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.meldetec.acc.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.meldetec.acc.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.meldetec.acc.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.meldetec.acc.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // Update UI to reflect current state
         refreshPlaybackUi();
     }
@@ -549,10 +572,10 @@ public class Audio445945 extends AndromoActivity implements
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // The service title replaces the on-screen title only when none is shown
                         // yet or it shows no_track. An error message or a restored title is kept.
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String positionString;
                     // -1 from getPosition means no position is known yet; it is shown as 0 and
                     // "0:00".
@@ -639,7 +662,7 @@ public class Audio445945 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlayingCurrentPlaylist = false;
         if (audioService != null && playlist != null) {
-            isPlayingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+            isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
         }
         return isPlayingCurrentPlaylist;
     }
@@ -713,12 +736,12 @@ public class Audio445945 extends AndromoActivity implements
 
     }
 
-    private void resetBlinking() {
+    void resetBlinking() {
         // Resets only once the time view has been looked up. The view is forced visible because
         // the blinker may have left it invisible.
         if (blinker != null){
             if (currentTimeView != null) {
-                blinker.reset();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -771,7 +794,7 @@ public class Audio445945 extends AndromoActivity implements
             // The service's list is replaced with this one on every play, so tapping a row always
             // moves playback to this playlist.
             audioService.startIndex = 0;
-            audioService.setRestartFlag(false);
+            audioService.setAutoPlay(false);
 
             // Start the player service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -799,7 +822,7 @@ public class Audio445945 extends AndromoActivity implements
     /**
      * Shows the track information for the selected audio item in the dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         // The task and pending item are cleared first, so dialog 3's cancel listener has nothing
         // left to cancel once the result has arrived.
         trackInfoTask = null;
@@ -826,10 +849,10 @@ public class Audio445945 extends AndromoActivity implements
                         // Lines in the title and the stream section are joined with the platform
                         // line separator.
                         String lineFeeds = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getStreamTitle().length() > 0) {
                             // The stream's current title goes under the item title, separated by a
                             // blank line.
-                            trackInfoTitle = audioItem.title + lineFeeds + lineFeeds + trackInfo.getTitle();
+                            trackInfoTitle = audioItem.title + lineFeeds + lineFeeds + trackInfo.getStreamTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -856,7 +879,7 @@ public class Audio445945 extends AndromoActivity implements
                     // sections for stream info.
                     showDialog(2);
 
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -865,17 +888,17 @@ public class Audio445945 extends AndromoActivity implements
     /**
      * Sets the shuffle mode. If null is passed for the message parameter, no message is shown.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder playbackOrder, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode playbackOrder, String message) {
 
         // Update the main activity's playlist
         Playlist currentPlaylist = null;
         if (playlist != null) {
             // The activity's list is reshuffled every time SHUFFLE is chosen, even if it was
             // already shuffled.
-            playlist.playbackOrder = playbackOrder;
+            playlist.shuffleMode = playbackOrder;
 
             // Shuffle the playlist if needed
-            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
+            if (playbackOrder == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -885,8 +908,8 @@ public class Audio445945 extends AndromoActivity implements
             currentPlaylist = audioService.getPlaylist();
         }
         if (currentPlaylist != null) {
-            currentPlaylist.playbackOrder = playbackOrder;
-            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
+            currentPlaylist.shuffleMode = playbackOrder;
+            if (playbackOrder == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when this activity has no list or the two
                 // differ in content; when they share content, it is not shuffled a second time.
                 if (playlist == null || ! currentPlaylist.hasSameContent(playlist)) {
@@ -1022,6 +1045,11 @@ public class Audio445945 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         // Unregister broadcast receivers
         if (audioServiceReceiver != null) {
@@ -1037,6 +1065,10 @@ public class Audio445945 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are looked up again on next use, since the layout may be recreated before
@@ -1185,7 +1217,7 @@ public class Audio445945 extends AndromoActivity implements
 
         // -1 means no theme color was chosen, so the app default is used.
         if (themeColor == -1) {
-            themeColor = AppColors.getDefault(this);
+            themeColor = AppColors.getDefaultColor(this);
         }
 
         // Restore the saved state; track info that was showing or pending forces a fresh load
@@ -1253,11 +1285,11 @@ public class Audio445945 extends AndromoActivity implements
                 // The same key is used in expandPlaylist, so both paths build the same list
                 // identity.
                 expander.key = "Audio445945/playlist_871009_739462_445945";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio445945_track_files, R.array.Audio445945_track_titles, R.array.Audio445945_track_descriptions, R.array.Audio445945_track_types);
-                resourceExpander.policy = Playlist.ExpandPolicy.AUTOMATIC;
-                resourceExpander.order = getShuffleMode();
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio445945_track_files, R.array.Audio445945_track_titles, R.array.Audio445945_track_descriptions, R.array.Audio445945_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 // Bundled lists are never expanded through the manager, so they are built and
                 // shown in one step.
                 playlist = resourceExpander.build();
@@ -1282,7 +1314,7 @@ public class Audio445945 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1466,7 +1498,7 @@ public class Audio445945 extends AndromoActivity implements
             SubMenu subMenu = optionsItem.getSubMenu();
             if (subMenu != null) {
                 // Any order other than SEQUENTIAL checks the "on" item.
-                optionsItem = subMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL
+                optionsItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                     ? R.id.shuffle_mode_off
                     : R.id.shuffle_mode_on);
                 if (optionsItem != null) {
@@ -1540,10 +1572,10 @@ public class Audio445945 extends AndromoActivity implements
             // The shuffle cases leave handled false, so after changing the mode the item is also
             // passed to the superclass and its result is returned.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1575,7 +1607,7 @@ public class Audio445945 extends AndromoActivity implements
                 // title.
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         summary = getString(R.string.listening_to, title);
                     }
@@ -1586,7 +1618,7 @@ public class Audio445945 extends AndromoActivity implements
                         if (summary.length() > 0) {
                             summary += " ";
                         }
-                        summary += currentItem.uri;
+                        summary += currentItem.url;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1684,6 +1716,41 @@ public class Audio445945 extends AndromoActivity implements
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Cache and player items (groups 11 to 19), by the row's flags, its cache status and
+            // the player's state on this row
+            if (item != null) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty();
+                boolean downloading = cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING;
+                boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean playing = current && audioService.isPlaying();
+                boolean paused = current && audioService.isPaused();
+                if (item.isDownloadable() && ! item.type.isLiveStream() && ! cacheItem.inCache && ! downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cacheItem.inCache && ! playing && ! paused) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (paused) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                }
+                if (playing) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (playing || paused) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (playing || paused || (cacheItem.inCache && audioService != null)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cacheItem.inCache) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
+            }
         }
     }
 
@@ -1712,7 +1779,7 @@ public class Audio445945 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
 
-                        item.stream.isLive();
+                        item.type.isLiveStream();
 
                         // The item is parked in pendingTrackInfoItem; onPrepareDialog for dialog 3
                         // reads it to start the matching fetch task.
@@ -1793,7 +1860,7 @@ public class Audio445945 extends AndromoActivity implements
                 // Download the track and play it when the download completes
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && ! item.stream.isLive()) {
+                    if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same code and an equal intent would be reused,
@@ -1816,7 +1883,7 @@ public class Audio445945 extends AndromoActivity implements
                             // The playlist id, the manager action prefix and a load PendingIntent
                             // let the service find or reload this playlist when the download
                             // finishes, even if this activity is gone.
-                            playIntent.putExtra("com.meldetec.acc.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.meldetec.acc.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         // Set the playlist manager prefix
@@ -1842,7 +1909,7 @@ public class Audio445945 extends AndromoActivity implements
                                 // A bound cache service takes the request directly. Otherwise the
                                 // same request goes out as a DOWNLOAD intent carrying the autoplay
                                 // PendingIntent.
-                                cacheService.enqueueDownload(item.uri, false, true, pendingPlayIntent);
+                                cacheService.enqueueDownload(item.url, false, true, pendingPlayIntent);
                             } else {
 
                                 // Start downloading the track to cache
@@ -1851,7 +1918,7 @@ public class Audio445945 extends AndromoActivity implements
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                cacheIntent.putExtra("com.meldetec.acc.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.meldetec.acc.extra.FROM_URI", item.url);
                                 cacheIntent.putExtra("com.meldetec.acc.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.meldetec.acc.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(cacheIntent);
@@ -1875,13 +1942,13 @@ public class Audio445945 extends AndromoActivity implements
                 // Download the track
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && ! item.stream.isLive()) {
+                    if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item.uri);
+                            cacheService.startDownload(item.url);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.meldetec.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.meldetec.acc.extra.FROM_URI", item.uri);
+                        cacheIntent.putExtra("com.meldetec.acc.extra.FROM_URI", item.url);
                         cacheIntent.putExtra("com.meldetec.acc.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -1896,7 +1963,7 @@ public class Audio445945 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.uri);
+                        cacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -1917,9 +1984,9 @@ public class Audio445945 extends AndromoActivity implements
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null
-                    && playlist.isSameList(audioService.getPlaylist()) && playlist.isSelected(position)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setRestartFlag(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1930,9 +1997,9 @@ public class Audio445945 extends AndromoActivity implements
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null
-                    && playlist.isSameList(audioService.getPlaylist()) && playlist.isSelected(position)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setRestartFlag(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1947,20 +2014,20 @@ public class Audio445945 extends AndromoActivity implements
                 // Restart the track from the beginning
                 if (audioService != null && playlist != null) {
                     boolean restart = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isSelected(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setRestartFlag(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         // Update the seek position in the cache service
                         if (cacheService != null) {
-                            cacheService.setSeekPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getItemUrl(position), 0);
                         }
                         restart = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setSeekPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getItemUrl(position), 0);
                         restart = true;
                     }
 
@@ -1981,7 +2048,7 @@ public class Audio445945 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.uri);
+                            cacheService.deleteCachedFile(item.url);
                             return true;
                         }
                         Intent cacheIntent = new Intent(
@@ -1989,7 +2056,7 @@ public class Audio445945 extends AndromoActivity implements
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                        cacheIntent.putExtra("com.meldetec.acc.extra.FROM_URI", item.uri);
+                        cacheIntent.putExtra("com.meldetec.acc.extra.FROM_URI", item.url);
                         startService(cacheIntent);
                         return true;
                     }
@@ -2052,15 +2119,15 @@ public class Audio445945 extends AndromoActivity implements
                     if (titleDisplay.length() > 0) {
                         titleDisplay += " ";
                     }
-                    titleDisplay += item.uri;
+                    titleDisplay += item.url;
                 }
                 trackTitle = titleDisplay;
             } else {
                 // The uri stands in as the title only when the title is empty; the link is not
                 // appended a second time then.
-                String filename = item.uri;
+                String filename = item.url;
                 if (filename != null && filename.length() > 0) {
-                    trackTitle = item.uri;
+                    trackTitle = item.url;
                 }
             }
         }
@@ -2156,7 +2223,7 @@ public class Audio445945 extends AndromoActivity implements
                         if (playlist != null) {
 
                             // Reselect the next track
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
 
                             // Update the playback status list item the current item
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -2172,10 +2239,10 @@ public class Audio445945 extends AndromoActivity implements
                 case R.id.indicator_shuffle:
 
                     // Toggle shuffle mode
-                    if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(com.meldetec.acc.R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.meldetec.acc.R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(com.meldetec.acc.R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.meldetec.acc.R.string.audio_shuffle_is_off));
                     }
                     break;
 
@@ -2240,10 +2307,10 @@ public class Audio445945 extends AndromoActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio445945/playlist_871009_739462_445945";
-        expander.policy = Playlist.ExpandPolicy.AUTOMATIC;
-        expander.order = getShuffleMode();
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager's current playlist is replaced with a new, empty-expander build before the
         // request. It carries the key, modes and owner that the expansion fills in.
@@ -2297,7 +2364,7 @@ public class Audio445945 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             refreshProgressPending = false;
         } else {
@@ -2307,7 +2374,7 @@ public class Audio445945 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a later menu creation does not restart a spinner
         // that was already stopped.
@@ -2331,13 +2398,13 @@ public class Audio445945 extends AndromoActivity implements
                 // Update the audio service's playlist if it is the same list
                 boolean isSameList = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 // Save the repeat and shuffle values
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Repeat and shuffle are read before the swap and written onto the loaded list, so
                 // a reload never changes the user's modes.
-                Playlist.PlaybackOrder playbackOrder = getShuffleMode();
+                Playlist.ShuffleMode playbackOrder = getShuffleMode();
 
                 // Copy the loaded playlist
                 Playlist currentPlaylist = Audio445945_PlaylistManager.getCurrentPlaylist();
@@ -2346,7 +2413,7 @@ public class Audio445945 extends AndromoActivity implements
                     // straight back below so the stored file matches what is shown.
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
 
                     // Synchronize the playlists after making necessary changes
                     synchronizePlaylist();
@@ -2390,18 +2457,18 @@ public class Audio445945 extends AndromoActivity implements
                 // Update the audio service's playlist if it is the same list
                 boolean isSameList = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 // Save the repeat and shuffle values
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = getShuffleMode();
+                Playlist.ShuffleMode playbackOrder = getShuffleMode();
 
                 // Copy the loaded playlist
                 Playlist currentPlaylist = Audio445945_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
 
                     // Synchronize the playlists after making necessary changes
                     synchronizePlaylist();
@@ -2474,8 +2541,8 @@ public class Audio445945 extends AndromoActivity implements
 
     /**
      * Hands newPlaylist to the audio service while keeping the track the service is on selected in
-     * it. When the service's list is neither equal to this activity's list (matches) nor the same
-     * list (isSameList), the method returns early and the service keeps its own list untouched.
+     * it. When the service's list is neither equal to this activity's list (isIdentical) nor the same
+     * list (matches), the method returns early and the service keeps its own list untouched.
      */
     private void synchronizePlaylists(Playlist newPlaylist) {
 
@@ -2487,12 +2554,12 @@ public class Audio445945 extends AndromoActivity implements
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.beginSync();
-            // matches() is checked against the field playlist, not newPlaylist.
+            // isIdentical() is checked against the field playlist, not newPlaylist.
             // synchronizePlaylist passes the field itself, so in that path both name the same
             // object. When they match, the index search is skipped and only the player state and
             // the list hand-over below run.
-            if (! servicePlaylist.matches((Object) playlist)) {
-                if (! servicePlaylist.isSameList(newPlaylist)) {
+            if (! servicePlaylist.isIdentical((Object) playlist)) {
+                if (! servicePlaylist.matches(newPlaylist)) {
                     // A service playing another list keeps it; newPlaylist is not handed over.
                     return;
                 }
@@ -2509,7 +2576,7 @@ public class Audio445945 extends AndromoActivity implements
                         if (currentIndex == -1) {
                             // An item not found as an object is looked up again by uri, which
                             // matches a reloaded copy of the same track.
-                            currentIndex = newPlaylist.indexOf(currentItem.uri);
+                            currentIndex = newPlaylist.indexOf(currentItem.url);
                         }
                     } else {
                         currentIndex = -1;
@@ -2537,7 +2604,7 @@ public class Audio445945 extends AndromoActivity implements
     /**
      * Refreshes the playlist view.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
 
         // Make sure the view has been created
         if (playlistView == null) {
@@ -2574,7 +2641,7 @@ public class Audio445945 extends AndromoActivity implements
         // Play the selected track if playback was requested
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.matches(audioService.getPlaylist());
                 // A pending auto-play fires only if the service is preparing, or paused on a
                 // different list. Playback already running on this list is not restarted. The
                 // index is consumed either way.
@@ -2583,7 +2650,7 @@ public class Audio445945 extends AndromoActivity implements
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayFirst) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && ! isSameList)) {
                     playTrack(0);
                 }
@@ -2632,7 +2699,7 @@ public class Audio445945 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaybackOrder playbackOrder) {
+    private void updateShuffleIcon(Playlist.ShuffleMode playbackOrder) {
 
         // Highlight the selected icon
         ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -2695,26 +2762,26 @@ public class Audio445945 extends AndromoActivity implements
     /**
      * Returns the shuffle mode that the user has selected.
      */
-    private Playlist.PlaybackOrder getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
 
         // Get the shuffle mode
-        Playlist.PlaybackOrder shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
-            // Same rule as getRepeatMode: a stored PLAYLIST_MODE that is not a PlaybackOrder name
+            // Same rule as getRepeatMode: a stored PLAYLIST_MODE that is not a ShuffleMode name
             // throws instead of falling back.
-            shuffleMode = Playlist.PlaybackOrder.valueOf(preferences.getString("PLAYLIST_MODE",
-                Playlist.PlaybackOrder.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         // Use the shuffle mode from the current playlist or service if it is null
         if (shuffleMode == null) {
             if (playlist != null) {
-                return playlist.playbackOrder;
+                return playlist.shuffleMode;
             } else if (audioService != null) {
-                return audioService.getPlaybackOrder();
+                return audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2758,7 +2825,7 @@ public class Audio445945 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2898,7 +2965,7 @@ public class Audio445945 extends AndromoActivity implements
 
                     // Live streams have no fixed file to copy, so they are refused for all three
                     // sound types.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Inform the user that the live stream can't be set as a sound file
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2917,7 +2984,7 @@ public class Audio445945 extends AndromoActivity implements
                     intent.putExtra("com.meldetec.acc.SetRingtoneService.AUDIO_ITEM", item);
                     // baseFolder travels with the item so the service can resolve paths relative
                     // to the playlist's folder.
-                    intent.putExtra("com.meldetec.acc.SetRingtoneService.AUDIO_FOLDER", playlist.baseFolder);
+                    intent.putExtra("com.meldetec.acc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.meldetec.acc.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
 
@@ -3036,7 +3103,7 @@ public class Audio445945 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3076,11 +3143,11 @@ public class Audio445945 extends AndromoActivity implements
                 // Set the view for the track information
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView);
 
-                alertBuilder.a(new DialogInterface.OnClickListener() {
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears the flag, so saved state does not
@@ -3088,7 +3155,7 @@ public class Audio445945 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                alertBuilder.a(new DialogInterface.OnCancelListener() {
+                alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -3096,7 +3163,7 @@ public class Audio445945 extends AndromoActivity implements
                 });
 
                 // Create the dialog
-                dialog = alertBuilder.b();
+                dialog = alertBuilder.create();
                 break;
 
 
@@ -3142,6 +3209,94 @@ public class Audio445945 extends AndromoActivity implements
         if (id == 2) {
             // Nothing is filled unless the view exists and the dialog is meant to show.
             if (showingTrackInfo && trackInfoView != null) {
+                refreshTrackInfoDisplay();
+            }
+
+        } else if (id == 3) {
+
+            // Every showDialog(3) starts a fetch for pendingTrackInfoItem. With no item, an error
+            // runnable is posted instead.
+            AudioItem item = pendingTrackInfoItem;
+            if (item != null) {
+                boolean isLiveStream = item.type.isLiveStream();
+
+                if (isLiveStream) {
+
+                    // A uri equal to lastBadHtml, or a null uri, skips the fetch and shows the
+                    // item's own info at once.
+                    if (! isNewHtml(item.url)) {
+                        // This HTML already failed
+                        showTrackInfo(item, TrackInfo.empty());
+                        return;
+                    }
+
+                    // Start the task that will download the info
+                    pendingTrackInfoItem = item;
+                    HtmlFetchTask.Listener listener = new Audio445945$16(this, item);
+                    HtmlFetchTask task = new HtmlFetchTask(listener);
+                    trackInfoTask = task;
+                    // The HTML fetch reports back through Audio445945$16, which leads to
+                    // showTrackInfo.
+                    task.execute(new String[]{item.url});
+                } else {
+
+                    // Get the track info from the file metadata
+                    pendingTrackInfoItem = item;
+
+                    MetadataCallback listener = new Audio445945$17(this, item);
+                    // Bundled assets are read through an AssetFileDescriptor; other files go to
+                    // CoverArtTask by uri.
+                    if (item.isAsset()) {
+
+                        // Read the metadata from the bundled asset
+                        AssetInfoTask task = new AssetInfoTask(listener);
+                        trackInfoTask = task;
+
+                        AssetFileDescriptor fd = null;
+                        try {
+                            String filename = item.url;
+                            String baseFolder = playlist.folder;
+                            // The asset path is prefixed with the playlist's folder when one is
+                            // set: folder "music" and uri "a.mp3" give "music/a.mp3".
+                            if (baseFolder != null && ! "".equals(baseFolder)) {
+                                filename = baseFolder + "/" + filename;
+                            }
+                            // openFd throws an IOException for a missing asset and for one stored
+                            // compressed.
+                            fd = getAssets().openFd(filename);
+                            task.execute(new AssetFileDescriptor[]{fd});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            // On failure the task and pending item are cleared so the cancel
+                            // listener and a later save see no fetch in progress.
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Audio445945$18(this, item));
+                            }
+                        }
+
+                    } else {
+                        CoverArtTask task = new CoverArtTask(listener);
+                        trackInfoTask = task;
+                        task.execute(new String[]{item.url});
+                    }
+                }
+            } else {
+                if (handler != null) {
+                    handler.post(new Audio445945$19(this));
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Fills dialog 2's views from the trackInfo fields. Called by onPrepareDialog and by the
+     * track-info helpers before they show the dialog; does nothing before dialog 2 has its view.
+     */
+    void refreshTrackInfoDisplay() {
+        if (trackInfoView != null) {
 
                 // Set the track title
                 TextView tv;
@@ -3317,85 +3472,7 @@ public class Audio445945 extends AndromoActivity implements
                         tv.setVisibility(View.GONE);
                     }
                 }
-            }
-
-        } else if (id == 3) {
-
-            // Every showDialog(3) starts a fetch for pendingTrackInfoItem. With no item, an error
-            // runnable is posted instead.
-            AudioItem item = pendingTrackInfoItem;
-            if (item != null) {
-                boolean isLiveStream = item.stream.isLive();
-
-                if (isLiveStream) {
-
-                    // A uri equal to lastBadHtml, or a null uri, skips the fetch and shows the
-                    // item's own info at once.
-                    if (! isNewHtml(item.uri)) {
-                        // This HTML already failed
-                        showTrackInfo(item, TrackInfo.empty());
-                        return;
-                    }
-
-                    // Start the task that will download the info
-                    pendingTrackInfoItem = item;
-                    HtmlFetchListener listener = new HtmlFetchListener(this, item);
-                    HtmlFetchTask task = new HtmlFetchTask(listener);
-                    trackInfoTask = task;
-                    // The HTML fetch reports back through HtmlFetchListener, which leads to
-                    // showTrackInfo.
-                    task.execute(new String[]{item.uri});
-                } else {
-
-                    // Get the track info from the file metadata
-                    pendingTrackInfoItem = item;
-
-                    MetadataListener listener = new MetadataListener(this, item);
-                    // Bundled assets are read through an AssetFileDescriptor; other files go to
-                    // CoverArtTask by uri.
-                    if (item.isAsset()) {
-
-                        // Read the metadata from the bundled asset
-                        AssetInfoTask task = new AssetInfoTask(listener);
-                        trackInfoTask = task;
-
-                        AssetFileDescriptor fd = null;
-                        try {
-                            String filename = item.uri;
-                            String baseFolder = playlist.baseFolder;
-                            // The asset path is prefixed with the playlist's folder when one is
-                            // set: folder "music" and uri "a.mp3" give "music/a.mp3".
-                            if (baseFolder != null && ! "".equals(baseFolder)) {
-                                filename = baseFolder + "/" + filename;
-                            }
-                            // openFd throws an IOException for a missing asset and for one stored
-                            // compressed.
-                            fd = getAssets().openFd(filename);
-                            task.execute(new AssetFileDescriptor[]{fd});
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            // On failure the task and pending item are cleared so the cancel
-                            // listener and a later save see no fetch in progress.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
-                            }
-                        }
-
-                    } else {
-                        CoverArtTask task = new CoverArtTask(listener);
-                        trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
-                    }
-                }
-            } else {
-                if (handler != null) {
-                    handler.post(new NoItemRunnable(this));
-                }
-            }
         }
-
     }
 
     /**
@@ -3405,7 +3482,7 @@ public class Audio445945 extends AndromoActivity implements
         // True only with a bound cache service, a non-empty name and an existing file at the
         // service's path for it.
         return cacheService != null && cachedFilename != null && cachedFilename.length() > 0
-            && new File(cacheService.getCachePath(cachedFilename)).exists();
+            && new File(cacheService.getCachedPath(cachedFilename)).exists();
     }
 
     /**
@@ -3436,7 +3513,7 @@ public class Audio445945 extends AndromoActivity implements
             if (playlist != null && activity.cacheService != null) {
 
                 boolean shouldKeepCached = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean autoDownload = CachePolicy.autoDownload();
 
                 // If there's an audio service running, sync the item it's playing with the playlist
                 if (activity.audioService != null) {
@@ -3444,7 +3521,7 @@ public class Audio445945 extends AndromoActivity implements
                     // The service's current item is used only when it plays this list. Otherwise
                     // AudioItem.empty() is compared, and the playing and paused statuses below are
                     // never set.
-                    boolean hasCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean hasCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = hasCurrentPlaylist
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -3459,7 +3536,7 @@ public class Audio445945 extends AndromoActivity implements
                             continue;
                         }
 
-                        String downloadUrl = item.uri;
+                        String downloadUrl = item.url;
 
                         boolean isCurrentItem = item.isSameTrack(currentItem);
 
@@ -3491,8 +3568,8 @@ public class Audio445945 extends AndromoActivity implements
                             // Queued items start downloading only with auto-download on, and never
                             // for live streams or items that are not downloadable.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isDownloadable() && ! item.stream.isLive()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.url);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                 // Mark items that are no longer playing as stopped
@@ -3537,7 +3614,7 @@ public class Audio445945 extends AndromoActivity implements
                             continue;
                         }
 
-                        String downloadUrl = item.uri;
+                        String downloadUrl = item.url;
 
                         // Change the status if the file no longer exists or caching has been disabled
                         if (activity.cacheService.isDownloading(downloadUrl)) {
