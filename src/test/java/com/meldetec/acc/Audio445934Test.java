@@ -94,7 +94,7 @@ public class Audio445934Test {
         });
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio445934_cache.dat", null);
-        server = bind18080()
+        server = new LocalHttpServer(18080)
                 .serve("/live.m3u", 200, "audio/x-mpegurl", "http://localhost:18080/live\n".getBytes())
                 .serve("/remote_tone.wav", 200, "audio/wav", new byte[4000])
                 .serve("/7.html", 200, "text/html", "<html><body>3,1,9,50,2,128,Morning show</body></html>".getBytes());
@@ -565,22 +565,6 @@ public class Audio445934Test {
             }
         });
         gated.start();
-    }
-
-    /** The track arrays name port 18080; other test runs on this machine may hold it for a while. */
-    private static LocalHttpServer bind18080() throws IOException {
-        for (int i = 0; ; i++) {
-            try {
-                return new LocalHttpServer(18080);
-            } catch (java.net.BindException e) {
-                if (i == 600) throw e;
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException interrupted) {
-                    throw e;
-                }
-            }
-        }
     }
 
     private void pump() {

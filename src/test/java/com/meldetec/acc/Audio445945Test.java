@@ -83,7 +83,7 @@ public class Audio445945Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio445945_cache.dat", null);
-        server = arraysPortServer()
+        server = new LocalHttpServer(18080)
                 .serve("/live.m3u", 200, "audio/x-mpegurl", "#EXTM3U\nhttp://localhost:18080/live\n".getBytes())
                 .serve("/remote_tone.wav", 200, "audio/wav", tone())
                 .serve("/7.html", 200, "text/html", "<html><body>3,1,9,100,2,128,Song of the hour</body></html>".getBytes());
@@ -515,18 +515,6 @@ public class Audio445945Test {
         shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
                 canWrite ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
-    }
-
-    /** The track arrays name port 18080; other test runs on this machine may hold it for a while. */
-    private static LocalHttpServer arraysPortServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new LocalHttpServer(18080);
-            } catch (java.net.BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(200);
-            }
-        }
     }
 
     private byte[] tone() throws IOException {

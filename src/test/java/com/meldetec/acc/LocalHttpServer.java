@@ -3,15 +3,34 @@ package com.meldetec.acc;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 
 /** Test helper: an HTTP server on 127.0.0.1 that answers each path with a fixed status, type and body. */
 final class LocalHttpServer implements AutoCloseable {
     private final HttpServer server;
 
-    /** Port 0 picks a free port; the track arrays' localhost URLs name a fixed one. */
+    /**
+     * Port 0 picks a free port. The track arrays' localhost URLs name a fixed one, which another
+     * test run on this machine may hold for a while: the bind is tried again for up to a minute.
+     */
     LocalHttpServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer bound = null;
+        for (int tries = 0; bound == null; tries++) {
+            try {
+                bound = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
+        server = bound;
         server.start();
     }
 
