@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ import java.io.IOException;
 public class Audio445928 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -68,6 +70,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -162,7 +165,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                         // object, so the current index and shuffle order agree. The adapter is
                         // pointed at the same object.
                         playlist = serviceList;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -173,7 +176,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // If there's no service playlist, assign the current playlist to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -208,6 +211,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
 
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio445928_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -305,7 +309,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                     builder.append(")");
                     title = builder.toString();
                 }
-                if (item.isWebUrl()) {
+                if (item.hasLink()) {
                     // The title is non-empty at this point, so the result is always the title, a
                     // space, then the URL.
                     str = (title.length() > 0 ? title + " " : title) + item.url;
@@ -409,7 +413,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
      * Receives a fetch result. The task and item are cleared immediately so onSaveInstanceState no
      * longer saves a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -429,8 +433,8 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                         shoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -506,7 +510,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
             // The service's copy is reshuffled only when there is no local playlist or the two
             // orders differ. A shared or already matching playlist is therefore not shuffled
             // twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameContent(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -541,7 +545,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -580,7 +584,8 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -675,12 +680,12 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                     // Otherwise that item is looked up in newPlaylist, first as an item and then
                     // by URL. If neither lookup finds it, the index stays -1 and newPlaylist keeps
                     // its own current index.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -693,7 +698,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -715,19 +720,19 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
         // toolbar theme, activeColor keeps its previous value. As an ARGB int, -1 is also opaque
         // white (0xFFFFFFFF), so white cannot be requested through this parameter.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // The inactive color stays equal to the active one when no toolbar theme is set.
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -830,7 +835,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
         // The local current index has already moved by this point.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.meldetec.acc.extra.TRACK_INDEX", index);
@@ -899,15 +904,15 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.meldetec.acc.Audio445928.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio445928_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio445928/playlist_871009_739462_445928";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio445928/playlist_871009_739462_445928";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         // The manager reads the template playlist from this static setter, so it must be set
         // before the service starts. The spinner stops on PLAYLIST_EXPANDED or ERROR_EXPANDING.
-        Audio445928_PlaylistManager.setPlaylist(builder.build());
+        Audio445928_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.meldetec.acc.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio445928_track_files);
         intent.putExtra("com.meldetec.acc.PlaylistManager.extra.TITLES_RES_ID",
@@ -922,7 +927,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1069,7 +1074,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // Start it once the menu item exists.
@@ -1082,7 +1087,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1164,14 +1169,25 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                 Audio445928_PlaylistManager.class);
         intent.putExtra("com.meldetec.acc.PlaylistManager.extra.FILENAME", "Audio445928_playlist.json");
         // The manager saves whatever playlist is handed over through this static setter.
-        Audio445928_PlaylistManager.setPlaylist(playlist);
+        Audio445928_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Starts a CacheSyncTask unless one is still running. onStop cancels it.
+     */
+    private void syncCache() {
+        if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -1187,7 +1203,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action (1 to 4, and 6 for track info) and the item id encodes
         // the position. onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1209,6 +1225,35 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
             }
             if (showShareMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                // Groups 11 to 19 follow the item's cache status and the player's state.
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty();
+                boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!cacheItem.inCache) {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else if (current && audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || cacheItem.inCache) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cacheItem.inCache) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -1240,7 +1285,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canNavigateUp(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1278,7 +1323,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.meldetec.acc.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1297,7 +1342,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
                 // When the service is not on this playlist, only the local selection moves and
@@ -1317,7 +1362,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1456,7 +1501,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.meldetec.acc.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.meldetec.acc.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio445928_PlaylistManager.getPrefix());
+                                Audio445928_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.meldetec.acc.extra.TITLE", title);
                         }
@@ -1472,7 +1517,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.meldetec.acc.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1534,7 +1579,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1544,7 +1589,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
             case 17:  // Stop
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1558,15 +1603,15 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                     // reset. For any other item, only the cache service's stored position is
                     // reset.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress2(playlist.getItemUrl(position), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+                        cacheService.setProgress2(playlist.getItemUrl(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1584,7 +1629,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                             return true;
                         }
                         Intent intent = new Intent("com.meldetec.acc.AudioCache.action.DELETE", null,
@@ -1739,9 +1784,9 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, with no manager round trip and no refresh action.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio445928/playlist_871009_739462_445928";
-                Playlist.Builder tracks = builder.addTracks(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio445928/playlist_871009_739462_445928";
+                Playlist.PlaylistExpander tracks = builder.fromResources(
                       this,
                       R.array.Audio445928_track_files,
                       R.array.Audio445928_track_titles,
@@ -1796,10 +1841,10 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
             case 2:  // Track info alert
                 trackInfoView = LayoutInflater.from(this)
                       .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                      .a()
-                      .a(trackInfoView)
-                      .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                      .setTitle(R.string.audio_context_menu_track_info)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Cleared on button or cancel, so onPrepareDialog fills nothing in
@@ -1808,14 +1853,14 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                       )
-                      .a(new DialogInterface.OnCancelListener() {
+                      .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            @Override
                            public final void onCancel(DialogInterface dialog) {
                                showingTrackInfo = false;
                            }
                        }
                       )
-                      .b();
+                      .create();
                 return dialog;
 
             case 3:
@@ -1909,7 +1954,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
 
                     // If the now playing item has a web URL, add it.
                     AudioItem nowItem = audioService.getCurrentItem();
-                    if (nowItem != null && nowItem.isWebUrl()) {
+                    if (nowItem != null && nowItem.hasLink()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2011,6 +2056,175 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
+    /**
+     * Copies the trackInfo fields into the views of dialog 2. The helpers call it before showing
+     * the dialog, so it does nothing until onCreateDialog(2) has made the views.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+
+        TextView trackTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (trackTitle != null) {
+            trackTitle.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+
+        View header;
+        View line;
+        TextView tv;
+
+        // Set the artist name.
+        header = trackInfoView.findViewById(R.id.artist_heading);
+        line = trackInfoView.findViewById(R.id.artist_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each empty field hides its heading, divider and text together.
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (header != null) {
+                header.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoArtist);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (header != null) {
+                header.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        // Set the album.
+        header = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (header != null) {
+                header.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoAlbum);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (header != null) {
+                header.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        // Set the year.
+        header = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (header != null) {
+                header.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoYear);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (header != null) {
+                header.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        // Set Shoutcast data.
+        header = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (header != null) {
+                header.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoShoutcast);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (header != null) {
+                header.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        // Set the description.
+        header = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (header != null) {
+                header.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoDescription);
+                tv.setVisibility(View.VISIBLE);
+
+                // Scroll back to the previous position.
+                final ScrollView scrollView =
+                      (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the scroll runs after the text has been laid out.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    }
+                    );
+                }
+            }
+        } else {
+            if (header != null) {
+                header.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -2023,164 +2237,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                TextView trackTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (trackTitle != null) {
-                    trackTitle.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                View header;
-                View line;
-                TextView tv;
-
-                // Set the artist name.
-                header = trackInfoView.findViewById(R.id.artist_heading);
-                line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each empty field hides its heading, divider and text together.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set the album.
-                header = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set the year.
-                header = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set Shoutcast data.
-                header = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set the description.
-                header = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-
-                        // Scroll back to the previous position.
-                        final ScrollView scrollView =
-                              (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the text has been laid out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            }
-                            );
-                        }
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
                 break;
 
             case 3:
@@ -2192,13 +2249,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                     // Without an item there is nothing to fetch. The removal is posted rather than
                     // done here because the dialog is still being prepared for showing.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        }
-                        );
+                        handler.post(new UnableToGetInfoTask(this));
                     }
                     break;
                 }
@@ -2209,18 +2260,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                     // Live streams use the HTML-based track info fetcher.
                     if (hasNewBadHtml(pendingItemCopy.url)) {
                         pendingItem = pendingItemCopy;
-                        TrackInfoTask.Listener htmlListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                if (info == null || info == TrackInfo.empty()) {
-                                    // Remember the page so it is not fetched again.
-                                    lastBadHtml = pendingItemCopy.url;
-                                }
-                                showTrackInfo(pendingItemCopy, info);
-                            }
-                        };
-
-                        HtmlFetchTask task = new HtmlFetchTask(htmlListener);
+                        HtmlFetchTask task = new HtmlFetchTask(new TrackInfoListener(this, pendingItemCopy));
                         infoTask = task;
                         task.execute(pendingItemCopy.url);
                     } else {
@@ -2229,12 +2269,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = pendingItemCopy;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(pendingItemCopy, info);
-                        }
-                    };
+                    MetadataCallback listener = new TrackInfoCallback(this, pendingItemCopy);
 
                     if (pendingItemCopy.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2251,16 +2286,11 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(pendingItemCopy, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, pendingItemCopy));
                             }
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        CoverArtTask task = new CoverArtTask(listener);
                         infoTask = task;
                         task.execute(pendingItemCopy.url);
                     }
@@ -2461,6 +2491,28 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is bound alongside the player; cacheConnection selects this screen's
+        // cache file.
+        if (!cacheBound) {
+            bindService(new Intent("com.meldetec.acc.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Register the broadcast receiver for AudioCacheService. Its STATUS_CHANGE is left out,
+        // because the sync task it starts sets statuses itself.
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.meldetec.acc.AudioCache.broadcast.LOADED");
+            filter.addAction("com.meldetec.acc.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.meldetec.acc.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.meldetec.acc.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.meldetec.acc.AudioCache.broadcast.DELETED");
+            filter.addAction("com.meldetec.acc.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Register the broadcast receiver for SetRingtoneService.
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.meldetec.acc.SetRingtoneService.RINGTONE_SET");
@@ -2512,6 +2564,15 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -2626,7 +2687,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekAndControls();
@@ -2670,7 +2731,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2706,6 +2767,8 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file or a download's progress step: the rows' items are checked again.
+            syncCache();
         }
     }
 
@@ -2779,6 +2842,8 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The current item's cache status follows the player.
+                syncCache();
                 return;
             }
             if ("com.meldetec.acc.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2832,52 +2897,52 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
             boolean updateAdapter = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.keepCached();
+                boolean autoDownload = CachePolicy.autoDownload();
 
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     updateAdapter = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String urlString = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameAs(serviceItem);
+                            boolean isCurrentItem = audioItem.isSameTrack(serviceItem);
 
                             // Only items for which the cache service reports isDownloading are
                             // reconciled.
                             if (activity.cacheService.isDownloading(urlString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(urlString);
-                                if (cacheItem.cached) {
+                                if (cacheItem.inCache) {
                                     // The cached flag is dropped when caching is disabled or the
                                     // file is gone.
                                     if (!(cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName))) {
                                         activity.cacheService.setInCache(urlString, false);
                                         updateAdapter = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // The downloaded file may have been removed since.
                                     if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         activity.cacheService.setInCache(urlString, true);
                                     } else {
-                                        activity.cacheService.setStatus(urlString, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(urlString, CacheItem.CacheStatus.NONE);
                                     }
                                     updateAdapter = true;
                                 }
 
                                 // With auto-download on, queued items start downloading if they
                                 // are downloadable and not live streams.
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                                CacheItem.CacheStatus cacheState = cacheItem.status;
+                                if (autoDownload && cacheState == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.startDownload(audioItem.url);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                      || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheStatus.PLAYING
+                                      || cacheState == CacheItem.CacheStatus.STREAMING)
                                       && (!isThisPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(urlString, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(urlString, CacheItem.CacheStatus.STOPPED);
                                     updateAdapter = true;
                                 }
                             }
@@ -2887,16 +2952,16 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                                 // The current item mirrors the player: STREAMING or PLAYING while
                                 // playing, PAUSED while paused. In any other player state the item
                                 // is left as it is.
-                                CacheItem.State cacheState;
+                                CacheItem.CacheStatus cacheState;
                                 if (activity.audioService.isPlaying()) {
                                     cacheState = activity.audioService.isStreaming()
-                                          ? CacheItem.State.STREAMING
-                                          : CacheItem.State.PLAYING;
+                                          ? CacheItem.CacheStatus.STREAMING
+                                          : CacheItem.CacheStatus.PLAYING;
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheState = CacheItem.State.PAUSED;
+                                    cacheState = CacheItem.CacheStatus.PAUSED;
                                 }
                                 activity.cacheService.setStatus(urlString, cacheState);
                                 updateAdapter = true;
@@ -2912,19 +2977,19 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                             final String urlString = audioItem.url;
                             if (activity.cacheService.isDownloading(urlString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(urlString);
-                                if (cacheItem.cached) {
+                                if (cacheItem.inCache) {
                                     if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setInCache(urlString, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         activity.cacheService.setInCache(urlString, true);
                                     } else {
-                                        activity.cacheService.setStatus(urlString, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(urlString, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 updateAdapter = true;
