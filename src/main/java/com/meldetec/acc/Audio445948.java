@@ -71,10 +71,10 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 			// If nothing is playing, nothing to do here
 			if (!isPlayingPlaylist()) { return; }
 
-			if ("com.example.acc.broadcast.STATE_CHANGED".equals(action))
+			if ("com.meldetec.acc.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("com.example.acc.extra.STATE");
-				intent.getIntExtra("com.example.acc.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.meldetec.acc.extra.STATE");
+				intent.getIntExtra("com.meldetec.acc.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be present and name an AudioService.State constant; valueOf
 				// throws for a null or unknown name.
@@ -156,20 +156,20 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.acc.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.meldetec.acc.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
 					// The position is in the same units as the seek bar's maximum, which is set
 					// from getDuration; it defaults to 0.
-					int position = intent.getIntExtra("com.example.acc.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.meldetec.acc.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.example.acc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.meldetec.acc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlaying = intent.getStringExtra("com.example.acc.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.meldetec.acc.extra.NOW_PLAYING_TEXT");
 
 				// A non-empty title is blanked while the service is stopped and the view shows
 				// something other than the no-track text. A null or empty title shows the no-track
@@ -189,12 +189,12 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 				setTrackTitle(nowPlaying);
 			}
-			else if ("com.example.acc.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.meldetec.acc.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.acc.broadcast.ERROR".equals(action))
+			else if ("com.meldetec.acc.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.example.acc.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.meldetec.acc.extra.ERROR_MESSAGE");
 				if (errorMessage != null) { setTrackTitle(errorMessage); }
 			}
 		}
@@ -205,6 +205,12 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Each change of the cache lines the rows up with it again; a sync still running is
+			// replaced.
+			if (cacheSyncTask != null) { cacheSyncTask.cancel(true); }
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio445948.this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -215,10 +221,10 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if ("com.example.acc.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.meldetec.acc.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.acc.SetRingtoneService.ERROR".equals(action))
+			else if ("com.meldetec.acc.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -231,7 +237,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if ("com.example.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.meldetec.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// The audio service only gets the new playlist if it has none
 				// or is already playing the same playlist
@@ -241,7 +247,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist curPlaylist = audioService.getPlaylist();
 
-					if (curPlaylist == null || curPlaylist.isSame(playlist))
+					if (curPlaylist == null || curPlaylist.matches(playlist))
 					{
 						playNewList = true;
 					}
@@ -251,7 +257,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				// the user's current settings, not the ones saved with it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio445948_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio445948_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -273,7 +279,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					if (playNewList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
@@ -287,12 +293,12 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.example.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.meldetec.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// A playlist that could not be loaded is rebuilt from the track resources.
 				expandPlaylist();
 			}
-			else if ("com.example.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.meldetec.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// The audio service only gets the new playlist if it has none
 				// or is already playing the same playlist
@@ -302,7 +308,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist curPlaylist = audioService.getPlaylist();
 
-					if (curPlaylist == null || curPlaylist.isSame(playlist))
+					if (curPlaylist == null || curPlaylist.matches(playlist))
 					{
 						playNewList = true;
 					}
@@ -310,7 +316,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio445948_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio445948_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -327,19 +333,19 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					if (playNewList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
 				// The refresh indicator is hidden even when no expanded playlist came back.
 				hideRefreshAction();
 			}
-			else if ("com.example.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.meldetec.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.acc.Audio445948.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.meldetec.acc.Audio445948.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String strStatus = intent.getStringExtra("com.example.acc.PlaylistManager.extra.STATUS");
+				String strStatus = intent.getStringExtra("com.meldetec.acc.PlaylistManager.extra.STATUS");
 				if (strStatus != null)
 				{
 					// The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
@@ -378,12 +384,12 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean enablePlaylist = CachePolicy.isCachingEnabled();
-				boolean enableQueue = CachePolicy.isQueueEnabled();
+				boolean enablePlaylist = CachePolicy.keepCached();
+				boolean enableQueue = CachePolicy.autoDownload();
 
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, current is AudioItem.empty(), so no
 					// track here gets a playing status from the service.
 					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -396,8 +402,8 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) { continue; }
-						String url = item.uri;
-						boolean currentItem = item.matches(current);
+						String url = item.url;
+						boolean currentItem = item.isSameTrack(current);
 
 						// Only URLs for which the cache service reports isDownloading are
 						// reconciled; other tracks are left alone.
@@ -415,7 +421,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
 								// A finished download is flagged as cached only if caching is on
 								// and the file exists. Otherwise its status goes back to NONE;
@@ -426,31 +432,31 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+									activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 								}
 								changed = true;
 							}
 
 							// status comes from the cacheItem fetched above; it is not read again
 							// after the setStatus calls.
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheStatus status = cacheItem.status;
 
-							if (enableQueue && status == CacheItem.Status.QUEUED)
+							if (enableQueue && status == CacheItem.CacheStatus.QUEUED)
 							{
 								// Queued downloads start only with the queue enabled and only for
 								// cacheable items that are not live streams.
-								if (item.isCacheable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.startDownload(item.uri);
+									activity.cacheService.startDownload(item.url);
 								}
 							}
-							else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 							{
 								// A PLAYING or STREAMING mark left on a track that is no longer
 								// the service's current item becomes STOPPED.
 								if (!samePlaylist || !currentItem)
 								{
-									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -465,17 +471,17 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+									activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
 								}
 								else
 								{
-									activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+									activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
 								}
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+								activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
 								changed = true;
 							}
 						}
@@ -492,7 +498,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) { continue; }
-						String url = item.uri;
+						String url = item.url;
 
 						if (activity.cacheService.isDownloading(url))
 						{
@@ -506,7 +512,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
 								if (enablePlaylist && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
@@ -514,7 +520,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+									activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 								}
 								changed = true;
 							}
@@ -580,16 +586,16 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setExclusive(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(audioPlaylist))
+				else if (playlist.matches(audioPlaylist))
 				{
 					// The service's instance replaces the local one, and the adapter is pointed at
 					// it so the rows show the service's current track.
 					playlist = audioPlaylist;
-					audioService.startPosition = 0;
-					audioService.setExclusive(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -724,11 +730,11 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				content = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				content = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 			}
-			else if (item.uri != null && item.uri.length() > 0)
+			else if (item.url != null && item.url.length() > 0)
 			{
-				content = item.uri;
+				content = item.url;
 			}
 		}
 
@@ -850,7 +856,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 					{
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData(Uri.parse("package:com.example.acc"));
+						intent.setData(Uri.parse("package:com.meldetec.acc"));
 						// Request code 50 must match the check in onActivityResult, or the pending
 						// request is never resumed.
 						startActivityForResult(intent, 50);
@@ -879,7 +885,8 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	{
 		// One listener is passed to the builder twice, so it has to handle every value of which;
 		// the callers switch on which and treat anything but BUTTON_POSITIVE as a refusal.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	protected RecyclerView recyclerView;
@@ -901,6 +908,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
 
@@ -908,7 +916,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private int toolbarColor;
 	private String statusText;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private int activeColor = 0xDFFFFFFF;
@@ -940,7 +948,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.example.acc.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.meldetec.acc.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1032,7 +1040,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
@@ -1100,7 +1108,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		progressPending = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 	}
@@ -1109,7 +1117,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
 		}
 
 		progressPending = false;
@@ -1129,7 +1137,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1226,16 +1234,16 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.acc.Audio445948.PlaylistManager.action.SAVE", null, this, Audio445948_PlaylistManager.class);
-		intent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", "Audio445948_playlist.json");
-		Audio445948_PlaylistManager.setPlaylist(playlist);
+		Intent intent = new Intent("com.meldetec.acc.Audio445948.PlaylistManager.action.SAVE", null, this, Audio445948_PlaylistManager.class);
+		intent.putExtra("com.meldetec.acc.PlaylistManager.extra.FILENAME", "Audio445948_playlist.json");
+		Audio445948_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	/**
 	 * Stopping the blinker may leave the time hidden, so it is made visible again.
 	 */
-	private void resetTicker()
+	void resetTicker()
 	{
 		if (ticker != null && currentTimeView != null)
 		{
@@ -1253,14 +1261,14 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 			if (curPlaylist != null)
 			{
-				Playlist.beginMerge();
+				Playlist.beginSync();
 
 				// This compares against the playlist field, not newPlaylist; the receivers assign
 				// the field to the loaded playlist before calling, so in those calls both are the
 				// same object.
-				if (!curPlaylist.isEqualTo(playlist))
+				if (!curPlaylist.isIdentical(playlist))
 				{
-					if (!curPlaylist.isSame(newPlaylist))
+					if (!curPlaylist.matches(newPlaylist))
 					{
 						// The service keeps its own playlist untouched when it holds a different
 						// list; the setPlaylist below is skipped as well.
@@ -1273,7 +1281,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					int curTrack = curPlaylist.getCurrentIndex();
 
 					if (curTrack == -1 ||
-					    !AudioItem.sameTrack(curPlaylist.getItem(curTrack), audioService.getCurrentItem()))
+					    !AudioItem.isSameTrack(curPlaylist.getItem(curTrack), audioService.getCurrentItem()))
 					{
 						AudioItem nowPlaying = audioService.getCurrentItem();
 
@@ -1283,7 +1291,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 							if (curTrack == -1)
 							{
 								// Try matching on the source filename
-								curTrack = newPlaylist.indexOfUri(nowPlaying.uri);
+								curTrack = newPlaylist.indexOf(nowPlaying.url);
 							}
 						}
 						else
@@ -1302,12 +1310,12 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	@Override
-	public final void onPlaylistItemSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0) { return; }
@@ -1323,7 +1331,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected relies on both.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1360,6 +1368,51 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled)
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+
+			// Cache and player items (groups 11 to 19), by the track's flags, its cache status
+			// and the player's state
+			if (item != null)
+			{
+				CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty();
+				boolean downloading = cacheItem.status == CacheItem.CacheStatus.QUEUED ||
+				                      cacheItem.status == CacheItem.CacheStatus.DOWNLOADING;
+				boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+				boolean active = current && !audioService.isStopped();
+
+				if (item.isDownloadable() && !item.type.isLiveStream() && !cacheItem.inCache && !downloading)
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading)
+				{
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (current && audioService.isPaused())
+				{
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				}
+				else if (!(current && audioService.isPlaying()))
+				{
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				}
+				if (current && audioService.isPlaying())
+				{
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				if (active)
+				{
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (active || (cacheService != null && cacheItem.progress > 0))
+				{
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				}
+				if (cacheItem.inCache)
+				{
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				}
 			}
 		}
 	}
@@ -1457,11 +1510,11 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				// service was playing another list, and plays the current index, or 0 without a
 				// playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.acc.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.acc.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.meldetec.acc.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.meldetec.acc.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				analyticsEventName();
@@ -1589,14 +1642,13 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the track position set in onCreateTrackContextMenu; -1 goes to the base
+		// The item id is the track position set in onCreateContextMenu; -1 goes to the base
 		// class.
 		int contextItemIndex = item.getItemId();
 		if (contextItemIndex == -1) { return super.onContextItemSelected(item); }
 
 		int id = item.getGroupId();
-		// Groups 11 to 19 are accepted here as well, although onCreateTrackContextMenu adds only
-		// groups 1 to 4 and 6.
+		// Groups 11 to 19 are the cache and player items onCreateContextMenu adds where they apply.
 		switch (id)
 		{
 			case 6:
@@ -1667,7 +1719,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 							String content = buildNowPlayingText(selectedItem);
 							if (content.length() == 0)
 							{
-								content = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
+								content = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1698,31 +1750,31 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(contextItemIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code. PendingIntent matching
 						// ignores extras, so a reused code for an equal intent would give back the
 						// earlier intent's extras when flags are 0.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = selectedItem.title;
 
-						Intent playIntent = new Intent("com.example.acc.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.acc.extra.TRACK_INDEX", contextItemIndex);
-						playIntent.putExtra("com.example.acc.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.meldetec.acc.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.meldetec.acc.extra.TRACK_INDEX", contextItemIndex);
+						playIntent.putExtra("com.meldetec.acc.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("com.example.acc.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.meldetec.acc.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.example.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio445948_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.meldetec.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio445948_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty())
 						{
-							playIntent.putExtra("com.example.acc.extra.TITLE", title);
+							playIntent.putExtra("com.meldetec.acc.extra.TITLE", title);
 						}
 
 						Intent loadIntent = Audio445948_PlaylistManager.createLoadIntent(this, "Audio445948_playlist.json");
-						playIntent.putExtra("com.example.acc.extra.PLAYLIST_LOAD_INTENT",
-						                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.meldetec.acc.extra.PLAYLIST_LOAD_INTENT",
+						                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service == null)
@@ -1736,15 +1788,15 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 							// The cache service starts the play intent once the download finishes.
 							// When the service is not bound, the same request goes out as a
 							// DOWNLOAD intent with AUTOPLAY set.
-							cacheService.download(selectedItem.uri, false, true, service);
+							cacheService.enqueueDownload(selectedItem.url, false, true, service);
 						}
 						else
 						{
-							Intent downloadIntent = new Intent("com.example.acc.AudioCache.action.DOWNLOAD", null,
+							Intent downloadIntent = new Intent("com.meldetec.acc.AudioCache.action.DOWNLOAD", null,
 							                                   getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.acc.extra.FROM_URI", selectedItem.uri);
-							downloadIntent.putExtra("com.example.acc.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.example.acc.extra.AUTOPLAY_INTENT", service);
+							downloadIntent.putExtra("com.meldetec.acc.extra.FROM_URI", selectedItem.url);
+							downloadIntent.putExtra("com.meldetec.acc.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.meldetec.acc.extra.AUTOPLAY_INTENT", service);
 							startService(downloadIntent);
 						}
 
@@ -1761,18 +1813,18 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(contextItemIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.startDownload(selectedItem.uri);
+							cacheService.startDownload(selectedItem.url);
 						}
 						else
 						{
-							Intent downloadIntent = new Intent("com.example.acc.AudioCache.action.DOWNLOAD", null,
+							Intent downloadIntent = new Intent("com.meldetec.acc.AudioCache.action.DOWNLOAD", null,
 							                                   getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.acc.extra.FROM_URI", selectedItem.uri);
-							downloadIntent.putExtra("com.example.acc.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.meldetec.acc.extra.FROM_URI", selectedItem.url);
+							downloadIntent.putExtra("com.meldetec.acc.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -1787,7 +1839,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(contextItemIndex);
 					if (selectedItem != null)
 					{
-						cacheService.cancelDownload(selectedItem.uri);
+						cacheService.cancelDownload(selectedItem.url);
 					}
 				}
 
@@ -1807,10 +1859,10 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the row is the service's current track in this
 				// playlist.
 				if (audioService != null && playlist != null &&
-				    playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemIndex))
+				    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemIndex))
 				{
-					audioService.startPosition = 0;
-					audioService.setExclusive(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 
@@ -1819,10 +1871,10 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 			case 17:
 			{
 				if (audioService != null && playlist != null &&
-				    playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemIndex))
+				    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemIndex))
 				{
-					audioService.startPosition = 0;
-					audioService.setExclusive(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
@@ -1837,20 +1889,20 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 					// The current track is sought back to 0. For any other track only the saved
 					// playback position is reset, and only if the cache service is bound.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemIndex))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemIndex))
 					{
-						audioService.startPosition = 0;
-						audioService.setExclusive(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getItemKey(contextItemIndex), 0);
+							cacheService.setProgress2(playlist.getItemUrl(contextItemIndex), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getItemKey(contextItemIndex), 0);
+						cacheService.setProgress2(playlist.getItemUrl(contextItemIndex), 0);
 						changed = true;
 					}
 
@@ -1876,13 +1928,13 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(selectedItem.uri);
+							cacheService.deleteCachedFile(selectedItem.url);
 						}
 						else
 						{
-							Intent deleteIntent = new Intent("com.example.acc.AudioCache.action.DELETE", null,
+							Intent deleteIntent = new Intent("com.meldetec.acc.AudioCache.action.DELETE", null,
 							                                 getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.acc.extra.FROM_URI", selectedItem.uri);
+							deleteIntent.putExtra("com.meldetec.acc.extra.FROM_URI", selectedItem.url);
 							startService(deleteIntent);
 						}
 					}
@@ -2026,7 +2078,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		// When the manager is idle, an expandable playlist is loaded through the service, and a
 		// fixed one is built from resources right away. When it is busy, the flags are recomputed
 		// only on a fresh start and the refresh spinner reflects a running expansion.
-		if (!Audio445948_PlaylistManager.isActive(this))
+		if (!Audio445948_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio445948_track_types, R.array.Audio445948_track_files);
 
@@ -2039,13 +2091,13 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio445948/playlist_871009_739462_445948";
+				playlistExpander.key = "Audio445948/playlist_871009_739462_445948";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
 				                                                                            R.array.Audio445948_track_files,
 				                                                                            R.array.Audio445948_track_titles,
 				                                                                            R.array.Audio445948_track_descriptions,
 				                                                                            R.array.Audio445948_track_types);
-				resourceExpander.creationType = Playlist.CreationType.AUTOMATIC;
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.id = getClass().getName();
@@ -2067,7 +2119,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdsHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2092,10 +2144,10 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				// its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-				       .a()
-				       .a(trackInfoView)
-				       .a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+				       .setTitle(R.string.audio_context_menu_track_info)
+				       .setView(trackInfoView)
+				       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2103,7 +2155,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				       .a(new DialogInterface.OnCancelListener()
+				       .setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2111,7 +2163,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				       .b();
+				       .create();
 			}
 			case 3:
 			{
@@ -2191,7 +2243,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdsHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2273,7 +2325,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				// Share text is the service's now-playing title (unless it is the no-track text)
 				// plus the link of the current item. Otherwise it is the playlist's current track,
 				// and as a last resort the app label.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2285,7 +2337,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					if (currentItem != null && currentItem.hasLink())
 					{
 						if (content.length() > 0) { content += " "; }
-						content += currentItem.uri;
+						content += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2295,7 +2347,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 				if (content.length() == 0)
 				{
-					content = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
+					content = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2364,127 +2416,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 			{
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (titleView != null)
-					{
-						titleView.setText( (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title) );
-					}
-
-					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					// Each empty field hides its heading, separator line and text.
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-					{
-						if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
-						if (artistLine != null) { artistLine.setVisibility(View.VISIBLE); }
-						if (artistView != null)
-						{
-							artistView.setText(trackInfoArtist);
-							artistView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (artistHeading != null) { artistHeading.setVisibility(View.GONE); }
-						if (artistLine != null) { artistLine.setVisibility(View.GONE); }
-						if (artistView != null) { artistView.setVisibility(View.GONE); }
-					}
-
-					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-					{
-						if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
-						if (albumLine != null) { albumLine.setVisibility(View.VISIBLE); }
-						if (albumView != null)
-						{
-							albumView.setText(trackInfoAlbum);
-							albumView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (albumHeading != null) { albumHeading.setVisibility(View.GONE); }
-						if (albumLine != null) { albumLine.setVisibility(View.GONE); }
-						if (albumView != null) { albumView.setVisibility(View.GONE); }
-					}
-
-					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0)
-					{
-						if (yearHeading!= null) { yearHeading.setVisibility(View.VISIBLE); }
-						if (yearLine!= null) { yearLine.setVisibility(View.VISIBLE); }
-						if (yearView != null)
-						{
-							yearView.setText(trackInfoYear);
-							yearView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (yearHeading != null) { yearHeading.setVisibility(View.GONE); }
-						if (yearLine != null) { yearLine.setVisibility(View.GONE); }
-						if (yearView != null) { yearView.setVisibility(View.GONE); }
-					}
-
-					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-					{
-						if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
-						if (shoutcastLine != null) { shoutcastLine.setVisibility(View.VISIBLE); }
-						if (shoutcastView != null)
-						{
-							shoutcastView.setText(trackInfoShoutcast);
-							shoutcastView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.GONE); }
-						if (shoutcastLine != null) { shoutcastLine.setVisibility(View.GONE); }
-						if (shoutcastView != null) { shoutcastView.setVisibility(View.GONE); }
-					}
-
-					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionline = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-					{
-						if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
-						if (descriptionline != null) { descriptionline.setVisibility(View.VISIBLE); }
-						if (descriptionView != null)
-						{
-							descriptionView.setText(trackInfoDescription);
-							descriptionView.setVisibility(View.VISIBLE);
-
-							// Restore the previous scroll position
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null)
-							{
-								// Posted so the scroll runs after the dialog has been laid out.
-								scrollView.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-					else
-					{
-						if (descriptionHeading != null) { descriptionHeading.setVisibility(View.GONE); }
-						if (descriptionline != null) { descriptionline.setVisibility(View.GONE); }
-						if (descriptionView != null) { descriptionView.setVisibility(View.GONE); }
-					}
+					updateTrackInfo();
 				}
 
 				break;
@@ -2499,22 +2431,13 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					// otherwise the dialog shows only the item's own details.
 					if (item.type.isLiveStream())
 					{
-						if (isNewHtml(item.uri))
+						if (isNewHtml(item.url))
 						{
 							// Retrieve the stream's status page
 							pendingItem = item;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-							{
-								@Override
-								public final void run(TrackInfo trackInfo)
-								{
-									showTrackInfo(item, trackInfo);
-								}
-							};
-
-							HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+							HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio445948$16(this, item));
 							trackInfoTask = htmlTask;
-							htmlTask.execute(new String[]{item.uri});
+							htmlTask.execute(new String[]{item.url});
 							return;
 						}
 
@@ -2524,14 +2447,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 					// Create a callback that dismisses the dialog and shows the track information
 					pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-					{
-						@Override
-						public final void run(TrackInfo trackInfo)
-						{
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					MetadataCallback callback = new Audio445948$17(this, item);
 
 					if (item.isAsset())
 					{
@@ -2540,10 +2456,10 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							String streamUri = item.uri;
+							String streamUri = item.url;
 							// Requires a non-null playlist. Assets are opened under assetFolder
 							// when it is set, for example "audio/track.mp3" for folder "audio".
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 
 							String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + streamUri : streamUri;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2559,19 +2475,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(3);
-
-										fillTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio445948$18(this, item));
 							}
 						}
 
@@ -2580,7 +2484,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 					CoverArtTask uriTask = new CoverArtTask(callback);
 					trackInfoTask = uriTask;
-					uriTask.execute(new String[]{item.uri});
+					uriTask.execute(new String[]{item.url});
 				}
 				else
 				{
@@ -2588,19 +2492,143 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					if (handler != null)
 					{
 						// Posted so the removal happens after this preparation returns.
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio445948$19(this));
 					}
 				}
 
 				break;
 			}
+		}
+	}
+
+	/**
+	 * Fills dialog 2's views from the trackInfo fields. The helpers call it after setting the
+	 * fields; before the dialog's first showing there is no view yet and onPrepareDialog fills it.
+	 */
+	void updateTrackInfo()
+	{
+		if (trackInfoView == null) { return; }
+
+		TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if (titleView != null)
+		{
+			titleView.setText( (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title) );
+		}
+
+		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+		View artistLine = trackInfoView.findViewById(R.id.artist_line);
+		TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		// Each empty field hides its heading, separator line and text.
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+		{
+			if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
+			if (artistLine != null) { artistLine.setVisibility(View.VISIBLE); }
+			if (artistView != null)
+			{
+				artistView.setText(trackInfoArtist);
+				artistView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (artistHeading != null) { artistHeading.setVisibility(View.GONE); }
+			if (artistLine != null) { artistLine.setVisibility(View.GONE); }
+			if (artistView != null) { artistView.setVisibility(View.GONE); }
+		}
+
+		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+		View albumLine = trackInfoView.findViewById(R.id.album_line);
+		TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+		{
+			if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
+			if (albumLine != null) { albumLine.setVisibility(View.VISIBLE); }
+			if (albumView != null)
+			{
+				albumView.setText(trackInfoAlbum);
+				albumView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (albumHeading != null) { albumHeading.setVisibility(View.GONE); }
+			if (albumLine != null) { albumLine.setVisibility(View.GONE); }
+			if (albumView != null) { albumView.setVisibility(View.GONE); }
+		}
+
+		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = trackInfoView.findViewById(R.id.year_line);
+		TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null && trackInfoYear.length() > 0)
+		{
+			if (yearHeading!= null) { yearHeading.setVisibility(View.VISIBLE); }
+			if (yearLine!= null) { yearLine.setVisibility(View.VISIBLE); }
+			if (yearView != null)
+			{
+				yearView.setText(trackInfoYear);
+				yearView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (yearHeading != null) { yearHeading.setVisibility(View.GONE); }
+			if (yearLine != null) { yearLine.setVisibility(View.GONE); }
+			if (yearView != null) { yearView.setVisibility(View.GONE); }
+		}
+
+		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+		{
+			if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
+			if (shoutcastLine != null) { shoutcastLine.setVisibility(View.VISIBLE); }
+			if (shoutcastView != null)
+			{
+				shoutcastView.setText(trackInfoShoutcast);
+				shoutcastView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.GONE); }
+			if (shoutcastLine != null) { shoutcastLine.setVisibility(View.GONE); }
+			if (shoutcastView != null) { shoutcastView.setVisibility(View.GONE); }
+		}
+
+		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+		View descriptionline = trackInfoView.findViewById(R.id.description_line);
+		TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+		{
+			if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
+			if (descriptionline != null) { descriptionline.setVisibility(View.VISIBLE); }
+			if (descriptionView != null)
+			{
+				descriptionView.setText(trackInfoDescription);
+				descriptionView.setVisibility(View.VISIBLE);
+
+				// Restore the previous scroll position
+				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null)
+				{
+					// Posted so the scroll runs after the dialog has been laid out.
+					scrollView.post(new Runnable()
+					{
+						@Override
+						public final void run()
+						{
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		}
+		else
+		{
+			if (descriptionHeading != null) { descriptionHeading.setVisibility(View.GONE); }
+			if (descriptionline != null) { descriptionline.setVisibility(View.GONE); }
+			if (descriptionView != null) { descriptionView.setVisibility(View.GONE); }
 		}
 	}
 
@@ -2698,9 +2726,9 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		// most a day old.
 		if (playlistExpandable)
 		{
-			AdsHelper.onRestart();
+			AdHelper.resume();
 
-			PlaylistStatus status = Audio445948_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio445948_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2776,27 +2804,34 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested prevents a second bind while the first connection is still pending;
 		// onStop resets both flags.
 		if (!serviceBound && !serviceBindRequested)
 		{
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.example.acc.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.acc.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.meldetec.acc.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.meldetec.acc.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound alongside the player; its connection selects this screen's
+		// cache.
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and unregistered and nulled in onStop, so the
 		// null checks keep them from being registered twice.
 		if (audioReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.acc.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.acc.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.acc.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.acc.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.acc.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.meldetec.acc.broadcast.STATE_CHANGED");
+			filter.addAction("com.meldetec.acc.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.meldetec.acc.broadcast.POSITION_CHANGED");
+			filter.addAction("com.meldetec.acc.broadcast.TRACK_CHANGED");
+			filter.addAction("com.meldetec.acc.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
@@ -2807,8 +2842,8 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.acc.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.acc.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.meldetec.acc.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.meldetec.acc.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -2819,17 +2854,29 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.acc.Audio445948.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.meldetec.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.meldetec.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.meldetec.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.meldetec.acc.Audio445948.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.meldetec.acc.Audio445948.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
+		}
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.meldetec.acc.AudioCache.broadcast.LOADED");
+			filter.addAction("com.meldetec.acc.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.meldetec.acc.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.meldetec.acc.AudioCache.broadcast.DELETED");
+			filter.addAction("com.meldetec.acc.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		updateControls();
@@ -2841,7 +2888,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && !Audio445948_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio445948_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2857,6 +2904,13 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null)
@@ -2875,6 +2929,12 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// These views are looked up again when next needed.
@@ -2995,7 +3055,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	 * Task callbacks may run off the UI thread; the dialog work is posted to handler, which was
 	 * created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -3068,7 +3128,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist != null ? !curPlaylist.sharesShuffleOrder(playlist) : true)
+				if (playlist != null ? !curPlaylist.hasSameContent(playlist) : true)
 				{
 					curPlaylist.shuffle();
 				}
@@ -3103,7 +3163,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 			{
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3179,10 +3239,10 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		}
 		else
@@ -3192,10 +3252,10 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 		// Without a toolbar theme the inactive color stays equal to the active one.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -3260,9 +3320,9 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.example.acc.Audio445948.PlaylistManager.action.LOAD", null, this, Audio445948_PlaylistManager.class);
-		intent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", "Audio445948_playlist.json");
-		intent.putExtra("com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.meldetec.acc.Audio445948.PlaylistManager.action.LOAD", null, this, Audio445948_PlaylistManager.class);
+		intent.putExtra("com.meldetec.acc.PlaylistManager.extra.FILENAME", "Audio445948_playlist.json");
+		intent.putExtra("com.meldetec.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -3298,9 +3358,9 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					// The service copies the audio item to device storage and
 					// sets it as the specified type
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.acc.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.acc.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-					intent.putExtra("com.example.acc.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.meldetec.acc.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.meldetec.acc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.meldetec.acc.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
 				else
@@ -3387,23 +3447,23 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	{
 		// The playlist is handed over through the static setter before the service starts; the
 		// manager saves after expanding.
-		Intent intent = new Intent("com.example.acc.Audio445948.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio445948_PlaylistManager.class);
+		Intent intent = new Intent("com.meldetec.acc.Audio445948.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio445948_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio445948/playlist_871009_739462_445948";
-		playlistExpander.creationType = Playlist.CreationType.AUTOMATIC;
+		playlistExpander.key = "Audio445948/playlist_871009_739462_445948";
+		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.id = getClass().getName();
 
-		Audio445948_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio445948_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
-		intent.putExtra("com.example.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445948_track_files);
-		intent.putExtra("com.example.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445948_track_titles);
-		intent.putExtra("com.example.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio445948_track_descriptions);
-		intent.putExtra("com.example.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio445948_track_types);
-		intent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", "Audio445948_playlist.json");
-		intent.putExtra("com.example.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.meldetec.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445948_track_files);
+		intent.putExtra("com.meldetec.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445948_track_titles);
+		intent.putExtra("com.meldetec.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio445948_track_descriptions);
+		intent.putExtra("com.meldetec.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio445948_track_types);
+		intent.putExtra("com.meldetec.acc.PlaylistManager.extra.FILENAME", "Audio445948_playlist.json");
+		intent.putExtra("com.meldetec.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 
@@ -3411,7 +3471,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		showRefreshAction();
 	}
 
-	private void refreshTrackList()
+	void refreshTrackList()
 	{
 		if (recyclerView == null)
 		{
@@ -3450,7 +3510,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 			// service, onServiceConnected serves the request.
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
@@ -3460,7 +3520,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playFirstOnResume)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
@@ -3492,11 +3552,11 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setExclusive(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.acc.extra.TRACK_INDEX", position);
+			intent.putExtra("com.meldetec.acc.extra.TRACK_INDEX", position);
 			startService(intent);
 
 			trackTitleView = null;
