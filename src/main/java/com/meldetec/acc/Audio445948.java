@@ -1405,7 +1405,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				{
 					menu.add(17, position, 0, R.string.audio_context_menu_stop);
 				}
-				if (active || (cacheService != null && cacheItem.progress > 0))
+				if (active || cacheItem.progress > 0)
 				{
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
