@@ -522,9 +522,10 @@ public class Audio445948Test {
         await(() -> cache.get().getItem(REMOTE).status == CacheItem.CacheStatus.DOWNLOADING);
         choose(2, 13);
         gate.countDown();
-        await(() -> cache.get().getItem(REMOTE).status != CacheItem.CacheStatus.QUEUED
-                && cache.get().getItem(REMOTE).status != CacheItem.CacheStatus.DOWNLOADING);
+        for (Thread t : workers) t.join(5000);
+        idle();
 
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.get().getItem(REMOTE).status);
         assertFalse(cache.get().isCached(REMOTE));
         File dir = new File(app.getFilesDir(), "audio_cache");
         assertTrue(!dir.exists() || dir.list().length == 0);
