@@ -1,5 +1,6 @@
 package com.meldetec.acc;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -42,6 +43,12 @@ final class LocalHttpServer implements AutoCloseable {
                 out.write(body);
             }
         });
+        return this;
+    }
+
+    /** A path whose answer the handler writes itself (a slow or held-back one). */
+    LocalHttpServer serve(String path, HttpHandler handler) {
+        server.createContext(path, handler);
         return this;
     }
 
