@@ -1,5 +1,8 @@
 package com.meldetec.acc;
 
+import static com.meldetec.acc.AppHost.P;
+import static com.meldetec.acc.AppHost.REMOTE;
+import static com.meldetec.acc.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +16,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,123 +25,79 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio445945 started from its launcher entry and used as a user uses it. pump() plays the system's
- * part: it hands each started service its intent (downloads on a worker thread, as FileDownloader's
- * own queue would). The screen's list is expandable (its live stream is an m3u), so it comes from
- * the PlaylistManager, over the local server on the port the track arrays name.
+ * Audio445945 started from its launcher entry and used as a user uses it; AppHost does the system's
+ * part. The screen's list is expandable (its live stream is an m3u), so it comes from the
+ * PlaylistManager, over the local server on the port the track arrays name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio445945Test {
-    private static final String P = "com.meldetec.acc.";
-    private static final String REMOTE = "http://localhost:18080/remote_tone.wav";
     private final Application app = RuntimeEnvironment.getApplication();
-    private LocalHttpServer server;
-    private HttpServer gated;
+    private AppHost host;
     private ServiceController<AudioService> player;
     private ServiceController<AudioCacheService> cache;
-    private Audio445945_PlaylistManager manager;
-    private FileDownloader downloader;
-    private final List<Thread> workers = new ArrayList<>();
-    private final List<Intent> otherServices = new ArrayList<>();
-    private ActivityController<Audio445945> controller;
     private Audio445945 activity;
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Audio445945_cache.dat", null);
-        server = new LocalHttpServer(18080)
-                .serve("/live.m3u", 200, "audio/x-mpegurl", "#EXTM3U\nhttp://localhost:18080/live\n".getBytes())
-                .serve("/remote_tone.wav", 200, "audio/wav", tone())
-                .serve("/7.html", 200, "text/html", "<html><body>3,1,9,100,2,128,Song of the hour</body></html>".getBytes());
-        player = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        // The system's part of bindService: the screen gets each service's own binder.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
-
-        controller = Robolectric.buildActivity(Audio445945.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio445945.class)).setup();
-        activity = controller.get();
-        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+        host = new AppHost();
+        player = host.player;
+        cache = host.cache;
+        activity = host.start(Audio445945.class);
     }
 
     @After
     public void tearDown() throws InterruptedException {
-        if (server != null) server.close();
-        controller.pause().stop().destroy();
-        player.destroy();
-        cache.destroy();
-        for (Thread t : workers) t.join(5000);
-        if (gated != null) gated.stop(0);
-        DataSource.reset();
+        host.close();
     }
 
     // The list, a tap, the transport controls
 
     @Test
     public void listShowsItsTracks() {
-        assertEquals("Tone A", rowTitle(0));
-        assertEquals("Tone B", rowTitle(1));
-        assertEquals("Remote tone", rowTitle(2));
-        assertEquals("Live stream", rowTitle(3));
+        assertEquals("Tone A", host.rowTitle(0));
+        assertEquals("Tone B", host.rowTitle(1));
+        assertEquals("Remote tone", host.rowTitle(2));
+        assertEquals("Live stream", host.rowTitle(3));
     }
 
     @Test
     public void tapOnARowPlaysIt() throws Exception {
         play(1);
         assertEquals(AudioService.State.Playing, player.get().getState());
-        assertEquals("Tone B", text(R.id.track_title));
+        assertEquals("Tone B", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void playAndPauseButtons() throws Exception {
-        click(R.id.play);
+        host.click(R.id.play);
         assertEquals(AudioService.State.Playing, player.get().getState());
-        assertEquals("Tone A", text(R.id.track_title));
+        assertEquals("Tone A", host.text(R.id.track_title));
 
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertEquals(AudioService.State.Paused, player.get().getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
@@ -147,18 +105,18 @@ public class Audio445945Test {
     @Test
     public void nextAndPreviousButtons() throws Exception {
         play(0);
-        click(R.id.next);
-        assertEquals("Tone B", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Tone A", text(R.id.track_title));
+        host.click(R.id.next);
+        assertEquals("Tone B", host.text(R.id.track_title));
+        host.click(R.id.prev);
+        assertEquals("Tone A", host.text(R.id.track_title));
         assertEquals(AudioService.State.Playing, player.get().getState());
     }
 
     @Test
     public void shuffleAndRepeatButtons() throws Exception {
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 
         // Both modes are the player's too once it has this list.
@@ -175,7 +133,7 @@ public class Audio445945Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5000, player.get().getCurrentPosition());
-        assertEquals("0:05", text(R.id.time_current));
+        assertEquals("0:05", host.text(R.id.time_current));
     }
 
     // The options menu
@@ -205,10 +163,10 @@ public class Audio445945Test {
     public void menuStopStopsPlayback() throws Exception {
         play(0);
         shadowOf(activity).clickMenuItem(R.id.stop);
-        pump();
+        host.pump();
         assertEquals(AudioService.State.Stopped, player.get().getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", host.text(R.id.time_current));
     }
 
     @Test
@@ -225,9 +183,9 @@ public class Audio445945Test {
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
 
-        pump();
+        host.pump();
         assertNull(refresh.getActionView());
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(4, host.list().getAdapter().getItemCount());
     }
 
     // The row context menu
@@ -280,10 +238,8 @@ public class Audio445945Test {
     @Test
     public void rotationKeepsTheState() throws Exception {
         play(1);
-        controller.recreate();
-        activity = controller.get();
-        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
-        assertEquals("Tone B", text(R.id.track_title));
+        activity = host.recreate();
+        assertEquals("Tone B", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
@@ -294,7 +250,7 @@ public class Audio445945Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        Dialog info = trackInfo(0);
+        Dialog info = host.trackInfo(0);
         assertEquals("Tone A", text(info, R.id.title_text));
         assertEquals("The Artist", text(info, R.id.artist_text));
         assertEquals("1999", text(info, R.id.year_text));
@@ -304,14 +260,14 @@ public class Audio445945Test {
     @Test
     public void trackInfoOfARemoteFile() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
-        Dialog info = trackInfo(2);
+        Dialog info = host.trackInfo(2);
         assertEquals("The Album", text(info, R.id.album_text));
         assertEquals("A tone downloaded from the local server", text(info, R.id.description_text));
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
-        Dialog info = trackInfo(3);
+        Dialog info = host.trackInfo(3);
         String n = System.getProperty("line.separator");
         assertEquals("Live stream" + n + n + "Song of the hour", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online) + n
@@ -322,7 +278,7 @@ public class Audio445945Test {
     /** Rule: a track without tags shows its title and description alone. */
     @Test
     public void trackInfoWithoutTagsShowsTitleAndDescription() throws Exception {
-        Dialog info = trackInfo(2);
+        Dialog info = host.trackInfo(2);
         assertEquals("Remote tone", text(info, R.id.title_text));
         assertEquals("A tone downloaded from the local server", text(info, R.id.description_text));
         for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text})
@@ -331,13 +287,13 @@ public class Audio445945Test {
 
     @Test
     public void cancellingTheProgressDialogStopsTheFetch() throws Exception {
-        CountDownLatch gate = gate("/7.html", "text/html", "<html><body>3,1,9,100,2,128,Late</body></html>".getBytes());
+        host.gate = new CountDownLatch(1);
         choose(3, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        gate.countDown();
+        host.gate.countDown();
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(progress.isShowing());
@@ -346,10 +302,8 @@ public class Audio445945Test {
 
     @Test
     public void infoDialogIsRestoredAfterRotation() throws Exception {
-        trackInfo(3);
-        controller.recreate();
-        activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.trackInfo(3);
+        activity = host.recreate();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertTrue(text(info, R.id.title_text).endsWith("Song of the hour"));
@@ -359,17 +313,17 @@ public class Audio445945Test {
 
     @Test
     public void downloadShowsItsProgressAndStatus() throws Exception {
-        CountDownLatch gate = gate("/remote_tone.wav", "audio/wav", new byte[3 * 1024 * 1024]);
+        host.gate = new CountDownLatch(1);
         choose(2, R.string.audio_context_menu_download);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> {
+        host.await(() -> {
             Notification n = shadowOf(nm).getNotification(R.id.audio_download_notification);
             return n != null && n.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
         });
         assertEquals(List.of(R.string.audio_context_menu_cancel_download), cacheItems(2));
 
-        gate.countDown();
-        await(() -> cache.get().isCached(REMOTE));
+        host.gate.countDown();
+        host.await(() -> cache.get().isCached(REMOTE));
         assertEquals(List.of(R.string.audio_context_menu_play, R.string.audio_context_menu_rewind,
                 R.string.audio_context_menu_delete), cacheItems(2));
     }
@@ -377,21 +331,21 @@ public class Audio445945Test {
     @Test
     public void downloadAndPlay() throws Exception {
         choose(2, R.string.audio_context_menu_download_and_play);
-        await(() -> player.get().isPlaying());
+        host.await(() -> player.get().isPlaying());
         assertTrue(cache.get().isCached(REMOTE));
-        assertEquals("Remote tone", text(R.id.track_title));
+        assertEquals("Remote tone", host.text(R.id.track_title));
     }
 
     @Test
     public void cancelADownloadLeavesNoFile() throws Exception {
-        CountDownLatch gate = gate("/remote_tone.wav", "audio/wav", new byte[3 * 1024 * 1024]);
+        host.gate = new CountDownLatch(1);
         choose(2, R.string.audio_context_menu_download);
-        await(() -> cache.get().getItem(REMOTE).status == CacheItem.CacheStatus.DOWNLOADING);
+        host.await(() -> cache.get().getItem(REMOTE).status == CacheItem.CacheStatus.DOWNLOADING);
         choose(2, R.string.audio_context_menu_cancel_download);
-        pump();
-        gate.countDown();
-        for (Thread t : workers) t.join(5000);
-        pump();
+        host.pump();
+        host.gate.countDown();
+        for (Thread t : host.workers) t.join(5000);
+        host.pump();
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.get().getItem(REMOTE).status);
         assertEquals(0, new File(app.getFilesDir(), "audio_cache").list().length);
     }
@@ -399,14 +353,9 @@ public class Audio445945Test {
     @Test
     public void playTheCachedCopy() throws Exception {
         download();
-        List<DataSource> opened = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            opened.add(source);
-            return new ShadowMediaPlayer.MediaInfo(10000, 0);
-        });
         choose(2, R.string.audio_context_menu_play);
-        await(() -> player.get().isPlaying());
-        assertEquals(DataSource.toDataSource(cache.get().getCachedPath(REMOTE)), opened.get(opened.size() - 1));
+        host.await(() -> player.get().isPlaying());
+        assertEquals(DataSource.toDataSource(cache.get().getCachedPath(REMOTE)), host.played.get(host.played.size() - 1));
     }
 
     @Test
@@ -419,7 +368,7 @@ public class Audio445945Test {
         choose(2, R.string.audio_context_menu_rewind);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", host.text(R.id.time_current));
         assertEquals(0, cache.get().getItem(REMOTE).progress);
     }
 
@@ -428,55 +377,26 @@ public class Audio445945Test {
         download();
         File file = new File(cache.get().getCachedPath(REMOTE));
         choose(2, R.string.audio_context_menu_delete);
-        await(() -> !file.exists() && !cache.get().isCached(REMOTE));
+        host.await(() -> !file.exists() && !cache.get().isCached(REMOTE));
         assertEquals(List.of(R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download),
                 cacheItems(2));
     }
 
     // Helpers
 
-    private RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title))
-                .getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        pump();
-    }
-
     private void play(int position) throws Exception {
-        list().findViewHolderForAdapterPosition(position).itemView.performClick();
-        await(() -> player.get().isPlaying());
+        host.row(position).performClick();
+        host.await(() -> player.get().isPlaying());
     }
 
     private void download() throws Exception {
         choose(2, R.string.audio_context_menu_download);
-        await(() -> cache.get().isCached(REMOTE));
-    }
-
-    /** The row's context menu as the screen builds it on a long press. */
-    private ContextMenuBuilder rowMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateContextMenu(menu, position);
-        return menu;
+        host.await(() -> cache.get().isCached(REMOTE));
     }
 
     /** The titles of the row's items of groups 11 to 19. */
     private List<Integer> cacheItems(int position) {
-        ContextMenuBuilder menu = rowMenu(position);
+        ContextMenuBuilder menu = host.contextMenu(position);
         List<Integer> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
@@ -492,7 +412,7 @@ public class Audio445945Test {
 
     /** Picks the row menu's item with this title, as the user does. */
     private void choose(int position, int title) {
-        ContextMenuBuilder menu = rowMenu(position);
+        ContextMenuBuilder menu = host.contextMenu(position);
         for (int i = 0; i < menu.size(); i++) {
             if (app.getString(title).contentEquals(menu.getItem(i).getTitle())) {
                 assertTrue(activity.onContextItemSelected(menu.getItem(i)));
@@ -503,90 +423,9 @@ public class Audio445945Test {
         throw new AssertionError("no item " + app.getString(title));
     }
 
-    /** Track info from the row menu: the progress dialog, then the info dialog. */
-    private Dialog trackInfo(int position) throws Exception {
-        choose(position, R.string.audio_context_menu_track_info);
-        await(() -> activity.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
     private void setCanWrite(boolean canWrite) {
         shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
                 canWrite ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
-    }
-
-    private byte[] tone() throws IOException {
-        try (InputStream in = app.getAssets().open("tone_a.wav")) {
-            return in.readAllBytes();
-        }
-    }
-
-    /** Serves path alone on the arrays' port, holding back its last MiB (or all of a short body) until the gate opens. */
-    private CountDownLatch gate(String path, String type, byte[] body) throws IOException {
-        CountDownLatch gate = new CountDownLatch(1);
-        server.close();
-        server = null;
-        gated = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        gated.createContext(path, exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(200, body.length);
-            int head = Math.max(0, body.length - 1024 * 1024);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body, 0, head);
-                out.flush();
-                gate.await(10, TimeUnit.SECONDS);
-                out.write(body, head, body.length - head);
-            } catch (IOException | InterruptedException e) {
-                // the client went away after a cancel
-            }
-        });
-        gated.start();
-        return gate;
-    }
-
-    /** The system's part: each started service gets its intent. */
-    private void pump() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            String name = next.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                player.withIntent(next).startCommand(0, 1);
-            } else if (name.equals(Audio445945_PlaylistManager.class.getName())) {
-                if (manager == null) manager = Robolectric.buildService(Audio445945_PlaylistManager.class).create().get();
-                manager.onHandleIntent(next);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.withIntent(next).startCommand(0, 1);
-            } else if (name.equals(FileDownloader.class.getName())) {
-                if (downloader == null) downloader = Robolectric.buildService(FileDownloader.class).create().get();
-                if (next.getAction() != null) {
-                    downloader.onStartCommand(next, 0, 1);
-                } else {
-                    Intent job = next;
-                    Thread worker = new Thread(() -> downloader.onHandleIntent(job));
-                    workers.add(worker);
-                    worker.start();
-                }
-            } else if (name.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(next);
-            } else if (name.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(next);
-            } else if (name.equals(AudioCacheUpdater.class.getName())) {
-                Robolectric.buildService(AudioCacheUpdater.class).create().get().onHandleIntent(next);
-            } else {
-                otherServices.add(next);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            pump();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
