@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app the way the launcher would and writes what the screen shows to target/screenshots/launch-N.png.
@@ -38,63 +37,64 @@ public class LaunchApp {
     public void launch() throws Exception {
         String qualifiers = System.getProperty("qualifiers", "w360dp-h640dp-xhdpi");
         RuntimeEnvironment.setQualifiers(qualifiers);
-        // media under Robolectric needs to be told what a data source "contains"
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = null;
         String wanted = System.getProperty("activity", "");
+        Class<? extends Activity> type = null;
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
-            if (launch == null && (wanted.isEmpty() || entry.activityInfo.name.endsWith("." + wanted))) {
-                launch = new Intent(main).setClassName(app, entry.activityInfo.name)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            if (type == null && (wanted.isEmpty() || entry.activityInfo.name.endsWith("." + wanted))) {
+                type = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
             }
         }
-        if (launch == null) {
+        if (type == null) {
             throw new AssertionError("no MAIN/LAUNCHER activity '" + wanted + "' in the manifest of " + app.getPackageName());
         }
-        System.out.println("launching " + launch.getComponent().flattenToShortString());
-        Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-        settle();
-        shoot(activity, 0);
+        // AppHost does the host's part: the track arrays' local server, the bound services, the started ones.
+        try (AppHost host = new AppHost()) {
+            System.out.println("launching " + type.getName());
+            Activity activity = host.start(type);
+            settle(host);
+            shoot(activity, 0);
 
-        String clicks = System.getProperty("clicks", "");
-        int n = 0;
-        for (String name : clicks.split(",")) {
-            if (name.trim().isEmpty()) {
-                continue;
-            }
-            if (name.trim().startsWith("menu:")) {
-                String item = name.trim().substring(5);
-                System.out.println("menu " + item);
-                shadowOf(activity).clickMenuItem(app.getResources().getIdentifier(item, "id", app.getPackageName()));
-                settle();
+            String clicks = System.getProperty("clicks", "");
+            int n = 0;
+            for (String name : clicks.split(",")) {
+                if (name.trim().isEmpty()) {
+                    continue;
+                }
+                if (name.trim().startsWith("menu:")) {
+                    String item = name.trim().substring(5);
+                    System.out.println("menu " + item);
+                    shadowOf(activity).clickMenuItem(app.getResources().getIdentifier(item, "id", app.getPackageName()));
+                    settle(host);
+                    shoot(activity, ++n);
+                    continue;
+                }
+                int id = app.getResources().getIdentifier(name.trim(), "id", app.getPackageName());
+                View view = id == 0 ? null : activity.findViewById(id);
+                if (view == null) {
+                    throw new AssertionError("no view with id '" + name + "' on " + activity);
+                }
+                System.out.println("click " + name);
+                view.performClick();
+                settle(host);
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next != null && next.getComponent() != null) {
+                    System.out.println("starting " + next.getComponent().flattenToShortString());
+                    activity = Robolectric.buildActivity(
+                            Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                    settle(host);
+                }
                 shoot(activity, ++n);
-                continue;
             }
-            int id = app.getResources().getIdentifier(name.trim(), "id", app.getPackageName());
-            View view = id == 0 ? null : activity.findViewById(id);
-            if (view == null) {
-                throw new AssertionError("no view with id '" + name + "' on " + activity);
-            }
-            System.out.println("click " + name);
-            view.performClick();
-            settle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                System.out.println("starting " + next.getComponent().flattenToShortString());
-                activity = Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                settle();
-            }
-            shoot(activity, ++n);
         }
     }
 
-    private static void settle() {
+    /** Started services get their intents, and half a second of the app's time goes by. */
+    private static void settle(AppHost host) {
+        host.pump();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        host.pump();
     }
 
     /** The activity's window, with the latest showing dialog drawn dimmed over it, centred. */
