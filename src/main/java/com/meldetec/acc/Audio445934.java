@@ -990,10 +990,10 @@ public class Audio445934 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
                 final boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                // Auto play starts only when the service is stopped, or when it is paused on a list
+                // Auto play starts only when the service is active, or when it is paused on a list
                 // other than this one. Otherwise the request is dropped, because both flags are
                 // cleared either way.
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(pendingTrackIndex);
                 }
 
@@ -1001,7 +1001,7 @@ public class Audio445934 extends AndromoActivity implements
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 final boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
 
