@@ -175,8 +175,11 @@ public class Playlist {
         return true;
     }
 
+    /** A SHUFFLE mode set on the field, with no order that fits the items, draws one here. */
     private boolean isShuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder.size() == items.size();
+        if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder.size() != items.size())
+            shuffle();
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     private int playPosition(int index) {

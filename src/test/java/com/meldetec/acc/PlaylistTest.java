@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +69,22 @@ public class PlaylistTest {
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(2, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void shuffleModeSetOnTheFieldPlaysTheOrderItWrites() throws Exception {
+        Playlist playlist = screenList("a");
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        List<Integer> played = new ArrayList<>();
+        while (playlist.next(Playlist.AdvanceReason.MANUAL))
+            played.add(playlist.getCurrentIndex());
+        new Playlist.PlaylistFileIo(playlist).write(app, "p.json");
+
+        JSONArray written = new JSONObject(new String(Files.readAllBytes(app.getFileStreamPath("p.json").toPath()),
+                "UTF-8")).getJSONObject("playlist").getJSONArray("shuffleOrder");
+        assertEquals(new HashSet<>(List.of(0, 1, 2, 3)), new HashSet<>(played));
+        assertEquals(4, played.size());
+        assertEquals(written.toString(), new JSONArray(played).toString());
     }
 
     @Test
