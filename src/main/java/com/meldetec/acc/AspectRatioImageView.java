@@ -123,11 +123,11 @@ public class AspectRatioImageView extends ImageView {
                 final double origWidth = d.getIntrinsicWidth();
                 if( origWidth > 0 ) {
                     final double origHeight = d.getIntrinsicHeight();
-                    // The width spec is kept and the height is forced. Example: content width 400
-                    // and drawable 200x100 give 200 plus padding.
+                    // The width spec's mode is kept with the capped width, and the height is
+                    // forced. Example: content width 400 and drawable 200x100 give 200 plus padding.
                     final int newScaledHeight = paddingVertical + (int)( 
                             ( 0.5D + ( finalWidth * origHeight / origWidth ) ) );
-                    super.onMeasure( widthMeasureSpec, 
+                    super.onMeasure( MeasureSpec.makeMeasureSpec( paddingHorizontal + (int)finalWidth, wMode ),
                             MeasureSpec.makeMeasureSpec( newScaledHeight, MeasureSpec.EXACTLY ) );
                 } else {
                     super.onMeasure( widthMeasureSpec, heightMeasureSpec );
@@ -136,13 +136,14 @@ public class AspectRatioImageView extends ImageView {
                 final double origHeight = d.getIntrinsicHeight();
                 if( origHeight > 0 ) {
                     final double origWidth = d.getIntrinsicWidth();
-                    // The height spec is kept and the width is forced from the drawable's ratio.
+                    // The height spec's mode is kept with the capped height, and the width is
+                    // forced from the drawable's ratio.
                     final int newScaledWidth = paddingHorizontal + (int)(
                             ( 0.5D + ( finalHeight * origWidth / origHeight ) ) );
 
                     super.onMeasure( 
                             MeasureSpec.makeMeasureSpec( newScaledWidth, MeasureSpec.EXACTLY ), 
-                            heightMeasureSpec );
+                            MeasureSpec.makeMeasureSpec( paddingVertical + (int)finalHeight, hMode ) );
                 } else {
                     super.onMeasure( widthMeasureSpec, heightMeasureSpec );
                 }

@@ -2276,9 +2276,10 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String url = pendingItemCopy.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "tracks" and url "a.mp3" open "tracks/a.mp3". A
-                            // null or empty folder opens the url as given.
+                            // null or empty folder, or no playlist yet after a restart, opens the url
+                            // as given.
                             String filename = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(getAssets().openFd(filename));
                         } catch (IOException ioe) {
@@ -2560,7 +2561,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding doesn't stop a playing service.
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;

@@ -52,7 +52,7 @@ public class Audio445928_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the header read is cancelled or fails, or the file is stale, missing or
-     * unreadable. The first two leave the status as set by the caller.
+     * unreadable. A cancelled read leaves the status as set by the caller.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -62,6 +62,7 @@ public class Audio445928_PlaylistManager extends IntentService {
                 // Taking the time before the header read keeps reading time out of the age.
                 long now = System.currentTimeMillis();
                 loader.readHeader(this, filename);
+                if(loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if(loader.isCancelled() || loader.isFailed())
                     return null;
                 long age = now - loader.timestamp;
@@ -279,6 +280,7 @@ public class Audio445928_PlaylistManager extends IntentService {
                 if(cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if(resources != null) {

@@ -2617,7 +2617,7 @@ public class Audio445933 extends AndromoActivity implements
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Cleared together with serviceBound so the next onStart binds again.

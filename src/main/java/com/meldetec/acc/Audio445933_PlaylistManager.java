@@ -81,8 +81,8 @@ public class Audio445933_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null in these cases: prepare is cancelled or fails (the status stays as the caller
-	 * set it), or the file is stale, missing or unreadable.
+	 * Returns null in these cases: prepare is cancelled (the status stays as the caller set it) or
+	 * fails, or the file is stale, missing or unreadable.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -93,6 +93,7 @@ public class Audio445933_PlaylistManager extends IntentService {
 				// the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
 				fileIo.readHeader(this, filename);
+				if (fileIo.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileIo.isCancelled() || fileIo.isFailed()) {
 					return playlist;
 				}
@@ -312,6 +313,7 @@ public class Audio445933_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						resources = getResources();
 						if (resources != null) {

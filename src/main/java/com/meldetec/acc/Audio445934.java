@@ -2172,7 +2172,7 @@ public class Audio445934 extends AndromoActivity implements
                             String url = item.url;
                             // An asset in a folder is opened at folder/url. For example, folder
                             // tracks and url a.mp3 give tracks/a.mp3.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -2617,7 +2617,7 @@ public class Audio445934 extends AndromoActivity implements
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Cleared together with serviceBound so the next onStart binds again.

@@ -235,6 +235,7 @@ public class Audio445934_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 }
 				if (playlist != null) {
 					if ((resources = getResources()) != null) {
@@ -356,6 +357,7 @@ public class Audio445934_PlaylistManager extends IntentService {
 			try {
 				long startLoadTime = System.currentTimeMillis();
 				loader.readHeader(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return p;
 				}

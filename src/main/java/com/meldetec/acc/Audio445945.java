@@ -1039,7 +1039,7 @@ public class Audio445945 extends AndromoActivity implements
         }
 
         // Disconnect service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is reset with serviceBound so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2642,16 +2642,16 @@ public class Audio445945 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean isSameList = playlist.matches(audioService.getPlaylist());
-                // A pending auto-play fires only if the service is preparing, or paused on a
-                // different list. Playback already running on this list is not restarted. The
+                // A pending auto-play fires only if the service is stopped or preparing, or paused
+                // on a different list. Playback already running on this list is not restarted. The
                 // index is consumed either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && ! isSameList)) {
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && ! isSameList)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayFirst) {
                 boolean isSameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && ! isSameList)) {
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && ! isSameList)) {
                     playTrack(0);
                 }
             } else {
@@ -3255,7 +3255,7 @@ public class Audio445945 extends AndromoActivity implements
                         AssetFileDescriptor fd = null;
                         try {
                             String filename = item.url;
-                            String baseFolder = playlist.folder;
+                            String baseFolder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist's folder when one is
                             // set: folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (baseFolder != null && ! "".equals(baseFolder)) {

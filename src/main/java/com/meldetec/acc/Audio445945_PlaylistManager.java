@@ -137,8 +137,9 @@ public class Audio445945_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				// Load the playlist
 				playlistLoader.readHeader(this, filename);
-				// Returns null without changing the status. onHandleIntent then either detects
-				// cancellation or reports the status as it was left.
+				// A failed read is ERROR_LOADING; a cancelled one returns null without changing the
+				// status. onHandleIntent then either detects cancellation or reports the status.
+				if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				}
@@ -348,6 +349,7 @@ public class Audio445945_PlaylistManager extends IntentService {
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, playlistToExpand.id);
+            	return;
             }
             else if (playlistToExpand != null) {
             	final Resources resources = getResources();

@@ -94,6 +94,7 @@ public class Audio445948_PlaylistManager extends IntentService {
                 loader.readHeader(this, filename);
                 // This returns without reading the body. onHandleIntent then checks the cancel
                 // flags to choose between a cancel error and the not-loaded broadcast.
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
                 long age = now - loader.timestamp;
@@ -300,6 +301,7 @@ public class Audio445948_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plist.id);
+                        return;
                     } else {
                         if (plist != null) {
                             Resources resources = getResources();

@@ -361,14 +361,16 @@ public class AudioCacheService extends Service implements CacheSession {
 
 
     /**
-     * With no map registered under the name, a new empty map becomes current and is filled by an
-     * asynchronous load. Otherwise the registered map is reused, and when merge is true the
-     * current items are merged into it.
+     * With no map registered under the name, a new map becomes current and is filled by an
+     * asynchronous load. Otherwise the registered map is reused. Either way, when merge is true
+     * the current items are merged into it.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap cache = AudioCacheService.findCache(filename);
         if(cache == null) {
+            AudioCacheMap current = cacheMap;
             cacheMap = new AudioCacheMap(this.mapListener);
+            if(merge && current != null) cacheMap.merge(current);
             cacheMap.statusListener = this.statusListener;
             registerCache(filename, cacheMap);
             loadCache(filename);
@@ -844,7 +846,8 @@ public class AudioCacheService extends Service implements CacheSession {
                             broadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.meldetec.acc.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.meldetec.acc.extra.FILE", message)
+                                    .putExtra("com.meldetec.acc.extra.ERROR_MESSAGE", message)
+                                    .putExtra("com.meldetec.acc.extra.FILE", fromUri)
                             );
                         } else {
                             broadcastError();

@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
 
 
     LocalBroadcastManager broadcastManager;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the IntentService worker thread.
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra("com.meldetec.acc.extra.FROM_URI", fromUri);
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra("com.meldetec.acc.extra.FROM_URI", fromUri);
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressReporter implements Downloader.DownloadListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -122,15 +124,22 @@ final class AppHost implements AutoCloseable {
 
     /** Starts the screen as the launcher does, from its entry in the manifest, and waits for its list. */
     <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent());
+    }
+
+    /** The same start from the launcher entry, with the extras of a shortcut or a notification added. */
+    <T extends Activity> T start(Class<T> type, Intent extras) {
         AudioCacheService.registerCache(type.getSimpleName() + "_cache.dat", null);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         Intent launch = null;
         for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
             if (entry.activityInfo.name.equals(type.getName())) {
-                launch = new Intent(main).setClassName(app, entry.activityInfo.name);
+                launch = new Intent(main).setClassName(app, entry.activityInfo.name).putExtras(extras);
             }
         }
         assertNotNull("launcher entry " + type.getSimpleName(), launch);
+        // A screen started before is closed first; its receivers would outlive the test.
+        if (controller != null) controller.pause().stop().destroy();
         ActivityController<T> started = Robolectric.buildActivity(type, launch).setup();
         controller = started;
         return shown(started.get());
@@ -147,6 +156,19 @@ final class AppHost implements AutoCloseable {
         screen = activity;
         await(() -> list() != null && list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
         return activity;
+    }
+
+    /**
+     * The player goes away (the system tells its connection, the first one each screen binds), the
+     * user leaves the screen and comes back: whether that connection stayed bound meanwhile.
+     */
+    boolean playerStayedBoundWhileAway() {
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+        controller.pause().stop();
+        boolean stayed = shadowOf(app).getBoundServiceConnections().contains(connection);
+        controller.restart().resume();
+        return stayed;
     }
 
     /** Hands every started service its intent, until none is left. A bind starts nothing. */
@@ -282,6 +304,24 @@ final class AppHost implements AutoCloseable {
             }
         }
         throw new AssertionError("no item of group " + group + " on row " + position);
+    }
+
+    /**
+     * "Track info" on the row, and the screen turns while the fetch is held back: as Android does,
+     * the screen made again shows the progress dialog (3) again at once, before its list is back.
+     * Then the fetch goes on, and the new screen's info dialog shows.
+     */
+    Dialog trackInfoAcrossRotation(int position) {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        choose(position, 6);
+        controller.recreate();
+        Activity turned = controller.get();
+        turned.showDialog(3);
+        shown(turned);
+        fetches.forEach(Runnable::run);
+        await(() -> shadowOf(turned).getDialogById(2) != null);
+        return shadowOf(turned).getDialogById(2);
     }
 
     /** "Track info" (group 6) on the row: the progress dialog, then the info dialog once it shows. */

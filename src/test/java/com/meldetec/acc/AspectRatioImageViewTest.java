@@ -57,8 +57,15 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void theTargetAncestorCapsTheSpace() {
+        assertEquals("250x125", cappedSize("width|height"));
+        // Matching one side: the capped width is the one measured, so the image keeps its ratio.
+        assertEquals("250x125", cappedSize("width"));
+    }
+
+    /** The view's size under an ancestor that gives it half of its 500 px width. */
+    private String cappedSize(String aspectMatch) {
         AspectRatioImageView view = view(Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.aspectMatch, "width|height")
+                .addAttribute(R.attr.aspectMatch, aspectMatch)
                 .addAttribute(R.attr.targetViewId, "@android:id/content")
                 .addAttribute(R.attr.widthRatio, "0.5")
                 .build());
@@ -68,8 +75,7 @@ public class AspectRatioImageViewTest {
         FrameLayout parent = new FrameLayout(app);
         parent.addView(view);
         ancestor.addView(parent);
-        measure(view, 400, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST);
-        assertEquals(250, view.getMeasuredWidth());
-        assertEquals(125, view.getMeasuredHeight());
+        measure(view, 400, MeasureSpec.EXACTLY, 400, MeasureSpec.AT_MOST);
+        return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
     }
 }

@@ -217,6 +217,12 @@ public class Audio445928Test {
     }
 
     @Test
+    public void leavingAfterThePlayerWentAwayUnbindsItAndComingBackBindsAgain() {
+        assertFalse(host.playerStayedBoundWhileAway());
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void trackInfoOfABundledTrackShowsItsTags() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
@@ -278,6 +284,11 @@ public class Audio445928Test {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Tone B", text(info, R.id.title_text));
+    }
+
+    @Test
+    public void fetchOfABundledTracksInfoGoesOnAfterRotation() throws Exception {
+        assertEquals("Tone B", text(host.trackInfoAcrossRotation(1), R.id.title_text));
     }
 
     @Test

@@ -253,6 +253,12 @@ public class Audio445934Test {
     }
 
     @Test
+    public void leavingAfterThePlayerWentAwayUnbindsItAndComingBackBindsAgain() {
+        assertFalse(host.playerStayedBoundWhileAway());
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void trackInfoOfABundledTrackShowsItsTags() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
@@ -328,6 +334,11 @@ public class Audio445934Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(text(dialog, R.id.title_text).endsWith("Song of the hour"));
+    }
+
+    @Test
+    public void fetchOfABundledTracksInfoGoesOnAfterRotation() throws Exception {
+        assertEquals("Tone B", text(host.trackInfoAcrossRotation(1), R.id.title_text));
     }
 
     @Test

@@ -243,6 +243,21 @@ public class Audio445945Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
+    @Test
+    public void launchWithATrackToPlayPlaysItOnceTheListIsLoaded() {
+        // Started again with the track to play: the idle player connects before the list loads.
+        activity = host.start(Audio445945.class, new Intent().putExtra("AutoPlayTrack", 1));
+        host.pump();
+        assertTrue(player.get().isPlaying());
+        assertEquals("Tone B", player.get().getCurrentItem().title);
+    }
+
+    @Test
+    public void leavingAfterThePlayerWentAwayUnbindsItAndComingBackBindsAgain() {
+        assertFalse(host.playerStayedBoundWhileAway());
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+    }
+
     // Track info
 
     @Test
@@ -307,6 +322,11 @@ public class Audio445945Test {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertTrue(text(info, R.id.title_text).endsWith("Song of the hour"));
+    }
+
+    @Test
+    public void fetchOfABundledTracksInfoGoesOnAfterRotation() throws Exception {
+        assertEquals("Tone B", text(host.trackInfoAcrossRotation(1), R.id.title_text));
     }
 
     // Cache and downloads

@@ -82,6 +82,23 @@ public class AudioCacheServiceTest {
         host.await(() -> host.cache.get().isCached(url));
         assertEquals("DOWNLOADED", host.statuses.get(host.statuses.size() - 1));
         assertEquals(3 * MIB, new File(host.cache.get().getCachedPath(url)).length());
+
+        // Asked again, the cached track is not downloaded, and the service stays out of the foreground.
+        host.await(() -> shadowOf(host.cache.get()).isForegroundStopped());
+        app.startService(download(url));
+        host.pump();
+        assertEquals("READY", host.statuses.get(host.statuses.size() - 1));
+        assertTrue(shadowOf(host.cache.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadBeforeTheCacheFileIsChosenIsKeptInIt() throws Exception {
+        String url = REMOTE;
+        app.startService(download(url));
+        host.await(() -> host.cache.get().isCached(url));
+        host.cache.get().selectCache("audio_cache.dat");
+        host.pump();
+        assertTrue(host.cache.get().isCached(url));
     }
 
     @Test

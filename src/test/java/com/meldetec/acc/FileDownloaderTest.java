@@ -79,6 +79,14 @@ public class FileDownloaderTest {
         assertEquals(0, broadcasts.size());
     }
 
+    /** A cancel with no extras at all cancels whatever runs, and is answered. */
+    @Test
+    public void cancelWithoutExtrasIsAnswered() {
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(P + "FileDownloader.broadcast.CANCELLED", broadcasts.get(0).getAction());
+    }
+
     private void run(String url) {
         downloader.onHandleIntent(new Intent(app, FileDownloader.class)
                 .putExtra(P + "extra.FROM_URI", url)

@@ -136,20 +136,23 @@ public class PlaylistManagerTest {
         return load;
     }
 
+    private Intent expandIntent(Screen s) {
+        Intent expand = s.intent(app, "EXPAND");
+        expand.putExtra(EXTRA + "FILES_RES_ID", s.files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", s.titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", s.descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", s.types);
+        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return expand;
+    }
+
     @Test
     public void expandBuildsTheListFromTheScreensArraysAndSavesIt() throws Exception {
         try (LocalHttpServer server = new LocalHttpServer(18080)) {
             server.serve("/live.m3u", 200, "audio/x-mpegurl", "#EXTM3U\nhttp://localhost:18080/live\n".getBytes());
             for (Screen s : SCREENS) {
                 s.setCurrent.accept(s.expander(app).build());
-                Intent expand = s.intent(app, "EXPAND");
-                expand.putExtra(EXTRA + "FILES_RES_ID", s.files);
-                expand.putExtra(EXTRA + "TITLES_RES_ID", s.titles);
-                expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", s.descriptions);
-                expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", s.types);
-                expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-
-                assertEquals(s.name, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(s, false, expand));
+                assertEquals(s.name, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(s, false, expandIntent(s)));
                 Playlist expanded = s.current.get();
                 assertEquals(4, expanded.size());
                 assertEquals("http://localhost:18080/live", expanded.getItemUrl(3));
@@ -186,7 +189,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAMissingOrStaleFileIsNotLoaded() throws Exception {
+    public void loadOfAMissingStaleOrCorruptFileIsNotLoaded() throws Exception {
         for (Screen s : SCREENS) {
             s.setCurrent.accept(null);
             assertEquals(s.name, List.of("PLAYLIST_NOT_LOADED"), run(s, false, loadIntent(s)));
@@ -200,17 +203,25 @@ public class PlaylistManagerTest {
             assertEquals(s.name, List.of("PLAYLIST_NOT_LOADED"), run(s, false, loadIntent(s)));
             assertEquals("STALE", received.get(0).getStringExtra(EXTRA + "STATUS"));
             assertNull(s.current.get());
+
+            Files.write(file.toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+            assertEquals(s.name, List.of("PLAYLIST_NOT_LOADED"), run(s, false, loadIntent(s)));
+            assertEquals("ERROR_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
         }
     }
 
     @Test
-    public void cancelTurnsALoadIntoACancelledError() throws Exception {
+    public void cancelTurnsALoadOrAnExpandIntoOneCancelledError() throws Exception {
         for (Screen s : SCREENS) {
             new Playlist.PlaylistFileIo(s.expander(app).build()).write(app, s.file());
             s.setCurrent.accept(null);
             assertEquals(s.name, List.of("ERROR"), run(s, true, loadIntent(s)));
             assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
             assertNull(s.current.get());
+
+            s.setCurrent.accept(s.expander(app).build());
+            assertEquals(s.name, List.of("ERROR"), run(s, true, expandIntent(s)));
+            assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
         }
     }
 }
