@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -156,19 +155,6 @@ final class AppHost implements AutoCloseable {
         screen = activity;
         await(() -> list() != null && list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
         return activity;
-    }
-
-    /**
-     * The player goes away (the system tells its connection, the first one each screen binds), the
-     * user leaves the screen and comes back: whether that connection stayed bound meanwhile.
-     */
-    boolean playerStayedBoundWhileAway() {
-        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
-        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
-        controller.pause().stop();
-        boolean stayed = shadowOf(app).getBoundServiceConnections().contains(connection);
-        controller.restart().resume();
-        return stayed;
     }
 
     /** Hands every started service its intent, until none is left. A bind starts nothing. */

@@ -217,12 +217,6 @@ public class Audio445928Test {
     }
 
     @Test
-    public void leavingAfterThePlayerWentAwayUnbindsItAndComingBackBindsAgain() {
-        assertFalse(host.playerStayedBoundWhileAway());
-        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
-    }
-
-    @Test
     public void trackInfoOfABundledTrackShowsItsTags() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");

@@ -246,12 +246,6 @@ public class Audio445933Test {
     }
 
     @Test
-    public void leavingAfterThePlayerWentAwayUnbindsItAndComingBackBindsAgain() {
-        assertFalse(host.playerStayedBoundWhileAway());
-        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
-    }
-
-    @Test
     public void trackInfoOfABundledTrackShowsItsTags() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");

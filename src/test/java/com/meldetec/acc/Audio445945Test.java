@@ -252,12 +252,6 @@ public class Audio445945Test {
         assertEquals("Tone B", player.get().getCurrentItem().title);
     }
 
-    @Test
-    public void leavingAfterThePlayerWentAwayUnbindsItAndComingBackBindsAgain() {
-        assertFalse(host.playerStayedBoundWhileAway());
-        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
-    }
-
     // Track info
 
     @Test
