@@ -2157,13 +2157,13 @@ public class Audio445933 extends AndromoActivity implements
                         showTrackInfo(item, TrackInfo.empty());
                     } else {
                         gettingTrackInfoItem = item;
-                        HtmlFetchTask task = new HtmlFetchTask(new Audio445933$16(this, item));
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio445933_TrackInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    MetadataCallback callback = new Audio445933$17(this, item);
+                    MetadataCallback callback = new Audio445933_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2186,7 +2186,7 @@ public class Audio445933 extends AndromoActivity implements
                             this.gettingTrackInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio445933$18(this, item));
+                                uiHandler.post(new Audio445933_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2198,7 +2198,7 @@ public class Audio445933 extends AndromoActivity implements
             } else {
                 // With no item to fetch, the progress dialog is closed.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio445933$19(this));
+                    uiHandler.post(new Audio445933_UnableToGetInfoTask(this));
                 }
             }
         }

@@ -3232,10 +3232,10 @@ public class Audio445945 extends AndromoActivity implements
 
                     // Start the task that will download the info
                     pendingTrackInfoItem = item;
-                    HtmlFetchTask.Listener listener = new Audio445945$16(this, item);
+                    HtmlFetchTask.Listener listener = new Audio445945_TrackInfoListener(this, item);
                     HtmlFetchTask task = new HtmlFetchTask(listener);
                     trackInfoTask = task;
-                    // The HTML fetch reports back through Audio445945$16, which leads to
+                    // The HTML fetch reports back through Audio445945_TrackInfoListener, which leads to
                     // showTrackInfo.
                     task.execute(new String[]{item.url});
                 } else {
@@ -3243,7 +3243,7 @@ public class Audio445945 extends AndromoActivity implements
                     // Get the track info from the file metadata
                     pendingTrackInfoItem = item;
 
-                    MetadataCallback listener = new Audio445945$17(this, item);
+                    MetadataCallback listener = new Audio445945_TrackInfoCallback(this, item);
                     // Bundled assets are read through an AssetFileDescriptor; other files go to
                     // CoverArtTask by uri.
                     if (item.isAsset()) {
@@ -3272,7 +3272,7 @@ public class Audio445945 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio445945$18(this, item));
+                                handler.post(new Audio445945_ShowTrackInfoTask(this, item));
                             }
                         }
 
@@ -3284,7 +3284,7 @@ public class Audio445945 extends AndromoActivity implements
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio445945$19(this));
+                    handler.post(new Audio445945_UnableToGetInfoTask(this));
                 }
             }
         }

@@ -2435,7 +2435,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 						{
 							// Retrieve the stream's status page
 							pendingItem = item;
-							HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio445948$16(this, item));
+							HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio445948_TrackInfoListener(this, item));
 							trackInfoTask = htmlTask;
 							htmlTask.execute(new String[]{item.url});
 							return;
@@ -2447,7 +2447,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 					// Create a callback that dismisses the dialog and shows the track information
 					pendingItem = item;
-					MetadataCallback callback = new Audio445948$17(this, item);
+					MetadataCallback callback = new Audio445948_TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -2475,7 +2475,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Audio445948$18(this, item));
+								handler.post(new Audio445948_ShowTrackInfoTask(this, item));
 							}
 						}
 
@@ -2492,7 +2492,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					if (handler != null)
 					{
 						// Posted so the removal happens after this preparation returns.
-						handler.post(new Audio445948$19(this));
+						handler.post(new Audio445948_UnableToGetInfoTask(this));
 					}
 				}
 

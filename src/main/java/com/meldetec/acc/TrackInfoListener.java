@@ -22,11 +22,11 @@ final class TrackInfoListener implements HtmlFetchTask.Listener {
     }
 
     @Override
-    public final void onFetchError(String html, int code)
+    public final void onFetchError(String url, int code)
     {
-	// Only codes -3 and -1 keep the HTML; other errors are dropped.
+	// Only codes -3 and -1 keep the URL; other errors are dropped.
 	if(code == -3 || code == -1)
-	    owner.lastBadHtml = html;
+	    owner.lastBadHtml = url;
     }
 
 }

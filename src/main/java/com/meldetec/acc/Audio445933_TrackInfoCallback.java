@@ -1,10 +1,10 @@
 package com.meldetec.acc;
 
-final class Audio445933$17 implements MetadataCallback {
+final class Audio445933_TrackInfoCallback implements MetadataCallback {
     final Audio445933 owner;
     final AudioItem item;
     
-    Audio445933$17(Audio445933 owner, AudioItem item) {
+    Audio445933_TrackInfoCallback(Audio445933 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,17 +1,17 @@
 package com.meldetec.acc;
 
-final class Audio445945$18 implements Runnable {
+final class Audio445945_ShowTrackInfoTask implements Runnable {
 	final Audio445945 activity;
 	final AudioItem item;
 
-	Audio445945$18(Audio445945 activity, AudioItem item) {
+	Audio445945_ShowTrackInfoTask(Audio445945 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
 	@Override
 	public final void run() {
-        // Same result as a null info in Audio445945$17: the item's own title and description, with
+        // Same result as a null info in Audio445945_TrackInfoCallback: the item's own title and description, with
         // all other fields blanked.
         activity.removeDialog(3);
         activity.resetBlinking();

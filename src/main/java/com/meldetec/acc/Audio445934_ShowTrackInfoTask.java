@@ -1,10 +1,10 @@
 package com.meldetec.acc;
 
-final class Audio445934$18 implements Runnable {
+final class Audio445934_ShowTrackInfoTask implements Runnable {
     final Audio445934 owner;
     final AudioItem item;
     
-    Audio445934$18(Audio445934 owner, AudioItem item) {
+    Audio445934_ShowTrackInfoTask(Audio445934 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

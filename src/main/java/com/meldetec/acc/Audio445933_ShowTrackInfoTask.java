@@ -1,10 +1,10 @@
 package com.meldetec.acc;
 
-final class Audio445933$18 implements Runnable {
+final class Audio445933_ShowTrackInfoTask implements Runnable {
     final Audio445933 owner;
     final AudioItem item;
     
-    Audio445933$18(Audio445933 owner, AudioItem item) {
+    Audio445933_ShowTrackInfoTask(Audio445933 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.meldetec.acc;
 
-final class Audio445948$17 implements MetadataCallback {
+final class Audio445948_TrackInfoCallback implements MetadataCallback {
 	
 	final Audio445948 audio;
 	final AudioItem item;
 	
-	Audio445948$17(final Audio445948 audio, final AudioItem item) {
+	Audio445948_TrackInfoCallback(final Audio445948 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.meldetec.acc;
 
-final class Audio445934$17 implements MetadataCallback {
+final class Audio445934_TrackInfoCallback implements MetadataCallback {
     final Audio445934 owner;
     final AudioItem item;
     
-    Audio445934$17(Audio445934 owner, AudioItem item) {
+    Audio445934_TrackInfoCallback(Audio445934 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.meldetec.acc;
 
-final class Audio445948$18 implements Runnable {
+final class Audio445948_ShowTrackInfoTask implements Runnable {
 	
 	final Audio445948 audio;
 	final AudioItem item;
 	
-	Audio445948$18(final Audio445948 audio, final AudioItem item) {
+	Audio445948_ShowTrackInfoTask(final Audio445948 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.meldetec.acc;
 
 import android.widget.Toast;
 
-final class Audio445948$19 implements Runnable {
+final class Audio445948_UnableToGetInfoTask implements Runnable {
 	
 	final Audio445948 audio;
 	
-	Audio445948$19(final Audio445948 audio) {
+	Audio445948_UnableToGetInfoTask(final Audio445948 audio) {
 		this.audio = audio;
 	}
 	

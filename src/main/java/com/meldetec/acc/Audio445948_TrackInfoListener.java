@@ -3,12 +3,12 @@ package com.meldetec.acc;
 /**
  * Bound to the item the fetch was started for, so results are shown against that item.
  */
-final class Audio445948$16 implements HtmlFetchTask.Listener {
+final class Audio445948_TrackInfoListener implements HtmlFetchTask.Listener {
 	
 	final Audio445948 audio;
 	final AudioItem item;
 	
-	Audio445948$16(final Audio445948 audio, final AudioItem item) {
+	Audio445948_TrackInfoListener(final Audio445948 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}		

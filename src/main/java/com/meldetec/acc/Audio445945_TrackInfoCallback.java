@@ -1,10 +1,10 @@
 package com.meldetec.acc;
 
-final class Audio445945$17 implements MetadataCallback {
+final class Audio445945_TrackInfoCallback implements MetadataCallback {
 	final Audio445945 activity;
 	final AudioItem item;
 
-	Audio445945$17(Audio445945 activity, AudioItem item) {
+	Audio445945_TrackInfoCallback(Audio445945 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

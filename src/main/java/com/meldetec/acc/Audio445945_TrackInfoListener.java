@@ -1,10 +1,10 @@
 package com.meldetec.acc;
 
-final class Audio445945$16 implements HtmlFetchTask.Listener {
+final class Audio445945_TrackInfoListener implements HtmlFetchTask.Listener {
 	final Audio445945 activity;
 	final AudioItem item;
 
-	Audio445945$16(Audio445945 activity, AudioItem item) {
+	Audio445945_TrackInfoListener(Audio445945 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,10 +15,10 @@ final class Audio445945$16 implements HtmlFetchTask.Listener {
     }
 
 	@Override
-	public final void onFetchError(String text, int code) {
-		// Only codes -3 and -1 keep the returned text; all other errors are ignored.
+	public final void onFetchError(String url, int code) {
+		// Only codes -3 and -1 keep the URL; all other errors are ignored.
 		if ((code != -3) && (code != -1))
 			return;
-		activity.lastBadHtml = text;
+		activity.lastBadHtml = url;
 	}
 }

@@ -1,10 +1,10 @@
 package com.meldetec.acc;
 
-final class Audio445934$16 implements HtmlFetchTask.Listener {
+final class Audio445934_TrackInfoListener implements HtmlFetchTask.Listener {
     final Audio445934 owner;
     final AudioItem item;
     
-    Audio445934$16(Audio445934 owner, AudioItem item) {
+    Audio445934_TrackInfoListener(Audio445934 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,12 +15,12 @@ final class Audio445934$16 implements HtmlFetchTask.Listener {
     }
     
     @Override
-    public void onFetchError(String html, int errorId) {
-        // Only error ids -3 and -1 store the html in lastBadHtml; any other id is ignored.
+    public void onFetchError(String url, int errorId) {
+        // Only error ids -3 and -1 store the url in lastBadHtml; any other id is ignored.
         switch(errorId) {
             case -3: 
             case -1: {
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadHtml = url;
                 break;
             }
         }
