@@ -165,7 +165,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                         // object, so the current index and shuffle order agree. The adapter is
                         // pointed at the same object.
                         playlist = serviceList;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -176,7 +176,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // If there's no service playlist, assign the current playlist to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -698,7 +698,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -835,7 +835,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
         // The local current index has already moved by this point.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.meldetec.acc.extra.TRACK_INDEX", index);
@@ -1323,7 +1323,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.meldetec.acc.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1579,7 +1579,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1589,7 +1589,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
             case 17:  // Stop
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1603,15 +1603,15 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                     // reset. For any other item, only the cache service's stored position is
                     // reset.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress(playlist.getItemUrl(position), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUrl(position), 0);
+                        cacheService.setProgress(playlist.getItemUrl(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -2688,7 +2688,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekAndControls();
@@ -2732,7 +2732,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2912,9 +2912,9 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                             final String urlString = audioItem.url;
                             boolean isCurrentItem = audioItem.isSameTrack(serviceItem);
 
-                            // Only items for which the cache service reports isDownloading are
+                            // Only items for which the cache service reports hasItem are
                             // reconciled.
-                            if (activity.cacheService.isDownloading(urlString)) {
+                            if (activity.cacheService.hasItem(urlString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(urlString);
                                 if (cacheItem.inCache) {
                                     // The cached flag is dropped when caching is disabled or the
@@ -2976,7 +2976,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String urlString = audioItem.url;
-                            if (activity.cacheService.isDownloading(urlString)) {
+                            if (activity.cacheService.hasItem(urlString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(urlString);
                                 if (cacheItem.inCache) {
                                     if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {

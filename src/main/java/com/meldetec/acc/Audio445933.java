@@ -180,11 +180,11 @@ public class Audio445933 extends AndromoActivity implements
                 // shows it.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -853,7 +853,7 @@ public class Audio445933 extends AndromoActivity implements
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // Started before binding, so playback keeps going after onStop unbinds.
@@ -1407,7 +1407,7 @@ public class Audio445933 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's current track, or track 0 when there is no list.
                 int playlistIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1577,7 +1577,7 @@ public class Audio445933 extends AndromoActivity implements
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(Audio445933_ItemId)))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1589,7 +1589,7 @@ public class Audio445933 extends AndromoActivity implements
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(Audio445933_ItemId)))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1603,17 +1603,17 @@ public class Audio445933 extends AndromoActivity implements
                         boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(Audio445933_ItemId));
                         boolean needUpdate = false;
                         if (isCurrent) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUrl(Audio445933_ItemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUrl(Audio445933_ItemId), 0);
                             }
 
                             needUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(Audio445933_ItemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(Audio445933_ItemId), 0);
 
                             needUpdate = true;
                         }
@@ -2757,7 +2757,7 @@ public class Audio445933 extends AndromoActivity implements
                             }
 
                             audioService.setPlaylist(newPlaylist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -2772,7 +2772,7 @@ public class Audio445933 extends AndromoActivity implements
                     // the previous local list, or on no list, is therefore moved onto the new one.
                     if (isPlayingBeforeLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2834,7 +2834,7 @@ public class Audio445933 extends AndromoActivity implements
                             }
 
                             audioService.setPlaylist(newPlaylist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -2845,7 +2845,7 @@ public class Audio445933 extends AndromoActivity implements
 
                     if (isPlayingBeforeExpand) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3029,7 +3029,7 @@ public class Audio445933 extends AndromoActivity implements
                         String url = item.url;
                         boolean isCurrentUrl = (isPlaying && item.isSameTrack(currentItem));
 
-                        if (activity.audioCacheService.isDownloading(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             boolean keep = false;
@@ -3104,7 +3104,7 @@ public class Audio445933 extends AndromoActivity implements
 
                         String url = item.url;
 
-                        if (activity.audioCacheService.isDownloading(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             boolean keep = false;

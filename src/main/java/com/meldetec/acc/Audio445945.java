@@ -163,7 +163,7 @@ public class Audio445945 extends AndromoActivity implements
 
                     // Set playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                 } else {
@@ -175,7 +175,7 @@ public class Audio445945 extends AndromoActivity implements
                         // moves from now on are the ones this activity reads. The adapter is
                         // switched too, so rows show that state rather than the stale local copy.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // Replace the adapter's playlist because it will not contain
@@ -793,7 +793,7 @@ public class Audio445945 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             // The service's list is replaced with this one on every play, so tapping a row always
             // moves playback to this playlist.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // Start the player service
@@ -1985,7 +1985,7 @@ public class Audio445945 extends AndromoActivity implements
                 // Pause the current track
                 if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1998,7 +1998,7 @@ public class Audio445945 extends AndromoActivity implements
                 // Stop the current track
                 if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2015,19 +2015,19 @@ public class Audio445945 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     boolean restart = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         // Update the seek position in the cache service
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress(playlist.getItemUrl(position), 0);
                         }
                         restart = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUrl(position), 0);
+                        cacheService.setProgress(playlist.getItemUrl(position), 0);
                         restart = true;
                     }
 
@@ -2153,7 +2153,7 @@ public class Audio445945 extends AndromoActivity implements
 
                         // Update the current playlist in the service
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         // Start the player service
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2431,7 +2431,7 @@ public class Audio445945 extends AndromoActivity implements
                     if (isSameList) {
                         // isSameList implies audioService was non-null when it was computed.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Set the play/pause button states if this track is playing
@@ -2482,7 +2482,7 @@ public class Audio445945 extends AndromoActivity implements
                     // Update the audio service's playlist if it is the same list
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2596,9 +2596,9 @@ public class Audio445945 extends AndromoActivity implements
         }
 
         // Reached both when there is no service playlist and after the sync above. In either case
-        // the service ends up holding newPlaylist, with startIndex reset to 0.
+        // the service ends up holding newPlaylist, with startPosition reset to 0.
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -3541,7 +3541,7 @@ public class Audio445945 extends AndromoActivity implements
                         boolean isCurrentItem = item.isSameTrack(currentItem);
 
                         // Change the status if the file no longer exists or caching has been disabled
-                        if (activity.cacheService.isDownloading(downloadUrl)) {
+                        if (activity.cacheService.hasItem(downloadUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(downloadUrl);
                             if (cacheItem.inCache) {
                                 // A cached item loses its cached flag when keeping caches is off
@@ -3617,7 +3617,7 @@ public class Audio445945 extends AndromoActivity implements
                         String downloadUrl = item.url;
 
                         // Change the status if the file no longer exists or caching has been disabled
-                        if (activity.cacheService.isDownloading(downloadUrl)) {
+                        if (activity.cacheService.hasItem(downloadUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(downloadUrl);
                             if (cacheItem.inCache) {
 

@@ -279,7 +279,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					if (playNewList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -333,7 +333,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					if (playNewList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -405,9 +405,9 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 						String url = item.url;
 						boolean currentItem = item.isSameTrack(current);
 
-						// Only URLs for which the cache service reports isDownloading are
+						// Only URLs for which the cache service reports hasItem are
 						// reconciled; other tracks are left alone.
-						if (activity.cacheService.isDownloading(url))
+						if (activity.cacheService.hasItem(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 
@@ -500,7 +500,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 						if (item == null) { continue; }
 						String url = item.url;
 
-						if (activity.cacheService.isDownloading(url))
+						if (activity.cacheService.hasItem(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 
@@ -586,7 +586,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(audioPlaylist))
@@ -594,7 +594,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					// The service's instance replaces the local one, and the adapter is pointed at
 					// it so the rows show the service's current track.
 					playlist = audioPlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1310,7 +1310,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1510,7 +1510,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				// service was playing another list, and plays the current index, or 0 without a
 				// playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.meldetec.acc.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1861,7 +1861,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null &&
 				    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemIndex))
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1873,7 +1873,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null &&
 				    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemIndex))
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1891,18 +1891,18 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					// playback position is reset, and only if the cache service is bound.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemIndex))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getItemUrl(contextItemIndex), 0);
+							cacheService.setProgress(playlist.getItemUrl(contextItemIndex), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getItemUrl(contextItemIndex), 0);
+						cacheService.setProgress(playlist.getItemUrl(contextItemIndex), 0);
 						changed = true;
 					}
 
@@ -3552,7 +3552,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

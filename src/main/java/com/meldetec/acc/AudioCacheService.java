@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
     // implementation of CacheSession:
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if(this.cacheMap != null) cacheMap.setProgress(fromUri, progress);
     }
 
@@ -514,8 +514,8 @@ public class AudioCacheService extends Service implements CacheSession {
         if(this.cacheMap != null) cacheMap.setStatus(fromUri, status);
     }
 
-    public final void setInCache(String fromUri, boolean status) {
-        if(this.cacheMap != null) cacheMap.setInCache(fromUri, status);
+    public final void setInCache(String fromUri, boolean inCache) {
+        if(this.cacheMap != null) cacheMap.setInCache(fromUri, inCache);
     }
 
     public final boolean startDownload(String fromUri) {
@@ -570,7 +570,7 @@ public class AudioCacheService extends Service implements CacheSession {
             return CacheItem.empty();
     }
 
-    public final boolean isDownloading(String fromUri) {
+    public final boolean hasItem(String fromUri) {
         // True whenever the map holds an item for the URI, whatever its status.
         if (this.cacheMap != null) return cacheMap.hasItem(fromUri);
         else return false;

@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Position in ms at which the next track starts; the screens reset it to 0 before each play.
      */
-    public int startIndex;
+    public int startPosition;
 
     private Playlist playlist;
     private AudioItem currentItem;
@@ -182,7 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Starts the track at the index from the beginning (or startIndex). A track that cannot be
+     * Starts the track at the index from the beginning (or startPosition). A track that cannot be
      * opened ends as Stopped with an ERROR broadcast.
      */
     private void play(int index) {
@@ -285,10 +285,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
         }
-        startIndex = 0;
+        startPosition = 0;
         mp.start();
         setState(State.Playing);
     }

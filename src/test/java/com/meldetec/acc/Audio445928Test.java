@@ -333,7 +333,7 @@ public class Audio445928Test {
     @Test
     public void rewindResetsTheStoredPosition() {
         download();
-        cache.get().setProgress2(REMOTE, 5000);
+        cache.get().setProgress(REMOTE, 5000);
         assertTrue(host.titles(2).contains(app.getString(R.string.audio_context_menu_rewind)));
         host.choose(2, 18);
         assertEquals(0, cache.get().getItem(REMOTE).progress);

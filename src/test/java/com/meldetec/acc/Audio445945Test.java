@@ -378,7 +378,7 @@ public class Audio445945Test {
         play(2);
         player.get().seekTo(5000);
         shadowOf(Looper.getMainLooper()).idle();
-        cache.get().setProgress2(REMOTE, 5000);
+        cache.get().setProgress(REMOTE, 5000);
         choose(2, R.string.audio_context_menu_rewind);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());

@@ -358,7 +358,7 @@ public class Audio445948Test {
 
     @Test
     public void rewindResetsTheStoredPosition() {
-        cache.get().setProgress2(REMOTE, 5000);
+        cache.get().setProgress(REMOTE, 5000);
         host.choose(2, 18);
         assertEquals(0, cache.get().getItem(REMOTE).progress);
 

@@ -139,7 +139,7 @@ public class AudioCacheServiceTest {
         host.cache.get().selectCache("audio_cache.dat");
         host.await(() -> host.cache.get().getItem("http://localhost/a.mp3").progress == 5000);
 
-        host.cache.get().setProgress2("http://localhost/a.mp3", 0);
+        host.cache.get().setProgress("http://localhost/a.mp3", 0);
         host.cache.destroy();
         host.pump();
         assertEquals(0, read("audio_cache.dat").getItem("http://localhost/a.mp3").progress);

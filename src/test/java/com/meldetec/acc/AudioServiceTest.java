@@ -70,7 +70,7 @@ public class AudioServiceTest {
         // Two of the bundled tones and a remote file, as in the screens' track arrays.
         playlist = playlist(new String[] {"asset", "asset", "file"}, "tone_a.wav", "tone_b.wav", "http://localhost/three.wav");
         service.setPlaylist(playlist);
-        service.startIndex = 0;
+        service.startPosition = 0;
         service.setAutoPlay(false);
     }
 
