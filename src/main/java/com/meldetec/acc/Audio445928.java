@@ -1,6 +1,8 @@
 package com.meldetec.acc;
 
+import android.Manifest;
 import android.app.Dialog;
+
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -198,7 +200,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             playerBound = false;
         }
     };
@@ -215,7 +217,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -331,25 +333,24 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermission(int type, int position) {
         this.permissionRequestCode = type;
         this.pendingItemIndex = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and
-                                // BUTTON_POSITIVE. Any other button clears the pending request.
+                                // Any other button clears the pending request.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
                                         pendingItemIndex = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // The stored type is passed as the request code, so
                                         // onRequestPermissionsResult can tell which sound to set.
                                         ActivityCompat.requestPermissions(Audio445928.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 permissionRequestCode
                                         );
                                         return;
@@ -372,7 +373,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
             }
             // The result arrives in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
 
@@ -461,7 +462,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -617,7 +618,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null URL and for the URL last remembered as having no metadata, so
      * neither is fetched.
      */
-    private boolean hasNewBadHtml(String url) {
+    private boolean isNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -633,12 +634,12 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 pendingItemIndex = -1;
                                 return;
-                            case -1:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            case DialogInterface.BUTTON_POSITIVE:
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.meldetec.acc"));
                                 // Request code 50 is matched in onActivityResult.
                                 startActivityForResult(intent, 50);
@@ -669,7 +670,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                 Playlist.beginSync();
                 // In the receivers, playlist already refers to newPlaylist here, so this detects a
                 // service that already holds that very instance.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service playing an unrelated playlist keeps it, and newPlaylist is not
                     // handed over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -773,12 +774,13 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The checks run in this order: external storage mounted ("mounted" is
-     * Environment.MEDIA_MOUNTED), a playlist exists, the position is valid, the item is not a live
-     * stream, and ringtones additionally need telephony. Each failure shows its own toast.
+     * The checks run in this order: external storage mounted, a playlist exists, the position is
+     * valid, the item is not a live stream, and ringtones additionally need telephony. Each failure
+     * shows its own toast.
+
      */
     private void startSetRingtone(int position, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
@@ -833,7 +835,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing starts unless the adapter has an item at the index and the service is connected.
         // The local current index has already moved by this point.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -1025,9 +1027,9 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and it is saved as 0.
+            // NO_POSITION means no row is fully visible, and it is saved as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             // getPreferences is private to this activity class and separate from the mode
@@ -1059,7 +1061,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install time.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1087,7 +1089,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -2254,11 +2256,11 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                // hasNewBadHtml is false for the URL remembered in lastBadHtml and for a null URL.
+                // isNewHtml is false for the URL remembered in lastBadHtml and for a null URL.
                 // In both cases no fetch runs and only the title is shown.
                 if (pendingItemCopy.type.isLiveStream()) {
                     // Live streams use the HTML-based track info fetcher.
-                    if (hasNewBadHtml(pendingItemCopy.url)) {
+                    if (isNewHtml(pendingItemCopy.url)) {
                         pendingItem = pendingItemCopy;
                         HtmlFetchTask task = new HtmlFetchTask(new TrackInfoListener(this, pendingItemCopy));
                         infoTask = task;
@@ -2651,7 +2653,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
             boolean updateService;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
-            Playlist _playlist;
+            Playlist loadedPlaylist;
             final String action = intent.getAction();
 
             if ("com.meldetec.acc.Audio445928.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2669,9 +2671,9 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                _playlist = Audio445928_PlaylistManager.getCurrentPlaylist();
-                if (_playlist != null) {
-                    playlist = _playlist;
+                loadedPlaylist = Audio445928_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2718,9 +2720,9 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                _playlist = Audio445928_PlaylistManager.getCurrentPlaylist();
-                if (_playlist != null) {
-                    playlist = _playlist;
+                loadedPlaylist = Audio445928_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
