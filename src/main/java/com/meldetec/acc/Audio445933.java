@@ -42,7 +42,7 @@ public class Audio445933 extends AndromoActivity implements
         PlaylistAdapter.ContextMenuListener
 {
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentChecker sBase = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -103,22 +103,22 @@ public class Audio445933 extends AndromoActivity implements
     private Playlist playlist;
     private CacheSession serviceHelper;
     private android.widget.SeekBar seekBar;
-    private android.widget.TextView titleBlinkView;
+    private android.widget.TextView currentTimeView;
     private android.widget.TextView totalTimeView;
     private android.widget.TextView currentTitleView;
     private android.widget.ImageButton playButton;
     private android.widget.ImageButton pauseButton;
     /**
-     * Index passed to AppColors. It is -1 until onCreate fills in the default index.
+     * Colour passed to AppColors. It is -1 until onCreate fills in the default colour.
      */
-    int listeningIconIndex = -1;
+    int accentColor = -1;
     /**
      * A ringtone request that waits for a permission: the type (1 ringtone, 2 notification, 3
      * alarm) and the track index. Both go back to -1 once the request ends, whichever way it ends.
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private boolean titleBlinkState;
+    private boolean blinkOn;
 
     private android.widget.Toast toast = null;
 
@@ -167,8 +167,8 @@ public class Audio445933 extends AndromoActivity implements
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 if (audioService.getState() == AudioService.State.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (blinker != null) {
+                        blinker.start();
                     }
                 }
             }
@@ -238,12 +238,12 @@ public class Audio445933 extends AndromoActivity implements
     };
 
     // Toggles the current time label on every tick while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
-            if (titleBlinkView != null) {
-                titleBlinkView.setVisibility(titleBlinkState ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkState = !titleBlinkState;
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -259,13 +259,13 @@ public class Audio445933 extends AndromoActivity implements
                 return;
             }
             if (seekBar != null) {
-                int secs = audioService.getCurrentPosition();
+                int millis = audioService.getCurrentPosition();
                 // -1 means the service has no position, and the label then shows 0:00.
-                if (secs != -1) {
-                    seekBar.setProgress(secs);
-                    setCurrentTimeText(TimeFormatter.format(secs));
+                if (millis != -1) {
+                    seekBar.setProgress(millis);
+                    setCurrentTimeText(TimeFormatter.format(millis));
                 } else {
-                    seekBar.setProgress(secs);
+                    seekBar.setProgress(millis);
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
@@ -347,8 +347,8 @@ public class Audio445933 extends AndromoActivity implements
         pendingPermissionType = type;
         pendingPermissionTrack = track;
 
-        int readPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (readPermission == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (writePermission == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
                     setRingtone(track, RingtoneManager.TYPE_RINGTONE);
@@ -511,7 +511,7 @@ public class Audio445933 extends AndromoActivity implements
 
         updateShuffleIcon(mode);
 
-        android.content.SharedPreferences prefs = getPreferences2();
+        android.content.SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -565,7 +565,7 @@ public class Audio445933 extends AndromoActivity implements
 
         updateRepeatIcon(mode);
 
-        android.content.SharedPreferences prefs = getPreferences2();
+        android.content.SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -751,9 +751,9 @@ public class Audio445933 extends AndromoActivity implements
             textView.setTextColor(activeColor);
         }
 
-        android.widget.TextView insideTitle = (android.widget.TextView) findViewById(R.id.time_current);
-        if (insideTitle != null) {
-            insideTitle.setTextColor(activeColor);
+        android.widget.TextView timeCurrent = (android.widget.TextView) findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(activeColor);
         }
         imageView = (android.widget.ImageView) findViewById(R.id.prev);
         if (imageView != null) {
@@ -850,7 +850,7 @@ public class Audio445933 extends AndromoActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -876,11 +876,11 @@ public class Audio445933 extends AndromoActivity implements
     }
 
     private void setCurrentTimeText(String text) {
-        if (titleBlinkView == null) {
-            titleBlinkView = (android.widget.TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) {
+            currentTimeView = (android.widget.TextView) findViewById(R.id.time_current);
         }
-        if (titleBlinkView != null) {
-            titleBlinkView.setText(text);
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
         }
     }
 
@@ -1014,7 +1014,7 @@ public class Audio445933 extends AndromoActivity implements
      * The name is fixed, so unlike getPreferences these preferences are not tied to this activity
      * class.
      */
-    private android.content.SharedPreferences getPreferences2() {
+    private android.content.SharedPreferences getModePreferences() {
         return getSharedPreferences("com.meldetec.acc.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1024,7 +1024,7 @@ public class Audio445933 extends AndromoActivity implements
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        android.content.SharedPreferences prefs = getPreferences2();
+        android.content.SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1049,7 +1049,7 @@ public class Audio445933 extends AndromoActivity implements
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        android.content.SharedPreferences prefs = getPreferences2();
+        android.content.SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1069,14 +1069,14 @@ public class Audio445933 extends AndromoActivity implements
 
     /**
      * Saves the first fully visible row, plus the list's player state and current track. A row of
-     * -1 (no row fully visible) is stored as 0.
+     * NO_POSITION (no row fully visible) is stored as 0.
      */
     private void savePlaybackState() {
         if (layoutManager == null) {
             return;
         }
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
         android.content.SharedPreferences prefs = getPreferences(android.content.Context.MODE_PRIVATE);
@@ -1132,7 +1132,7 @@ public class Audio445933 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -1158,18 +1158,18 @@ public class Audio445933 extends AndromoActivity implements
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int secs = audioService.getCurrentPosition();
-                if (secs != -1) {
-                    seekBar.setProgress(secs);
-                    String sfs = TimeFormatter.format(secs);
+                int millis = audioService.getCurrentPosition();
+                if (millis != -1) {
+                    seekBar.setProgress(millis);
+                    String sfs = TimeFormatter.format(millis);
                     setCurrentTimeText(sfs);
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
-                secs = audioService.getDuration();
-                setTotalTimeText(secs != -1
-                        ? TimeFormatter.format(secs)
+                millis = audioService.getDuration();
+                setTotalTimeText(millis != -1
+                        ? TimeFormatter.format(millis)
                         : "0:00");
                 // The once-a-second updater starts only while the service plays.
                 if (audioService.isPlaying()) {
@@ -1244,9 +1244,9 @@ public class Audio445933 extends AndromoActivity implements
      * Stops the blinker and leaves the time label visible.
      */
     void stopTimeBlink() {
-        if (titleBlinker != null && titleBlinkView != null) {
-            titleBlinker.stop();
-            titleBlinkView.setVisibility(View.VISIBLE);
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1361,7 +1361,7 @@ public class Audio445933 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sBase.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1493,8 +1493,8 @@ public class Audio445933 extends AndromoActivity implements
      */
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
-        int Audio445933_ItemId = item.getItemId();
-        if (Audio445933_ItemId != -1) {
+        int position = item.getItemId();
+        if (position != -1) {
             switch (item.getGroupId()) {
                 default:
                     return super.onContextItemSelected(item);
@@ -1503,9 +1503,9 @@ public class Audio445933 extends AndromoActivity implements
                         // Writing system settings is needed first. Without it, the request waits
                         // on the settings screen and continues in onActivityResult.
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(1, Audio445933_ItemId);
+                            setRingtoneWithPermission(1, position);
                         } else {
-                            requestWriteSettingsWithPermission(1, Audio445933_ItemId);
+                            requestWriteSettingsWithPermission(1, position);
                         }
                         return true;
                     }
@@ -1513,9 +1513,9 @@ public class Audio445933 extends AndromoActivity implements
                 case 2:
                     if (notificationSoundAllowed) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(2, Audio445933_ItemId);
+                            setRingtoneWithPermission(2, position);
                         } else {
-                            requestWriteSettingsWithPermission(2, Audio445933_ItemId);
+                            requestWriteSettingsWithPermission(2, position);
                         }
                         return true;
                     }
@@ -1523,9 +1523,9 @@ public class Audio445933 extends AndromoActivity implements
                 case 3:
                     if (alarmSoundAllowed) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(3, Audio445933_ItemId);
+                            setRingtoneWithPermission(3, position);
                         } else {
-                            requestWriteSettingsWithPermission(3, Audio445933_ItemId);
+                            requestWriteSettingsWithPermission(3, position);
                         }
                         return true;
                     }
@@ -1534,11 +1534,11 @@ public class Audio445933 extends AndromoActivity implements
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem Audio445933_item = playlist.getItem(Audio445933_ItemId);
-                            if (Audio445933_item != null) {
-                                String text = describeItem(Audio445933_item);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppColors.getName(this, listeningIconIndex));
+                                    text = getString(R.string.listening_to, AppColors.getName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1564,7 +1564,7 @@ public class Audio445933 extends AndromoActivity implements
                 // Groups 14 and 15 both play the track.
                 case 14:
                 case 15: {
-                    playTrack(Audio445933_ItemId);
+                    playTrack(position);
                     final String event = getEventName();
                     final String screenName = getActivityTitleForAnalytics();
 
@@ -1575,7 +1575,7 @@ public class Audio445933 extends AndromoActivity implements
                 case 16:
                     if ((audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(Audio445933_ItemId)))
+                            playlist.isCurrentIndex(position)))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1587,7 +1587,7 @@ public class Audio445933 extends AndromoActivity implements
                 case 17:
                     if ((audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(Audio445933_ItemId)))
+                            playlist.isCurrentIndex(position)))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1600,7 +1600,7 @@ public class Audio445933 extends AndromoActivity implements
                 // URL is reset to 0 whether or not the track is current.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(Audio445933_ItemId));
+                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         boolean needUpdate = false;
                         if (isCurrent) {
                             audioService.startPosition = 0;
@@ -1608,12 +1608,12 @@ public class Audio445933 extends AndromoActivity implements
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUrl(Audio445933_ItemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                             }
 
                             needUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUrl(Audio445933_ItemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
 
                             needUpdate = true;
                         }
@@ -1630,7 +1630,7 @@ public class Audio445933 extends AndromoActivity implements
                 // dialog 2.
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(Audio445933_ItemId);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             boolean isLive = audioItem.type.isLiveStream();
                             gettingTrackInfoItem = audioItem;
@@ -1643,7 +1643,7 @@ public class Audio445933 extends AndromoActivity implements
                 // reloads the playlist file.
                 case 11:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.getItem(Audio445933_ItemId);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent takes a fresh request code, because
                             // PendingIntents that differ only in their extras would otherwise
@@ -1655,7 +1655,7 @@ public class Audio445933 extends AndromoActivity implements
                                     null,
                                     Audio445933.this,
                                     AudioService.class);
-                            intent.putExtra("com.meldetec.acc.extra.TRACK_INDEX", Audio445933_ItemId);
+                            intent.putExtra("com.meldetec.acc.extra.TRACK_INDEX", position);
                             intent.putExtra("com.meldetec.acc.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 intent.putExtra("com.meldetec.acc.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1699,7 +1699,7 @@ public class Audio445933 extends AndromoActivity implements
                 // the cache service is not bound.
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(Audio445933_ItemId);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.url);
@@ -1719,7 +1719,7 @@ public class Audio445933 extends AndromoActivity implements
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(Audio445933_ItemId);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.url);
                             return true;
@@ -1728,7 +1728,7 @@ public class Audio445933 extends AndromoActivity implements
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(Audio445933_ItemId);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioItem.url);
@@ -1810,9 +1810,8 @@ public class Audio445933 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningIconIndex == -1) {
-            int style = AppColors.getDefaultColor(this);
-            listeningIconIndex = style;
+        if (accentColor == -1) {
+            accentColor = AppColors.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2050,12 +2049,12 @@ public class Audio445933 extends AndromoActivity implements
                     {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += currentItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2063,7 +2062,7 @@ public class Audio445933 extends AndromoActivity implements
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.getName(this, listeningIconIndex));
+                    message = getString(R.string.listening_to, AppColors.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2724,7 +2723,7 @@ public class Audio445933 extends AndromoActivity implements
                             Playlist oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
                                 Playlist.beginSync();
-                                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                                if (!oldPlaylist.isIdentical(playlist)) {
                                     if (!oldPlaylist.matches(newPlaylist)) {
                                         break applyPlaylist;
                                     }
@@ -2779,8 +2778,8 @@ public class Audio445933 extends AndromoActivity implements
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getState() == AudioService.State.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (blinker != null) {
+                                blinker.start();
                             }
                         }
                     }
@@ -2808,7 +2807,7 @@ public class Audio445933 extends AndromoActivity implements
                             Playlist oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
                                 Playlist.beginSync();
-                                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                                if (!oldPlaylist.isIdentical(playlist)) {
                                     if (!oldPlaylist.matches(newPlaylist)) {
                                         break applyPlaylist;
                                     }
@@ -2900,7 +2899,8 @@ public class Audio445933 extends AndromoActivity implements
             int position;
             if ("com.meldetec.acc.broadcast.STATE_CHANGED".equals(action)) {
                 // A missing STATE extra makes valueOf throw, and so does a name outside
-                // PlayerState.
+                // AudioService.State.
+
                 state = AudioService.State.valueOf(intent.getStringExtra("com.meldetec.acc.extra.STATE"));
                 int playerTypeId = intent.getIntExtra("com.meldetec.acc.extra.PLAYER_TYPE", 0);
 
@@ -2944,8 +2944,8 @@ public class Audio445933 extends AndromoActivity implements
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
 
                         break;
@@ -3005,15 +3005,15 @@ public class Audio445933 extends AndromoActivity implements
                 boolean keepCached = CachePolicy.keepCached();
                 boolean autoDownload = CachePolicy.autoDownload();
 
-                boolean isPlaying = true;
+                boolean isThisPlaylist = true;
                 AudioItem currentItem = AudioItem.empty();
                 // Without an audio service the second loop runs instead. That loop only reconciles
                 // cached files and never touches play status.
                 if (activity.audioService != null) {
                     // Play status is tracked only while the service plays this list. Otherwise
                     // currentItem stays the empty item and no row counts as current.
-                    isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    if (isPlaying) {
+                    isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    if (isThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
 
@@ -3027,7 +3027,7 @@ public class Audio445933 extends AndromoActivity implements
                         }
 
                         String url = item.url;
-                        boolean isCurrentUrl = (isPlaying && item.isSameTrack(currentItem));
+                        boolean isCurrentUrl = (isThisPlaylist && item.isSameTrack(currentItem));
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -3075,7 +3075,7 @@ public class Audio445933 extends AndromoActivity implements
                         // The current track's status follows the service: STREAMING or PLAYING
                         // while it plays, PAUSED while it is paused. A stopped service leaves the
                         // status as it is.
-                        if (isPlaying) {
+                        if (isThisPlaylist) {
                             if (isCurrentUrl) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {

@@ -16,7 +16,7 @@ final class Audio445934_ShowTrackInfoTask implements Runnable {
     @Override
     public void run() {
         this.owner.removeDialog(3);
-        this.owner.resetTitleBlink();
+        this.owner.stopTimeBlink();
         this.owner.refreshAdapter();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";

@@ -12,7 +12,7 @@ final class Audio445934_TrackInfoCallback implements MetadataCallback {
     @Override
     public void onTrackInfo(TrackInfo ti) {
         this.owner.removeDialog(3);
-        this.owner.resetTitleBlink();
+        this.owner.stopTimeBlink();
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from a previously shown track
         // never carry over.
