@@ -16,6 +16,8 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
+
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -66,7 +68,7 @@ public class Audio445945 extends AndromoActivity implements
     protected LinearLayoutManager layoutManager;
 
     // Player
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Service
     private AudioService audioService;
@@ -474,7 +476,7 @@ public class Audio445945 extends AndromoActivity implements
         super.onStart();
 
         // Get the player type
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the player service
         if (! serviceBound && ! serviceBinding) {
@@ -780,7 +782,7 @@ public class Audio445945 extends AndromoActivity implements
 
         // Get the selected item
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem audioEntry = adapter != null ? ((AudioItem) adapter.getItem(position)) : null;
+        AudioItem audioEntry = adapter != null ? adapter.getItem(position) : null;
         // No adapter, or no item at that position, ends here without touching the service.
         if (audioEntry == null) {
             // No such item
@@ -958,8 +960,7 @@ public class Audio445945 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryWithOpacity = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
-                    repeatIcon.setColorFilter(primaryWithOpacity);
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1229,7 +1230,7 @@ public class Audio445945 extends AndromoActivity implements
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 // A pending item also counts as restoring even when the dialog was not showing.
                 restoringTrackInfo = true;
@@ -1396,13 +1397,13 @@ public class Audio445945 extends AndromoActivity implements
         if (pause != null){
             pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView track_title = (TextView) findViewById(R.id.track_title);
-        if (track_title != null) {
-            track_title.setTextColor(primaryColor);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(primaryColor);
         }
-        TextView time_current = (TextView) findViewById(R.id.time_current);
-        if (time_current != null) {
-            time_current.setTextColor(primaryColor);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(primaryColor);
         }
         ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
@@ -1420,9 +1421,9 @@ public class Audio445945 extends AndromoActivity implements
         if (repeat != null) {
             repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView time_total = (TextView)  findViewById(R.id.time_total);
-        if (time_total != null ) {
-            time_total.setTextColor(primaryColor);
+        TextView timeTotal = (TextView)  findViewById(R.id.time_total);
+        if (timeTotal != null ) {
+            timeTotal.setTextColor(primaryColor);
         }
     }
 
@@ -1795,9 +1796,9 @@ public class Audio445945 extends AndromoActivity implements
                     // On API 23 and later, the write-settings grant is obtained first and storage
                     // second. Both paths end in requestStorageForRingtone.
                     if (canWriteSettings()) {
-                        requestStorageForRingtone(Permissions.REINGTONE_PERMISSION_REQUEST_CODE, position);
+                        requestStorageForRingtone(Permissions.RINGTONE_PERMISSION_REQUEST_CODE, position);
                     } else {
-                        requestWriteSettingsPermission(Permissions.REINGTONE_PERMISSION_REQUEST_CODE, position);
+                        requestWriteSettingsPermission(Permissions.RINGTONE_PERMISSION_REQUEST_CODE, position);
                     }
                     return true;
                 }
@@ -1867,8 +1868,6 @@ public class Audio445945 extends AndromoActivity implements
                         // and a pending download would fire another track's play request.
                         int uniqueId = IdGenerator.next();
 
-                        // Set the playlist contents
-                        Playlist playlist = this.playlist;
 
                         // Create the track title
                         String trackTitle = item.title;
@@ -2374,7 +2373,7 @@ public class Audio445945 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even without a menu item, so a later menu creation does not restart a spinner
         // that was already stopped.
@@ -2558,7 +2557,7 @@ public class Audio445945 extends AndromoActivity implements
             // synchronizePlaylist passes the field itself, so in that path both name the same
             // object. When they match, the index search is skipped and only the player state and
             // the list hand-over below run.
-            if (! servicePlaylist.isIdentical((Object) playlist)) {
+            if (! servicePlaylist.isIdentical(playlist)) {
                 if (! servicePlaylist.matches(newPlaylist)) {
                     // A service playing another list keeps it; newPlaylist is not handed over.
                     return;
@@ -2926,19 +2925,18 @@ public class Audio445945 extends AndromoActivity implements
             }
         } else {
 
-            // Request codes and sound types differ for alarms: code 3 maps to sound type 4, while
-            // codes 1 and 2 map to types 1 and 2.
+            // Each request code maps to its RingtoneManager sound type.
             switch (whatToDo) {
-                case Permissions.REINGTONE_PERMISSION_REQUEST_CODE:
-                    setAsSound(itemIndex, 1);
+                case Permissions.RINGTONE_PERMISSION_REQUEST_CODE:
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case Permissions.NOTIFICATION_SOUND_PERMISSION_REQUEST_CODE:
-                    setAsSound(itemIndex, 2);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case Permissions.ALARM_SOUND_PERMISSION_REQUEST_CODE:
-                    setAsSound(itemIndex, 4);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2953,7 +2951,8 @@ public class Audio445945 extends AndromoActivity implements
     }
 
     /**
-     * Sets the track as a ringtone (1), notification sound (2) or alarm sound (4).
+     * Sets the track as a ringtone, notification sound or alarm sound (RingtoneManager types).
+
      */
     private void setAsSound(int position, int soundType) {
         // The sound file is written to external storage, so nothing happens unless it is mounted.
@@ -2972,7 +2971,7 @@ public class Audio445945 extends AndromoActivity implements
                     }
 
                     // Warn the user if ringtone isn't available on a non-phone device
-                    if (! isPhoneCapable() && soundType == 1) {
+                    if (! isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         // The ringtone type is refused on devices with no telephony. Notification
                         // and alarm sounds are still allowed there.
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3000,19 +2999,19 @@ public class Audio445945 extends AndromoActivity implements
     }
 
     /**
-     * Accepts only the sound types 1, 2 and 4. Any other value throws IllegalArgumentException, so
-     * callers must pass types from setAsSound's set.
+     * Accepts only the three RingtoneManager types of setAsSound. Any other value throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         String name = null;
         switch (type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
             default:
@@ -3026,7 +3025,7 @@ public class Audio445945 extends AndromoActivity implements
      * context-menu group ids 1 to 3. Changing one changes the other two uses.
      */
     private class Permissions {
-        static final int REINGTONE_PERMISSION_REQUEST_CODE = 1;
+        static final int RINGTONE_PERMISSION_REQUEST_CODE = 1;
         static final int NOTIFICATION_SOUND_PERMISSION_REQUEST_CODE = 2;
         static final int ALARM_SOUND_PERMISSION_REQUEST_CODE = 3;
     }
@@ -3064,11 +3063,11 @@ public class Audio445945 extends AndromoActivity implements
         // Empty grantResults means the prompt was dismissed without an answer; nothing is set in
         // that case. pendingItemIndex is the position stored when the request began.
         switch (requestCode) {
-            case Permissions.REINGTONE_PERMISSION_REQUEST_CODE:
+            case Permissions.RINGTONE_PERMISSION_REQUEST_CODE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -3076,7 +3075,7 @@ public class Audio445945 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -3084,7 +3083,7 @@ public class Audio445945 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3308,7 +3307,7 @@ public class Audio445945 extends AndromoActivity implements
 
                 // Set the artist
                 View header = trackInfoView.findViewById(R.id.artist_heading); // Heading
-                View parent = trackInfoView.findViewById(R.id.artist_line); // Heading line
+                View line = trackInfoView.findViewById(R.id.artist_line); // Heading line
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section (artist, album, year, stream info, description) shows its
                 // heading, rule and text together, and only when its text is non-empty.
@@ -3317,8 +3316,8 @@ public class Audio445945 extends AndromoActivity implements
                         header.setVisibility(View.VISIBLE);
                     }
 
-                    if (parent != null) {
-                        parent.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
@@ -3330,8 +3329,8 @@ public class Audio445945 extends AndromoActivity implements
                         header.setVisibility(View.GONE);
                     }
 
-                    if (parent != null) {
-                        parent.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
@@ -3340,15 +3339,15 @@ public class Audio445945 extends AndromoActivity implements
                 }
 
                 header = trackInfoView.findViewById(R.id.album_heading);
-                parent = trackInfoView.findViewById(R.id.album_line); // Heading line
+                line = trackInfoView.findViewById(R.id.album_line); // Heading line
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
 
-                    if (parent != null) {
-                        parent.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
@@ -3360,8 +3359,8 @@ public class Audio445945 extends AndromoActivity implements
                         header.setVisibility(View.GONE);
                     }
 
-                    if (parent != null) {
-                        parent.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
@@ -3370,15 +3369,15 @@ public class Audio445945 extends AndromoActivity implements
                 }
 
                 header = trackInfoView.findViewById(R.id.year_heading);
-                parent = trackInfoView.findViewById(R.id.year_line); // Heading line
+                line = trackInfoView.findViewById(R.id.year_line); // Heading line
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
 
-                    if (parent != null) {
-                        parent.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
@@ -3390,8 +3389,8 @@ public class Audio445945 extends AndromoActivity implements
                         header.setVisibility(View.GONE);
                     }
 
-                    if (parent != null) {
-                        parent.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
@@ -3400,15 +3399,15 @@ public class Audio445945 extends AndromoActivity implements
                 }
 
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
-                parent = trackInfoView.findViewById(R.id.shoutcast_line); // Heading line
+                line = trackInfoView.findViewById(R.id.shoutcast_line); // Heading line
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
 
-                    if (parent != null) {
-                        parent.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
@@ -3420,8 +3419,8 @@ public class Audio445945 extends AndromoActivity implements
                         header.setVisibility(View.GONE);
                     }
 
-                    if (parent != null) {
-                        parent.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
@@ -3431,15 +3430,15 @@ public class Audio445945 extends AndromoActivity implements
 
                 // Set the description text
                 header = trackInfoView.findViewById(R.id.description_heading);
-                parent = trackInfoView.findViewById(R.id.description_line); // Heading line
+                line = trackInfoView.findViewById(R.id.description_line); // Heading line
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
 
-                    if (parent != null) {
-                        parent.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
@@ -3464,8 +3463,8 @@ public class Audio445945 extends AndromoActivity implements
                         header.setVisibility(View.GONE);
                     }
 
-                    if (parent != null) {
-                        parent.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
@@ -3639,8 +3638,6 @@ public class Audio445945 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return new Boolean(changed);
