@@ -2,7 +2,6 @@ package com.meldetec.acc;
 
 import android.Manifest;
 import android.app.Dialog;
-
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;

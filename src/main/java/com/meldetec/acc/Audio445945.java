@@ -17,7 +17,6 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -384,8 +385,8 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean enablePlaylist = CachePolicy.keepCached();
-				boolean enableQueue = CachePolicy.autoDownload();
+				boolean keepCached = CachePolicy.keepCached();
+				boolean autoDownload = CachePolicy.autoDownload();
 
 				if (activity.audioService != null)
 				{
@@ -415,7 +416,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 							{
 								// The in-cache flag is dropped when caching is disabled or the
 								// cached file no longer exists.
-								if (!(enablePlaylist && activity.isCachedFileAvailable(cacheItem.fileName)))
+								if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									activity.cacheService.setInCache(url, false);
 									changed = true;
@@ -426,7 +427,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 								// A finished download is flagged as cached only if caching is on
 								// and the file exists. Otherwise its status goes back to NONE;
 								// either way the row changed.
-								if (enablePlaylist && activity.isCachedFileAvailable(cacheItem.fileName))
+								if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									activity.cacheService.setInCache(url, true);
 								}
@@ -441,7 +442,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 							// after the setStatus calls.
 							CacheItem.CacheStatus status = cacheItem.status;
 
-							if (enableQueue && status == CacheItem.CacheStatus.QUEUED)
+							if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
 							{
 								// Queued downloads start only with the queue enabled and only for
 								// cacheable items that are not live streams.
@@ -506,7 +507,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheItem.inCache)
 							{
-								if (!(enablePlaylist && activity.isCachedFileAvailable(cacheItem.fileName)))
+								if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									activity.cacheService.setInCache(url, false);
 									changed = true;
@@ -514,7 +515,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
-								if (enablePlaylist && activity.isCachedFileAvailable(cacheItem.fileName))
+								if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									activity.cacheService.setInCache(url, true);
 								}
@@ -817,15 +818,14 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		switch (type)
 		{
 			case 1:
-				setAsRingtoneOrSound(track, 1);
+				setAsRingtoneOrSound(track, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtoneOrSound(track, 2);
+				setAsRingtoneOrSound(track, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				// Menu type 3 (alarm) becomes sound type 4, the value ringtoneTypeName maps to the
-				// alarm sound.
-				setAsRingtoneOrSound(track, 4);
+				// Menu type 3 (alarm) becomes RingtoneManager.TYPE_ALARM.
+				setAsRingtoneOrSound(track, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -855,7 +855,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 					{
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.meldetec.acc"));
 						// Request code 50 must match the check in onActivityResult, or the pending
 						// request is never resumed.
@@ -1092,7 +1092,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	 * PHONE_TYPE_NONE; it returns false only for PHONE_TYPE_NONE. Callers offer and set ringtones
 	 * only when this is true.
 	 */
-	private boolean isNotPhoneDevice()
+	private boolean isPhoneCapable()
 	{
 		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 
@@ -1117,7 +1117,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		progressPending = false;
@@ -1349,7 +1349,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 			if (ringtoneMenuEnabled)
 			{
 				// Ringtones are only offered on devices that have a phone
-				if (isNotPhoneDevice())
+				if (isPhoneCapable())
 				{
 					menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 				}
@@ -1776,8 +1776,8 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.meldetec.acc.extra.PLAYLIST_LOAD_INTENT",
 						                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-						if (service == null)
+						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (pendingPlayIntent == null)
 						{
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
@@ -1788,7 +1788,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 							// The cache service starts the play intent once the download finishes.
 							// When the service is not bound, the same request goes out as a
 							// DOWNLOAD intent with AUTOPLAY set.
-							cacheService.enqueueDownload(selectedItem.url, false, true, service);
+							cacheService.enqueueDownload(selectedItem.url, false, true, pendingPlayIntent);
 						}
 						else
 						{
@@ -1796,7 +1796,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 							                                   getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.meldetec.acc.extra.FROM_URI", selectedItem.url);
 							downloadIntent.putExtra("com.meldetec.acc.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.meldetec.acc.extra.AUTOPLAY_INTENT", service);
+							downloadIntent.putExtra("com.meldetec.acc.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(downloadIntent);
 						}
 
@@ -2038,7 +2038,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item counts as restoring track info even when the dialog was not
 			// showing.
 			if (pendingItem != null) { restoringTrackInfo = true; }
@@ -2597,12 +2597,12 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		}
 
 		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-		View descriptionline = trackInfoView.findViewById(R.id.description_line);
+		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 		TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
 		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 		{
 			if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
-			if (descriptionline != null) { descriptionline.setVisibility(View.VISIBLE); }
+			if (descriptionLine != null) { descriptionLine.setVisibility(View.VISIBLE); }
 			if (descriptionView != null)
 			{
 				descriptionView.setText(trackInfoDescription);
@@ -2627,7 +2627,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			if (descriptionHeading != null) { descriptionHeading.setVisibility(View.GONE); }
-			if (descriptionline != null) { descriptionline.setVisibility(View.GONE); }
+			if (descriptionLine != null) { descriptionLine.setVisibility(View.GONE); }
 			if (descriptionView != null) { descriptionView.setVisibility(View.GONE); }
 		}
 	}
@@ -2685,25 +2685,25 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// The request code is the pending request type passed to requestPermissions. Types 1, 2
-		// and 3 map to sound types 1, 2 and 4, as in requestStoragePermissionAndSet.
+		// and 3 map to the RingtoneManager types, as in requestStoragePermissionAndSet.
 		switch (requestCode)
 		{
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtoneOrSound(pendingRequestTrack, 1);
+					setAsRingtoneOrSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtoneOrSound(pendingRequestTrack, 2);
+					setAsRingtoneOrSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtoneOrSound(pendingRequestTrack, 4);
+					setAsRingtoneOrSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -3349,7 +3349,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Can't set a ringtone if this is a Wi-Fi only device (no cell radio)
-					if (!isNotPhoneDevice() && ringtoneType == 1)
+					if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -3422,19 +3422,19 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only 1, 2 and 4 are accepted; any other type throws.
+	 * Only the three RingtoneManager types are accepted; any other type throws.
 	 */
 	private String ringtoneTypeName(int ringtoneType)
 	{
 		switch (ringtoneType)
 		{
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
 
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
 
 			default:
@@ -3547,7 +3547,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
 
 		if (selectedItem != null && audioService != null)
 		{
