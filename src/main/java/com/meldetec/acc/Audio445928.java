@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -398,7 +399,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the manager service to load the saved JSON playlist. Callers pass a maximum age of
-     * 86400000 ms or 0. The outcome comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
+     * one day or 0. The outcome comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
      * broadcast.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
@@ -1781,7 +1782,7 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // Reload right away while track info is showing; otherwise accept a day-old copy.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, with no manager round trip and no refresh action.
@@ -2399,9 +2400,8 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, the same one-day maximum age that onCreate
-                // uses.
-                loadPlaylist(86400000L);
+                // The same one-day maximum age that onCreate uses.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

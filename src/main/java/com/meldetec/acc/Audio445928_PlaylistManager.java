@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,11 +78,11 @@ public class Audio445928_PlaylistManager extends IntentService {
                     // later.
                     AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch(FileNotFoundException filenotfoundexception) {
+            } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 playlist = null;
-            } catch(IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch(IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 playlist = null;
             }
@@ -89,14 +90,14 @@ public class Audio445928_PlaylistManager extends IntentService {
         return playlist;
     }
     
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences file is the action prefix without its trailing dot, and it must match
         // the name used in setStatus.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+        if(prefs != null && prefs.contains("STATUS"))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     /**
@@ -124,29 +125,29 @@ public class Audio445928_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra( getExtraFilename(), filename);
                 broadcaster.sendBroadcast(intent);
                 // Only success returns here. An IOException falls through to the error status and
                 // error broadcast.
                 return;
-            } catch(IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch(IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus playliststatus) {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
-        if(sharedpreferences == null)
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+        if(prefs == null)
             return;
-        SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         if(editor == null)
             return;
-        editor.putString("STATUS", playliststatus.name());
+        editor.putString("STATUS", newStatus.name());
         // commit writes synchronously, so getStatus sees the new value at once.
         editor.commit();
     }
@@ -154,7 +155,7 @@ public class Audio445928_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers set the error status first, so this carries the reason.
         intent.putExtra( getExtraStatus(), status.name());
         if(filename != null)
@@ -184,19 +185,19 @@ public class Audio445928_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
     
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     @Override
@@ -225,7 +226,7 @@ public class Audio445928_PlaylistManager extends IntentService {
                 String filepathPlaylist = intent.getStringExtra( getExtraFilename());
                 // The default applies only when the extra is absent; an explicit 0 disables the
                 // age check.
-                long maxAge = intent.getLongExtra( getExtraLoadMaxAgeMillisec(), 0x5265c00L);
+                long maxAge = intent.getLongExtra( getExtraLoadMaxAgeMillisec(), DateUtils.DAY_IN_MILLIS);
                 if(filepathPlaylist == null || "".equals(filepathPlaylist)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(filepathPlaylist, null);
@@ -238,7 +239,7 @@ public class Audio445928_PlaylistManager extends IntentService {
                     if(loadedPlaylist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist get the
                         // new playlist.
                         currentPlaylist = loadedPlaylist;
@@ -248,7 +249,7 @@ public class Audio445928_PlaylistManager extends IntentService {
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra( getExtraStatus(), status.name());
                         notLoadedIntent.putExtra( getExtraFilename(), filepathPlaylist);
                         broadcaster.sendBroadcast(notLoadedIntent);
@@ -310,7 +311,7 @@ public class Audio445928_PlaylistManager extends IntentService {
                     if(expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra( getExtraPlaylistId(), expandedPlaylist.id);

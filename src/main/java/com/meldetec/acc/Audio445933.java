@@ -18,6 +18,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -1862,9 +1863,9 @@ public class Audio445933 extends AndromoActivity implements
             if (playlistIsExpandable) {
                 refreshAvailable = true;
 
-                // The age limit is 86,400,000 ms = 24 × 60 × 60 × 1000, one day. It is 0 when the
+                // The age limit is one day. It is 0 when the
                 // info dialog was showing or being fetched before the restart.
-                long maxAge = (!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                long maxAge = (!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylistAsync(maxAge);
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays and
@@ -2463,7 +2464,7 @@ public class Audio445933 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistAsync(86400000L);
+                loadPlaylistAsync(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -160,9 +161,8 @@ public class Audio445934_PlaylistManager extends IntentService {
 				//
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default applies only when the extra is absent: 1000*60*60*24 = 86,400,000
-				// ms, one day, which fits in an int.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
+				// The default of one day applies only when the extra is absent.
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -299,8 +299,7 @@ public class Audio445934_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever playlist is current now; if it is null, ERROR_SAVING is reported.
-				final Playlist p = Audio445934_PlaylistManager.currentPlaylist;
-				savePlaylist(p, filename);
+				savePlaylist(Audio445934_PlaylistManager.currentPlaylist, filename);
 			}
 		}
 	}
@@ -330,13 +329,13 @@ public class Audio445934_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
-		// EXPANDING counts as loading here and as saving in isSaving.
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -362,8 +361,8 @@ public class Audio445934_PlaylistManager extends IntentService {
 					return p;
 				}
 				// age of the saved playlist
-				long loadTime = startLoadTime - loader.timestamp;
-				if (maxAgeMillis > 0 && (loadTime < 0 || loadTime > maxAgeMillis)) {
+				long age = startLoadTime - loader.timestamp;
+				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return p;
 				}

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1278,7 +1279,7 @@ public class Audio445945 extends AndromoActivity implements
                 needRefreshAction = true;
                 // Normally a saved list up to 86,400,000 ms (24 hours) old is accepted. With track
                 // info showing or being restored, 0 is passed instead.
-                loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist from the bundled resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2342,7 +2343,7 @@ public class Audio445945 extends AndromoActivity implements
         Intent intent = new Intent("com.meldetec.acc.Audio445945.PlaylistManager.action.LOAD", null, this, Audio445945_PlaylistManager.class);
         intent.putExtra("com.meldetec.acc.PlaylistManager.extra.FILENAME", "Audio445945_playlist.json");
         // Passed on to the manager service as a maximum age in milliseconds. Callers pass
-        // 86,400,000 (24 × 60 × 60 × 1000, one day) or 0.
+        // DateUtils.DAY_IN_MILLIS (one day) or 0.
         intent.putExtra("com.meldetec.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
@@ -3120,7 +3121,7 @@ public class Audio445945 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

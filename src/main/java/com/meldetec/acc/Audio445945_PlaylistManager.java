@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audio445945_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus statusPref = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored text is not the name of a
 			// PlaylistStatus constant.
@@ -177,7 +178,7 @@ public class Audio445945_PlaylistManager extends IntentService {
 		// Both the field and the preference are written. commit is synchronous, so getStatus
 		// called from another component sees the new value once this returns.
 		status = newStatus;
-		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, 0);
+		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -289,8 +290,8 @@ public class Audio445945_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
         	setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Without the extra, the limit is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
-            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // Without the extra, the limit is one day.
+            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
             	setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1766,7 +1767,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.meldetec.acc.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.meldetec.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio445948_PlaylistManager.getPackagePrefix());
+						playIntent.putExtra("com.meldetec.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio445948_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.meldetec.acc.extra.TITLE", title);
@@ -2078,7 +2079,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 		// When the manager is idle, an expandable playlist is loaded through the service, and a
 		// fixed one is built from resources right away. When it is busy, the flags are recomputed
 		// only on a fresh start and the refresh spinner reflects a running expansion.
-		if (!Audio445948_PlaylistManager.isLoading(this))
+		if (!Audio445948_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio445948_track_types, R.array.Audio445948_track_files);
 
@@ -2086,7 +2087,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 			{
 				refreshNeeded = true;
 				// Reuse a playlist up to a day old, unless track info is being restored
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2737,7 +2738,7 @@ public class Audio445948 extends AndromoActivity implements View.OnClickListener
 
 			if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

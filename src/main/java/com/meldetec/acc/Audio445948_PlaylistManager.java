@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ import java.io.IOException;
  * <p/>
  * <pre>{@code
  *     Audio445948_PlaylistManager.isExpanding(ContextWrapper)
- *     Audio445948_PlaylistManager.isLoading(ContextWrapper)
+ *     Audio445948_PlaylistManager.isLoadingOrExpanding(ContextWrapper)
  *     Audio445948_PlaylistManager.isSavingOrExpanding(ContextWrapper)
  * }</pre>
  * <p/>
@@ -99,10 +100,10 @@ public class Audio445948_PlaylistManager extends IntentService {
                     return null;
                 long age = now - loader.timestamp;
                 // A max age of 0 or less skips the age check; createLoadIntent passes 0, and an
-                // intent without the extra falls back to one day (24*60*60*1000 = 86,400,000 ms).
+                // intent without the extra falls back to one day.
                 // A negative age means the file's timestamp is later than now, and it counts as
                 // stale just like an old file.
-                if (maxAge > 0 && (age < 0l || age > maxAge)) {
+                if (maxAge > 0 && (age < 0L || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -133,7 +134,7 @@ public class Audio445948_PlaylistManager extends IntentService {
      * Receivers can build the action and broadcast names from this prefix. The extra keys use a
      * different prefix.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.meldetec.acc.Audio445948.PlaylistManager.";
     }
 
@@ -208,7 +209,7 @@ public class Audio445948_PlaylistManager extends IntentService {
      * EXPANDING counts as loading here and as saving in isSavingOrExpanding, so both checks report
      * a busy expansion.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
@@ -248,7 +249,7 @@ public class Audio445948_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        24 * 60 * 60 * 1000l);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -268,12 +269,12 @@ public class Audio445948_PlaylistManager extends IntentService {
                     broadcastLoadedPlaylist(plist, filename);
                 else {
                     // Reports that the playlist could not be loaded.
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -286,13 +287,13 @@ public class Audio445948_PlaylistManager extends IntentService {
                     // A missing id extra yields 0. Resources.getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
                     int filesIdentifier =
-                            intent.getIntExtra(EXTRA_FILES_RES_ID, (int) 0);
+                            intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesIdentifier =
-                            intent.getIntExtra(EXTRA_TITLES_RES_ID, (int) 0);
+                            intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsIdentifier =
-                            intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, (int) 0);
+                            intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesIdentifier =
-                            intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, (int) 0);
+                            intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // "".equals(null) is false, so a missing filename still sets saveFile.
                     // savePlaylist then rejects it with ERROR_SAVING and an error broadcast.

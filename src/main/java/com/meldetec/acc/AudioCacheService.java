@@ -346,8 +346,8 @@ public class AudioCacheService extends Service implements CacheSession {
         if(filename.length() <= 0) return;
         boolean missing = false;
         if(filename.length() > 0) {
-            // Mode 0 is MODE_PRIVATE, the same preferences file that markNotFound writes to.
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            // The same preferences file that markNotFound writes to.
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) missing = prefs.getBoolean("notfound_" + filename, false);
         }
         // Once a file is marked not found, it is never loaded for merging again.
@@ -795,14 +795,14 @@ public class AudioCacheService extends Service implements CacheSession {
 
                         String path = intent.getStringExtra("com.meldetec.acc.extra.TO_PATH");
                         // file name part of the path, or the whole path if it has no separator
-                        String filbaseName = path != null ? path : "";
+                        String baseName = path != null ? path : "";
                         // Example: "/data/c/a1.mp3" gives "a1.mp3", "C:\\c\\b2.mp3" gives
                         // "b2.mp3", and a null path gives "".
-                        int l = filbaseName.lastIndexOf('/');
-                        if (l < 0) l = filbaseName.lastIndexOf('\\');
-                        if (l >= 0) filbaseName = filbaseName.substring(l + 1);
+                        int separatorIndex = baseName.lastIndexOf('/');
+                        if (separatorIndex < 0) separatorIndex = baseName.lastIndexOf('\\');
+                        if (separatorIndex >= 0) baseName = baseName.substring(separatorIndex + 1);
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filbaseName)
+                                .setContentText(baseName)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1119,7 +1119,6 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -1132,17 +1131,17 @@ public class AudioCacheService extends Service implements CacheSession {
     private void startSaver(String filename, AudioCacheMap cache) {
         if(filename == null || filename.length() <= 0 || cache == null) return;
         if(!filename.equals(savingFilename)) {
-            Intent updateIntent = new Intent(
+            Intent saveIntent = new Intent(
                     this, AudioCacheSaver.class);
             // make file findable by filename:
             registerCache(filename, cache);
-            updateIntent.putExtra("com.meldetec.acc.extra.FILENAME", filename);
+            saveIntent.putExtra("com.meldetec.acc.extra.FILENAME", filename);
             if(!filename.equals(AudioCacheService.this.savingFilename)) {
                 AudioCacheService.this.savingFilename = filename;
             }
             // ContextCompat uses startForegroundService on Android O and later and startService
             // before that.
-            ContextCompat.startForegroundService(this, updateIntent);
+            ContextCompat.startForegroundService(this, saveIntent);
         }
     }
 }

@@ -102,8 +102,7 @@ public class FileDownloader extends IntentService {
             }
 
             Intent intent = new Intent();
-            final String action = "com.meldetec.acc.FileDownloader.broadcast.DOWNLOADING";
-            intent.setAction(action);
+            intent.setAction("com.meldetec.acc.FileDownloader.broadcast.DOWNLOADING");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
@@ -133,9 +132,7 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(final String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
-        final String action =
-                "com.meldetec.acc.FileDownloader.broadcast.CANCELLED";
-        intent.setAction(action);
+        intent.setAction("com.meldetec.acc.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
@@ -155,8 +152,7 @@ public class FileDownloader extends IntentService {
                                 Intent originalIntent) {
 
         Intent intent = new Intent();
-        final String action = "com.meldetec.acc.FileDownloader.broadcast.ERROR";
-        intent.setAction(action);
+        intent.setAction("com.meldetec.acc.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
@@ -185,7 +181,7 @@ public class FileDownloader extends IntentService {
         public final int getChunkSize() {
             // The chunk is 5% of the total or 2 MiB, whichever is larger. A 100 MiB total gives 5
             // MiB chunks, a 10 MiB total gives 2 MiB, and an unknown total of 0 gives 2 MiB.
-            return Math.max((int) (0.05 * totalBytes), (int) (2 * 1024 * 1024));
+            return Math.max((int) (0.05 * totalBytes), 2 * 1024 * 1024);
         }
 
         @Override
@@ -213,8 +209,7 @@ public class FileDownloader extends IntentService {
                                 Intent originalIntent) {
 
         Intent intent = new Intent();
-        final String action = "com.meldetec.acc.FileDownloader.broadcast.PROGRESS";
-        intent.setAction(action);
+        intent.setAction("com.meldetec.acc.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
@@ -275,8 +270,7 @@ public class FileDownloader extends IntentService {
 
             if (downloadedFile != null) {
                 Intent intent = new Intent();
-                final String action = "com.meldetec.acc.FileDownloader.broadcast.DOWNLOADED";
-                intent.setAction(action);
+                intent.setAction("com.meldetec.acc.FileDownloader.broadcast.DOWNLOADED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 if (downloadFileIntent != null) {
