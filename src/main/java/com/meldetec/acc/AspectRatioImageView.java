@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
                                 final int defStyle) {
         super( context, attrs, defStyle );
         final TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
-        // Attribute 0 is a bit set: bit 1 matches width, bit 2 matches height, and both together
+        // aspectMatch is a bit set: bit 1 matches width, bit 2 matches height, and both together
         // fit the drawable inside the box.
-        this.matchWidth = ( a.getInt( 0, 0 ) & 1 ) == 1;
-        this.matchHeight = ( a.getInt( 0, 0 ) & 2 ) == 2;
-        // A target ID of -1 and ratios of 1.0 turn the ancestor cap off.
-        this.targetViewId = a.getResourceId( 2, -1 );
-        this.widthRatio = a.getFloat( 3, 1.0F );
-        this.heightRatio = a.getFloat( 1, 1.0F );
+        this.matchWidth = ( a.getInt( R.styleable.AspectRatioImageView_aspectMatch, 0 ) & 1 ) == 1;
+        this.matchHeight = ( a.getInt( R.styleable.AspectRatioImageView_aspectMatch, 0 ) & 2 ) == 2;
+        // A target ID of NO_ID and ratios of 1.0 turn the ancestor cap off.
+        this.targetViewId = a.getResourceId( R.styleable.AspectRatioImageView_targetViewId, View.NO_ID );
+        this.widthRatio = a.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1.0F );
+        this.heightRatio = a.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1.0F );
         // Every value is read before recycling, because the array must not be used afterwards.
         a.recycle();
     }
@@ -44,8 +44,7 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure( final int widthMeasureSpec, final int heightMeasureSpec ) {
         int wMode = MeasureSpec.getMode(widthMeasureSpec);
         int hMode = MeasureSpec.getMode(heightMeasureSpec);
-        int wSize = MeasureSpec.getSize(widthMeasureSpec);
-        int hSize = MeasureSpec.getSize(heightMeasureSpec);
+
         final int paddingHorizontal = 
                 getPaddingLeft() + getPaddingRight();
         final int paddingVertical = 
@@ -55,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double finalWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
         double finalHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
         // Limit the available size to a fraction of the ancestor view with the configured ID
-        if( ( targetViewId != -1 ) && 
+        if( ( targetViewId != View.NO_ID ) && 
                 ( ( widthRatio != 1.0D ) || ( heightRatio != 1.0D ) ) ) {
 
             // Only the nearest ancestor with the ID counts; the walk stops at it or at the first

@@ -81,7 +81,7 @@ public class SetRingtoneService extends IntentService {
         try {
             ContentResolver resolver = getContentResolver();
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Android 10 on, shared folders are written through the media store.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
