@@ -935,14 +935,14 @@ public class Audio445933 extends AndromoActivity implements
         Intent i = new Intent("com.meldetec.acc.Audio445933.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio445933_PlaylistManager.class);
 
-        Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Uses the same key as onCreate.
-        e.key = "Audio445933/playlist_871009_739462_445933";
-        e.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        e.shuffleMode = getShuffleMode();
-        e.repeatMode = getRepeatMode();
-        e.id = Audio445933.this.getClass().getName();
-        Playlist playlist = e.build();
+        expander.key = "Audio445933/playlist_871009_739462_445933";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.id = Audio445933.this.getClass().getName();
+        Playlist playlist = expander.build();
         Audio445933_PlaylistManager.setCurrentPlaylist(playlist);
 
         i.putExtra("com.meldetec.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445933_track_files);
@@ -1870,18 +1870,18 @@ public class Audio445933 extends AndromoActivity implements
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // shown at once.
-                Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.key = "Audio445933/playlist_871009_739462_445933";
-                e = e.fromResources(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio445933/playlist_871009_739462_445933";
+                expander = expander.fromResources(this,
                         R.array.Audio445933_track_files,
                         R.array.Audio445933_track_titles,
                         R.array.Audio445933_track_descriptions,
                         R.array.Audio445933_track_types);
-                e.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                e.shuffleMode = getShuffleMode();
-                e.repeatMode = getRepeatMode();
-                e.id = Audio445933.this.getClass().getName();
-                playlist = e.build();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.id = Audio445933.this.getClass().getName();
+                playlist = expander.build();
                 refreshTrackList();
             }
         } else {
