@@ -310,7 +310,7 @@ public class Audio445948Test {
         assertFalse(groups(0).contains(12));
         assertFalse(groups(3).contains(12));
         host.choose(2, 12);
-        assertEquals(CacheItem.CacheStatus.QUEUED, cache.get().getItem(REMOTE).status);
+        assertEquals("QUEUED", host.statuses.get(0));
         assertTrue(groups(2).contains(13));
 
         host.await(() -> cache.get().isCached(REMOTE));
