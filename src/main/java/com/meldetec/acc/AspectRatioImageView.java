@@ -44,7 +44,6 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure( final int widthMeasureSpec, final int heightMeasureSpec ) {
         int wMode = MeasureSpec.getMode(widthMeasureSpec);
         int hMode = MeasureSpec.getMode(heightMeasureSpec);
-
         final int paddingHorizontal = 
                 getPaddingLeft() + getPaddingRight();
         final int paddingVertical = 

@@ -777,7 +777,6 @@ public class Audio445928 extends AndromoActivity implements View.OnClickListener
      * The checks run in this order: external storage mounted, a playlist exists, the position is
      * valid, the item is not a live stream, and ringtones additionally need telephony. Each failure
      * shows its own toast.
-
      */
     private void startSetRingtone(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {

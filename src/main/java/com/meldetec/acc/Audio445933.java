@@ -2901,7 +2901,6 @@ public class Audio445933 extends AndromoActivity implements
             if ("com.meldetec.acc.broadcast.STATE_CHANGED".equals(action)) {
                 // A missing STATE extra makes valueOf throw, and so does a name outside
                 // AudioService.State.
-
                 state = AudioService.State.valueOf(intent.getStringExtra("com.meldetec.acc.extra.STATE"));
                 int playerTypeId = intent.getIntExtra("com.meldetec.acc.extra.PLAYER_TYPE", 0);
 

@@ -1868,7 +1868,6 @@ public class Audio445945 extends AndromoActivity implements
                         // and a pending download would fire another track's play request.
                         int uniqueId = IdGenerator.next();
 
-
                         // Create the track title
                         String trackTitle = item.title;
 
@@ -2952,7 +2951,6 @@ public class Audio445945 extends AndromoActivity implements
 
     /**
      * Sets the track as a ringtone, notification sound or alarm sound (RingtoneManager types).
-
      */
     private void setAsSound(int position, int soundType) {
         // The sound file is written to external storage, so nothing happens unless it is mounted.
